@@ -51,7 +51,7 @@ static int firmware_data, volume, autosave_interval, hinge_closed, whitenoise, f
 static long long config_flags, custom_clock;
 static float lua_axes[4];
 static volatile int running, quit_requested, paused, saving, saving_slot = -1;
-static int pad_keys, pad_touch = -1, frames;
+static int pad_keys, pad_touch = -1, pad_autofire, frames;
 static time_t started;
 static long play_seconds;
 static uint32_t rom_palette[16];
@@ -168,7 +168,7 @@ static void compute_frame(uint32_t *top, uint32_t *bottom)
             for (int y = 0; y < SH; y++)
                 for (int x = k * 16; x < k * 16 + 14; x++) bottom[y * SW + x] = 0xFF40C040u;
     if (pad_touch >= 0) {
-        int tx = pad_touch & 0xFFFF, ty = (pad_touch >> 16) & 0xFFFF;
+        int tx = (pad_touch >> 16) & 0xFFFF, ty = pad_touch & 0xFFFF;
         for (int y = ty - 2; y <= ty + 2; y++)
             for (int x = tx - 2; x <= tx + 2; x++)
                 if (x >= 0 && x < SW && y >= 0 && y < SH) bottom[y * SW + x] = 0xFFFFFFFFu;
@@ -397,8 +397,8 @@ FN(jstring, getVersionString)(ARGS, jint type) { return (*env)->NewStringUTF(env
 FN(jstring, getInfoString)(ARGS)
 {
     char info[512];
-    snprintf(info, sizeof info, "Core: stand-in\nROM: %s\nFrames: %d\nVolume: %d\nAutosave: %ds",
-             rom_loaded ? rom_code : "none", frames, volume, autosave_interval);
+    snprintf(info, sizeof info, "Core: stand-in\nROM: %s\nFrames: %d\nVolume: %d\nAutosave: %ds\nAuto-fire: %x",
+             rom_loaded ? rom_code : "none", frames, volume, autosave_interval, pad_autofire);
     return (*env)->NewStringUTF(env, info);
 }
 
@@ -464,8 +464,16 @@ FN(jint, getPerformanceCounters)(ARGS)
     return (paused ? 0 : 1600) << 16 | (fast_forward ? 3200 : 1600);
 }
 FN(jboolean, getRumbleState)(ARGS) { return JNI_FALSE; }
-FN(void, setPadInput)(ARGS, jint keys, jint touch) { pthread_mutex_lock(&lock); pad_keys = keys; pad_touch = touch; show_loaded = 0; pthread_mutex_unlock(&lock); }
-FN(void, setFastForward)(ARGS, jboolean on) { fast_forward = on; }
+FN(void, setPadInput)(ARGS, jint keys, jint touch, jint autofire, jboolean ffwd)
+{
+    pthread_mutex_lock(&lock);
+    pad_keys = keys & 0x7FFFFFFF;
+    pad_touch = keys < 0 ? touch : -1;
+    pad_autofire = autofire;
+    fast_forward = ffwd;
+    show_loaded = 0;
+    pthread_mutex_unlock(&lock);
+}
 
 FN(void, saveState)(ARGS, jint slot, jboolean snapshot) { pthread_mutex_lock(&lock); do_save(slot); pthread_mutex_unlock(&lock); }
 FN(void, loadState)(ARGS, jint slot) { pthread_mutex_lock(&lock); do_load(slot); pthread_mutex_unlock(&lock); }

@@ -50,7 +50,7 @@ import com.aldetro.drastic.ui.controller.ControllerHelper;
 import com.aldetro.drastic.ui.controller.ICadeMapper;
 import com.example.utils.UnzipAssets;
 
-import compat.core.content.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -643,8 +643,8 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
      */
     private void queuePermissions()
     {
-        if (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
-                PermissionCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             PermissionRequest r = new PermissionRequest();
             r.permissions = new String[] { android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE };
@@ -656,7 +656,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
         }
         if (EmulatorSettings.micEnabled)
         {
-            if (PermissionCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
             {
                 PermissionRequest r = new PermissionRequest();
                 r.permissions = new String[] { android.Manifest.permission.RECORD_AUDIO };

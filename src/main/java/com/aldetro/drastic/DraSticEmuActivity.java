@@ -839,7 +839,7 @@ public class DraSticEmuActivity extends Activity implements Runnable
 			DraSticActivity.lowMemoryWarned = true;
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		    int errId;
-		    boolean isZip = EmulatorSettings.romPath.toLowerCase().endsWith(".zip");
+		    boolean isZip = EmulatorSettings.lastGamePath.toLowerCase().endsWith(".zip");
 		    errId = isZip ? R.string.str_err_lowmem_zip : R.string.str_err_lowmem;
 			builder.setMessage(getResources().getString(errId))
 		       .setCancelable(false)

@@ -49,9 +49,8 @@ public class DraSticJNI
     public static native void getScreenBuffers(int[] top, int[] bottom);
     public static native int getPerformanceCounters();
     public static native boolean getRumbleState();
-    /** The pad's state: held DS keys (bits as VirtualController packs them) and the touch point. */
-    public static native void setPadInput(int keys, int touch);
-    public static native void setFastForward(boolean enabled);
+    /** The pad's state: held DS keys (bit 31 a touch), the touch point (x << 16 | y), auto-fire keys and fast forward. */
+    public static native void setPadInput(int keys, int touch, int autofireMask, boolean fastForward);
 
     // Save states
     public static native void saveState(int slot, boolean snapshot);

@@ -1387,7 +1387,7 @@ public class EmulatorSettings
       // The per-game values are reset to the freshly loaded globals before any game config is
       // applied.
       resetGameConfig();
-      controllerName = context.getResources().getString(nds.app.R.string.str_set_none);
+      controllerName = context.getResources().getString(nds.swbjldjcz.R.string.str_set_none);
       deviceRequiresFallback = false;
       keyMapDetected = false;
       detectedControllerId = -1;

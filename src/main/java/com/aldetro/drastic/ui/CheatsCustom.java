@@ -411,7 +411,7 @@ public class CheatsCustom extends Activity implements OnClickListener, Controlle
 		int event_keycode = event.getKeyCode();
 		// X or the second extra mapping opens the menu. Only on TV, because cheatList's adapter is
 		// always a CheatAdapter once setup has run.
-		if (this.isTv && (event_keycode == KeyEvent.KEYCODE_BUTTON_X || event_keycode == EmulatorSettings.extraKeyMappings[1])) {
+		if (this.isTv && (event_keycode == KeyEvent.KEYCODE_BUTTON_X || event_keycode == EmulatorSettings.activeKeyMap[1])) {
 			final CheatAdapter adapter = ((CheatAdapter) cheatList.getAdapter());
 			final CheatEntry selected = ((CheatEntry)adapter.getSelectedItem());
 			final String[] menuEntries = getResources().getStringArray(R.array.set_cheat_menu_tv);

@@ -409,50 +409,50 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
         RelativeLayout.LayoutParams lpExtra2 = (RelativeLayout.LayoutParams)extra2.getLayoutParams();
         RelativeLayout.LayoutParams lpExtra3 = (RelativeLayout.LayoutParams)extra3.getLayoutParams();
 
-        setControlEnabled(dpad, layout.dpad.enabled);
-        setControlEnabled(buttons, layout.buttons.enabled);
-        setControlEnabled(shoulderLeft, layout.shoulderL.enabled);
-        setControlEnabled(shoulderRight, layout.shoulderR.enabled);
-        setControlEnabled(startButton, layout.start.enabled);
-        setControlEnabled(selectButton, layout.select.enabled);
-        setControlEnabled(extra1, layout.extra1.enabled);
-        setControlEnabled(extra2, layout.extra2.enabled);
-        setControlEnabled(extra3, layout.extra3.enabled);
+        setControlEnabled(dpad, layout.screenRect.visible);
+        setControlEnabled(buttons, layout.layoutRect.visible);
+        setControlEnabled(shoulderLeft, layout.cornerRect.visible);
+        setControlEnabled(shoulderRight, layout.dragRect.visible);
+        setControlEnabled(startButton, layout.buttonRectE.visible);
+        setControlEnabled(selectButton, layout.buttonRectF.visible);
+        setControlEnabled(extra1, layout.buttonRectG.visible);
+        setControlEnabled(extra2, layout.buttonRectH.visible);
+        setControlEnabled(extra3, layout.buttonRectI.visible);
 
 
-        lpDpad.width = lpDpad.height = layout.dpad.width;
-        lpButtons.width = lpButtons.height = layout.buttons.width;
-        lpL.width = lpR.width = layout.shoulderL.width;
-        lpL.height = lpR.height = layout.shoulderL.height;
+        lpDpad.width = lpDpad.height = layout.screenRect.width;
+        lpButtons.width = lpButtons.height = layout.layoutRect.width;
+        lpL.width = lpR.width = layout.cornerRect.width;
+        lpL.height = lpR.height = layout.cornerRect.height;
 
-        lpDpad.leftMargin = layout.dpad.x;
-        lpDpad.topMargin = layout.dpad.y;
-        lpButtons.leftMargin = layout.buttons.x - lpButtons.width / 2;
-        lpButtons.topMargin = layout.buttons.y - layout.buttons.height / 2;
-        lpL.leftMargin = layout.shoulderL.x;
-        lpL.topMargin = layout.shoulderL.y;
-        lpR.leftMargin = layout.shoulderR.x;
-        lpR.topMargin = layout.shoulderR.y;
-        lpSelect.width = layout.select.width;
-        lpSelect.height = layout.select.height;
-        lpSelect.leftMargin = layout.select.x;
-        lpSelect.topMargin = layout.select.y;
-        lpStart.width = layout.start.width;
-        lpStart.height = layout.start.height;
-        lpStart.leftMargin = layout.start.x;
-        lpStart.topMargin = layout.start.y;
-        lpExtra1.width = layout.extra1.width;
-        lpExtra1.height = layout.extra1.height;
-        lpExtra1.leftMargin = layout.extra1.x;
-        lpExtra1.topMargin = layout.extra1.y;
-        lpExtra2.width = layout.extra2.width;
-        lpExtra2.height = layout.extra2.height;
-        lpExtra2.leftMargin = layout.extra2.x;
-        lpExtra2.topMargin = layout.extra2.y;
-        lpExtra3.width = layout.extra3.width;
-        lpExtra3.height = layout.extra3.height;
-        lpExtra3.leftMargin = layout.extra3.x;
-        lpExtra3.topMargin = layout.extra3.y;
+        lpDpad.leftMargin = layout.screenRect.x;
+        lpDpad.topMargin = layout.screenRect.y;
+        lpButtons.leftMargin = layout.layoutRect.x - lpButtons.width / 2;
+        lpButtons.topMargin = layout.layoutRect.y - layout.layoutRect.height / 2;
+        lpL.leftMargin = layout.cornerRect.x;
+        lpL.topMargin = layout.cornerRect.y;
+        lpR.leftMargin = layout.dragRect.x;
+        lpR.topMargin = layout.dragRect.y;
+        lpSelect.width = layout.buttonRectF.width;
+        lpSelect.height = layout.buttonRectF.height;
+        lpSelect.leftMargin = layout.buttonRectF.x;
+        lpSelect.topMargin = layout.buttonRectF.y;
+        lpStart.width = layout.buttonRectE.width;
+        lpStart.height = layout.buttonRectE.height;
+        lpStart.leftMargin = layout.buttonRectE.x;
+        lpStart.topMargin = layout.buttonRectE.y;
+        lpExtra1.width = layout.buttonRectG.width;
+        lpExtra1.height = layout.buttonRectG.height;
+        lpExtra1.leftMargin = layout.buttonRectG.x;
+        lpExtra1.topMargin = layout.buttonRectG.y;
+        lpExtra2.width = layout.buttonRectH.width;
+        lpExtra2.height = layout.buttonRectH.height;
+        lpExtra2.leftMargin = layout.buttonRectH.x;
+        lpExtra2.topMargin = layout.buttonRectH.y;
+        lpExtra3.width = layout.buttonRectI.width;
+        lpExtra3.height = layout.buttonRectI.height;
+        lpExtra3.leftMargin = layout.buttonRectI.x;
+        lpExtra3.topMargin = layout.buttonRectI.y;
 
         dpad.setLayoutParams(lpDpad);
         buttons.setLayoutParams(lpButtons);
@@ -464,10 +464,10 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
         extra2.setLayoutParams(lpExtra2);
         extra3.setLayoutParams(lpExtra3);
 
-        ((CheckBox)findViewById(R.id.editor_abxy_a)).setChecked(layout.abxyA);
-        ((CheckBox)findViewById(R.id.editor_abxy_b)).setChecked(layout.abxyB);
-        ((CheckBox)findViewById(R.id.editor_abxy_x)).setChecked(layout.abxyX);
-        ((CheckBox)findViewById(R.id.editor_abxy_y)).setChecked(layout.abxyY);
+        ((CheckBox)findViewById(R.id.editor_abxy_a)).setChecked(layout.useTouch);
+        ((CheckBox)findViewById(R.id.editor_abxy_b)).setChecked(layout.useDpad);
+        ((CheckBox)findViewById(R.id.editor_abxy_x)).setChecked(layout.useAnalog);
+        ((CheckBox)findViewById(R.id.editor_abxy_y)).setChecked(layout.useMenu);
     }
 
     /**
@@ -477,17 +477,17 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
     private void captureScreenLayout(LayoutState layout) {
         if (layout != null) {
             RelativeLayout.LayoutParams lpTop = (RelativeLayout.LayoutParams)topScreen.getLayoutParams();
-            layout.top.x = lpTop.leftMargin;
-            layout.top.y = lpTop.topMargin;
-            layout.top.width = lpTop.width;
-            layout.top.height = lpTop.height;
+            layout.topRect.x = lpTop.leftMargin;
+            layout.topRect.y = lpTop.topMargin;
+            layout.topRect.width = lpTop.width;
+            layout.topRect.height = lpTop.height;
 
-            if (layout.hasBottom && bottomScreen != null) {
+            if (layout.touchEnabled && bottomScreen != null) {
                 RelativeLayout.LayoutParams lpBottom = (RelativeLayout.LayoutParams)bottomScreen.getLayoutParams();
-                layout.bottom.x = lpBottom.leftMargin;
-                layout.bottom.y = lpBottom.topMargin;
-                layout.bottom.width = lpBottom.width;
-                layout.bottom.height = lpBottom.height;
+                layout.bottomRect.x = lpBottom.leftMargin;
+                layout.bottomRect.y = lpBottom.topMargin;
+                layout.bottomRect.width = lpBottom.width;
+                layout.bottomRect.height = lpBottom.height;
             }
         }
     }
@@ -733,18 +733,18 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
         layoutSettings = layoutStore.getLayout();
 
         RelativeLayout.LayoutParams lpTop = (RelativeLayout.LayoutParams)topScreen.getLayoutParams();
-        lpTop.leftMargin = layoutSettings.top.x;
-        lpTop.topMargin = layoutSettings.top.y;
-        lpTop.width = layoutSettings.top.width;
-        lpTop.height = layoutSettings.top.height;
+        lpTop.leftMargin = layoutSettings.topRect.x;
+        lpTop.topMargin = layoutSettings.topRect.y;
+        lpTop.width = layoutSettings.topRect.width;
+        lpTop.height = layoutSettings.topRect.height;
         topScreen.setLayoutParams(lpTop);
 
-        if (layoutSettings.hasBottom) {
+        if (layoutSettings.touchEnabled) {
             RelativeLayout.LayoutParams lpBottom = (RelativeLayout.LayoutParams)bottomScreen.getLayoutParams();
-            lpBottom.leftMargin = layoutSettings.bottom.x;
-            lpBottom.topMargin = layoutSettings.bottom.y;
-            lpBottom.width = layoutSettings.bottom.width;
-            lpBottom.height = layoutSettings.bottom.height;
+            lpBottom.leftMargin = layoutSettings.bottomRect.x;
+            lpBottom.topMargin = layoutSettings.bottomRect.y;
+            lpBottom.width = layoutSettings.bottomRect.width;
+            lpBottom.height = layoutSettings.bottomRect.height;
             bottomScreen.setLayoutParams(lpBottom);
         }
 
@@ -802,60 +802,60 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
         RelativeLayout.LayoutParams lpExtra2 = (RelativeLayout.LayoutParams)extra2.getLayoutParams();
         RelativeLayout.LayoutParams lpExtra3 = (RelativeLayout.LayoutParams)extra3.getLayoutParams();
 
-        editLayout.dpad.enabled = ((ControlTag)dpad.getTag()).enabled;
-        editLayout.buttons.enabled = ((ControlTag)buttons.getTag()).enabled;
-        editLayout.shoulderL.enabled = ((ControlTag)shoulderLeft.getTag()).enabled;
-        editLayout.shoulderR.enabled = ((ControlTag)shoulderRight.getTag()).enabled;
-        editLayout.start.enabled = ((ControlTag)startButton.getTag()).enabled;
-        editLayout.select.enabled = ((ControlTag)selectButton.getTag()).enabled;
-        editLayout.extra1.enabled = ((ControlTag)extra1.getTag()).enabled;
-        editLayout.extra2.enabled = ((ControlTag)extra2.getTag()).enabled;
-        editLayout.extra3.enabled = ((ControlTag)extra3.getTag()).enabled;
+        editLayout.screenRect.visible = ((ControlTag)dpad.getTag()).enabled;
+        editLayout.layoutRect.visible = ((ControlTag)buttons.getTag()).enabled;
+        editLayout.cornerRect.visible = ((ControlTag)shoulderLeft.getTag()).enabled;
+        editLayout.dragRect.visible = ((ControlTag)shoulderRight.getTag()).enabled;
+        editLayout.buttonRectE.visible = ((ControlTag)startButton.getTag()).enabled;
+        editLayout.buttonRectF.visible = ((ControlTag)selectButton.getTag()).enabled;
+        editLayout.buttonRectG.visible = ((ControlTag)extra1.getTag()).enabled;
+        editLayout.buttonRectH.visible = ((ControlTag)extra2.getTag()).enabled;
+        editLayout.buttonRectI.visible = ((ControlTag)extra3.getTag()).enabled;
 
-        editLayout.dpad.x = lpDpad.leftMargin;
-        editLayout.dpad.y = lpDpad.topMargin;
-        editLayout.dpad.width = lpDpad.width;
-        editLayout.dpad.height = lpDpad.height;
+        editLayout.screenRect.x = lpDpad.leftMargin;
+        editLayout.screenRect.y = lpDpad.topMargin;
+        editLayout.screenRect.width = lpDpad.width;
+        editLayout.screenRect.height = lpDpad.height;
 
-        editLayout.shoulderL.x = lpL.leftMargin;
-        editLayout.shoulderL.y = lpL.topMargin;
-        editLayout.shoulderL.width = lpL.width;
-        editLayout.shoulderL.height = lpL.height;
-        editLayout.shoulderR.x = lpR.leftMargin;
-        editLayout.shoulderR.y = lpR.topMargin;
-        editLayout.shoulderR.width = lpR.width;
-        editLayout.shoulderR.height = lpR.height;
-        editLayout.select.x = lpSelect.leftMargin;
-        editLayout.select.y = lpSelect.topMargin;
-        editLayout.select.width = lpSelect.width;
-        editLayout.select.height = lpSelect.height;
+        editLayout.cornerRect.x = lpL.leftMargin;
+        editLayout.cornerRect.y = lpL.topMargin;
+        editLayout.cornerRect.width = lpL.width;
+        editLayout.cornerRect.height = lpL.height;
+        editLayout.dragRect.x = lpR.leftMargin;
+        editLayout.dragRect.y = lpR.topMargin;
+        editLayout.dragRect.width = lpR.width;
+        editLayout.dragRect.height = lpR.height;
+        editLayout.buttonRectF.x = lpSelect.leftMargin;
+        editLayout.buttonRectF.y = lpSelect.topMargin;
+        editLayout.buttonRectF.width = lpSelect.width;
+        editLayout.buttonRectF.height = lpSelect.height;
 
-        editLayout.start.x = lpStart.leftMargin;
-        editLayout.start.y = lpStart.topMargin;
-        editLayout.start.width = lpStart.width;
-        editLayout.start.height = lpStart.height;
-        editLayout.buttons.x = lpButtons.leftMargin + lpButtons.width / 2;
-        editLayout.buttons.y = lpButtons.topMargin + lpButtons.height / 2;
-        editLayout.buttons.width = lpButtons.width;
-        editLayout.buttons.height = lpButtons.height;
+        editLayout.buttonRectE.x = lpStart.leftMargin;
+        editLayout.buttonRectE.y = lpStart.topMargin;
+        editLayout.buttonRectE.width = lpStart.width;
+        editLayout.buttonRectE.height = lpStart.height;
+        editLayout.layoutRect.x = lpButtons.leftMargin + lpButtons.width / 2;
+        editLayout.layoutRect.y = lpButtons.topMargin + lpButtons.height / 2;
+        editLayout.layoutRect.width = lpButtons.width;
+        editLayout.layoutRect.height = lpButtons.height;
 
-        editLayout.extra1.x = lpExtra1.leftMargin;
-        editLayout.extra1.y = lpExtra1.topMargin;
-        editLayout.extra1.width = lpExtra1.width;
-        editLayout.extra1.height = lpExtra1.height;
-        editLayout.extra2.x = lpExtra2.leftMargin;
-        editLayout.extra2.y = lpExtra2.topMargin;
-        editLayout.extra2.width = lpExtra2.width;
-        editLayout.extra2.height = lpExtra2.height;
-        editLayout.extra3.x = lpExtra3.leftMargin;
-        editLayout.extra3.y = lpExtra3.topMargin;
-        editLayout.extra3.width = lpExtra3.width;
-        editLayout.extra3.height = lpExtra3.height;
+        editLayout.buttonRectG.x = lpExtra1.leftMargin;
+        editLayout.buttonRectG.y = lpExtra1.topMargin;
+        editLayout.buttonRectG.width = lpExtra1.width;
+        editLayout.buttonRectG.height = lpExtra1.height;
+        editLayout.buttonRectH.x = lpExtra2.leftMargin;
+        editLayout.buttonRectH.y = lpExtra2.topMargin;
+        editLayout.buttonRectH.width = lpExtra2.width;
+        editLayout.buttonRectH.height = lpExtra2.height;
+        editLayout.buttonRectI.x = lpExtra3.leftMargin;
+        editLayout.buttonRectI.y = lpExtra3.topMargin;
+        editLayout.buttonRectI.width = lpExtra3.width;
+        editLayout.buttonRectI.height = lpExtra3.height;
 
-        editLayout.abxyA = ((CheckBox)findViewById(R.id.editor_abxy_a)).isChecked();
-        editLayout.abxyB = ((CheckBox)findViewById(R.id.editor_abxy_b)).isChecked();
-        editLayout.abxyX = ((CheckBox)findViewById(R.id.editor_abxy_x)).isChecked();
-        editLayout.abxyY = ((CheckBox)findViewById(R.id.editor_abxy_y)).isChecked();
+        editLayout.useTouch = ((CheckBox)findViewById(R.id.editor_abxy_a)).isChecked();
+        editLayout.useDpad = ((CheckBox)findViewById(R.id.editor_abxy_b)).isChecked();
+        editLayout.useAnalog = ((CheckBox)findViewById(R.id.editor_abxy_x)).isChecked();
+        editLayout.useMenu = ((CheckBox)findViewById(R.id.editor_abxy_y)).isChecked();
     }
 
     /**
@@ -908,9 +908,9 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
             ((ImageView)topScreen.findViewById(R.id.layoutscreenimg)).setBackgroundDrawable(scr ? bottomScreenBackground : topScreenBackground);
             topResizeHandle.setVisibility(View.INVISIBLE);
 
-            rp = new RelativeLayout.LayoutParams(layoutSettings.top.width, layoutSettings.top.height);
-            rp.leftMargin = layoutSettings.top.x;
-            rp.topMargin = layoutSettings.top.y;
+            rp = new RelativeLayout.LayoutParams(layoutSettings.topRect.width, layoutSettings.topRect.height);
+            rp.leftMargin = layoutSettings.topRect.x;
+            rp.topMargin = layoutSettings.topRect.y;
 
             mainView.addView(topScreen, rp);
             topScreen.setOnTouchListener(this);
@@ -918,15 +918,15 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
             topResizeHandle.setTag(new ScreenTouchTag(topScreen));
             setViewAlpha(topScreen, 0.4f);
 
-            if (layoutSettings.hasBottom) {
+            if (layoutSettings.touchEnabled) {
                 bottomScreen = (RelativeLayout)getLayoutInflater().inflate(R.layout.layout_screen, null, false);
                 bottomResizeHandle = (ImageView)bottomScreen.findViewById(R.id.layoutresize);
                 ((ImageView)bottomScreen.findViewById(R.id.layoutscreenimg)).setBackgroundDrawable(scr ? topScreenBackground : bottomScreenBackground);
                 bottomResizeHandle.setVisibility(View.INVISIBLE);
 
-                rp = new RelativeLayout.LayoutParams(layoutSettings.bottom.width, layoutSettings.bottom.height);
-                rp.leftMargin = layoutSettings.bottom.x;
-                rp.topMargin = layoutSettings.bottom.y;
+                rp = new RelativeLayout.LayoutParams(layoutSettings.bottomRect.width, layoutSettings.bottomRect.height);
+                rp.leftMargin = layoutSettings.bottomRect.x;
+                rp.topMargin = layoutSettings.bottomRect.y;
 
                 mainView.addView(bottomScreen, rp);
                 bottomScreen.setOnTouchListener(this);
@@ -951,15 +951,15 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
             extra2 = (ImageView)getLayoutInflater().inflate(R.layout.layout_ctrl, null, false);
             extra3 = (ImageView)getLayoutInflater().inflate(R.layout.layout_ctrl, null, false);
 
-            dpad.setTag(new ControlTag(editLayout.dpad.enabled));
-            buttons.setTag(new ControlTag(editLayout.buttons.enabled));
-            shoulderLeft.setTag(new ControlTag(editLayout.shoulderL.enabled));
-            shoulderRight.setTag(new ControlTag(editLayout.shoulderR.enabled));
-            selectButton.setTag(new ControlTag(editLayout.select.enabled));
-            startButton.setTag(new ControlTag(editLayout.start.enabled));
-            extra1.setTag(new ControlTag(editLayout.extra1.enabled));
-            extra2.setTag(new ControlTag(editLayout.extra2.enabled));
-            extra3.setTag(new ControlTag(editLayout.extra3.enabled));
+            dpad.setTag(new ControlTag(editLayout.screenRect.visible));
+            buttons.setTag(new ControlTag(editLayout.layoutRect.visible));
+            shoulderLeft.setTag(new ControlTag(editLayout.cornerRect.visible));
+            shoulderRight.setTag(new ControlTag(editLayout.dragRect.visible));
+            selectButton.setTag(new ControlTag(editLayout.buttonRectF.visible));
+            startButton.setTag(new ControlTag(editLayout.buttonRectE.visible));
+            extra1.setTag(new ControlTag(editLayout.buttonRectG.visible));
+            extra2.setTag(new ControlTag(editLayout.buttonRectH.visible));
+            extra3.setTag(new ControlTag(editLayout.buttonRectI.visible));
 
             ((ImageView)dpad.findViewById(R.id.layoutctrlimg)).setBackgroundResource(R.drawable.ctrl_dpad);
             ((ImageView)buttons.findViewById(R.id.layoutctrlimg)).setBackgroundResource(R.drawable.ctrl_buttons);
@@ -971,14 +971,14 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
             ((ImageView)extra2.findViewById(R.id.layoutctrlimg)).setBackgroundResource(R.drawable.ctrl_extra2);
             ((ImageView)extra3.findViewById(R.id.layoutctrlimg)).setBackgroundResource(R.drawable.ctrl_extra3);
 
-            int bSize = editLayout.buttons.width;
-            int dSize = editLayout.dpad.width;
-            int lW = editLayout.shoulderL.width;
-            int lH = editLayout.shoulderL.height;
-            int sW = editLayout.start.width;
-            int sH = editLayout.start.height;
-            int seW = editLayout.select.width;
-            int seH = editLayout.select.height;
+            int bSize = editLayout.layoutRect.width;
+            int dSize = editLayout.screenRect.width;
+            int lW = editLayout.cornerRect.width;
+            int lH = editLayout.cornerRect.height;
+            int sW = editLayout.buttonRectE.width;
+            int sH = editLayout.buttonRectE.height;
+            int seW = editLayout.buttonRectF.width;
+            int seH = editLayout.buttonRectF.height;
 
             RelativeLayout.LayoutParams lpDpad = new RelativeLayout.LayoutParams(dSize, dSize);
             RelativeLayout.LayoutParams lpButtons = new RelativeLayout.LayoutParams(bSize, bSize);
@@ -986,28 +986,28 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
             RelativeLayout.LayoutParams lpR = new RelativeLayout.LayoutParams(lW, lH);
             RelativeLayout.LayoutParams lpStart = new RelativeLayout.LayoutParams(sW, sH);
             RelativeLayout.LayoutParams lpSelect = new RelativeLayout.LayoutParams(seW, seH);
-            RelativeLayout.LayoutParams lpExtra1 = new RelativeLayout.LayoutParams(editLayout.extra1.width, editLayout.extra1.height);
-            RelativeLayout.LayoutParams lpExtra2 = new RelativeLayout.LayoutParams(editLayout.extra2.width, editLayout.extra2.height);
-            RelativeLayout.LayoutParams lpExtra3 = new RelativeLayout.LayoutParams(editLayout.extra3.width, editLayout.extra3.height);
+            RelativeLayout.LayoutParams lpExtra1 = new RelativeLayout.LayoutParams(editLayout.buttonRectG.width, editLayout.buttonRectG.height);
+            RelativeLayout.LayoutParams lpExtra2 = new RelativeLayout.LayoutParams(editLayout.buttonRectH.width, editLayout.buttonRectH.height);
+            RelativeLayout.LayoutParams lpExtra3 = new RelativeLayout.LayoutParams(editLayout.buttonRectI.width, editLayout.buttonRectI.height);
 
-            lpDpad.leftMargin = editLayout.dpad.x;
-            lpDpad.topMargin = editLayout.dpad.y;
-            lpButtons.leftMargin = editLayout.buttons.x - editLayout.buttons.width / 2;
-            lpButtons.topMargin = editLayout.buttons.y - editLayout.buttons.height / 2;
-            lpL.leftMargin = editLayout.shoulderL.x;
-            lpL.topMargin = editLayout.shoulderL.y;
-            lpR.leftMargin = editLayout.shoulderR.x;
-            lpR.topMargin = editLayout.shoulderR.y;
-            lpStart.leftMargin = editLayout.start.x;
-            lpStart.topMargin = editLayout.start.y;
-            lpSelect.leftMargin = editLayout.select.x;
-            lpSelect.topMargin = editLayout.select.y;
-            lpExtra1.leftMargin = editLayout.extra1.x;
-            lpExtra1.topMargin = editLayout.extra1.y;
-            lpExtra2.leftMargin = editLayout.extra2.x;
-            lpExtra2.topMargin = editLayout.extra2.y;
-            lpExtra3.leftMargin = editLayout.extra3.x;
-            lpExtra3.topMargin = editLayout.extra3.y;
+            lpDpad.leftMargin = editLayout.screenRect.x;
+            lpDpad.topMargin = editLayout.screenRect.y;
+            lpButtons.leftMargin = editLayout.layoutRect.x - editLayout.layoutRect.width / 2;
+            lpButtons.topMargin = editLayout.layoutRect.y - editLayout.layoutRect.height / 2;
+            lpL.leftMargin = editLayout.cornerRect.x;
+            lpL.topMargin = editLayout.cornerRect.y;
+            lpR.leftMargin = editLayout.dragRect.x;
+            lpR.topMargin = editLayout.dragRect.y;
+            lpStart.leftMargin = editLayout.buttonRectE.x;
+            lpStart.topMargin = editLayout.buttonRectE.y;
+            lpSelect.leftMargin = editLayout.buttonRectF.x;
+            lpSelect.topMargin = editLayout.buttonRectF.y;
+            lpExtra1.leftMargin = editLayout.buttonRectG.x;
+            lpExtra1.topMargin = editLayout.buttonRectG.y;
+            lpExtra2.leftMargin = editLayout.buttonRectH.x;
+            lpExtra2.topMargin = editLayout.buttonRectH.y;
+            lpExtra3.leftMargin = editLayout.buttonRectI.x;
+            lpExtra3.topMargin = editLayout.buttonRectI.y;
 
             mainView.addView(dpad, lpDpad);
             mainView.addView(buttons, lpButtons);
@@ -1143,22 +1143,22 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
      * clears the background. The store's regions are then reapplied.
      */
     private void resetLayout() {
-        layoutStore.setScaling(layoutType);
+        layoutStore.setLayoutMode(layoutType);
         layoutSettings = layoutStore.getLayout();
 
         RelativeLayout.LayoutParams lpTop = (RelativeLayout.LayoutParams)topScreen.getLayoutParams();
-        lpTop.leftMargin = layoutSettings.top.x;
-        lpTop.topMargin = layoutSettings.top.y;
-        lpTop.width = layoutSettings.top.width;
-        lpTop.height = layoutSettings.top.height;
+        lpTop.leftMargin = layoutSettings.topRect.x;
+        lpTop.topMargin = layoutSettings.topRect.y;
+        lpTop.width = layoutSettings.topRect.width;
+        lpTop.height = layoutSettings.topRect.height;
         topScreen.setLayoutParams(lpTop);
 
-        if (layoutSettings.hasBottom) {
+        if (layoutSettings.touchEnabled) {
             RelativeLayout.LayoutParams lpBottom = (RelativeLayout.LayoutParams)bottomScreen.getLayoutParams();
-            lpBottom.leftMargin = layoutSettings.bottom.x;
-            lpBottom.topMargin = layoutSettings.bottom.y;
-            lpBottom.width = layoutSettings.bottom.width;
-            lpBottom.height = layoutSettings.bottom.height;
+            lpBottom.leftMargin = layoutSettings.bottomRect.x;
+            lpBottom.topMargin = layoutSettings.bottomRect.y;
+            lpBottom.width = layoutSettings.bottomRect.width;
+            lpBottom.height = layoutSettings.bottomRect.height;
             bottomScreen.setLayoutParams(lpBottom);
         }
 
@@ -1231,17 +1231,17 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
         abxyPanel = (LinearLayout)findViewById(R.id.custom_abxy_panel);
         enablePanel = (LinearLayout)findViewById(R.id.custom_enable_panel);
 
-        FontUtils.applyTypeface(FontUtils.getTypeface(getApplicationContext()), bottomBar);
-        FontUtils.applyTypeface(FontUtils.getTypeface(getApplicationContext()), zoomBar);
-        FontUtils.applyTypeface(FontUtils.getTypeface(getApplicationContext()), aspectBar);
-        FontUtils.applyTypeface(FontUtils.getTypeface(getApplicationContext()), zoomCtrlBar);
-        FontUtils.applyTypeface(FontUtils.getTypeface(getApplicationContext()), saveMenu);
-        FontUtils.applyTypeface(FontUtils.getTypeface(getApplicationContext()), ctrlMenu);
-        FontUtils.applyTypeface(FontUtils.getTypeface(getApplicationContext()), abxyPanel);
-        FontUtils.applyTypeface(FontUtils.getTypeface(getApplicationContext()), enablePanel);
+        TypefaceHelper.applyTypeface(TypefaceHelper.getDefaultTypeface(getApplicationContext()), bottomBar);
+        TypefaceHelper.applyTypeface(TypefaceHelper.getDefaultTypeface(getApplicationContext()), zoomBar);
+        TypefaceHelper.applyTypeface(TypefaceHelper.getDefaultTypeface(getApplicationContext()), aspectBar);
+        TypefaceHelper.applyTypeface(TypefaceHelper.getDefaultTypeface(getApplicationContext()), zoomCtrlBar);
+        TypefaceHelper.applyTypeface(TypefaceHelper.getDefaultTypeface(getApplicationContext()), saveMenu);
+        TypefaceHelper.applyTypeface(TypefaceHelper.getDefaultTypeface(getApplicationContext()), ctrlMenu);
+        TypefaceHelper.applyTypeface(TypefaceHelper.getDefaultTypeface(getApplicationContext()), abxyPanel);
+        TypefaceHelper.applyTypeface(TypefaceHelper.getDefaultTypeface(getApplicationContext()), enablePanel);
 
         if (ctrlMenuRight != null) {
-            FontUtils.applyTypeface(FontUtils.getTypeface(getApplicationContext()), ctrlMenuRight);
+            TypefaceHelper.applyTypeface(TypefaceHelper.getDefaultTypeface(getApplicationContext()), ctrlMenuRight);
         }
 
         // The toolbars are inflated as part of rootView and then overlaid by screen and control
@@ -1264,8 +1264,8 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
         rootView.bringChildToFront(abxyPanel);
         rootView.bringChildToFront(enablePanel);
 
-        ((Button)findViewById(R.id.btn_custextra)).setTypeface(FontUtils.getTypeface(getApplicationContext()));
-        ((TextView)findViewById(R.id.custom_title)).setTypeface(FontUtils.getTypeface(getApplicationContext()));
+        ((Button)findViewById(R.id.btn_custextra)).setTypeface(TypefaceHelper.getDefaultTypeface(getApplicationContext()));
+        ((TextView)findViewById(R.id.custom_title)).setTypeface(TypefaceHelper.getDefaultTypeface(getApplicationContext()));
 
         hasDefaultLayout = EmulatorSettings.hasLayoutConfig(layoutType, false);
         hasForGameLayout = EmulatorSettings.hasLayoutConfig(layoutType, true);
@@ -1722,9 +1722,9 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
             case R.id.btn_savedefault :
             case R.id.btn_saveforgame : {
                 captureScreenLayout(layoutSettings);
-                layoutStore.setLayout(layoutSettings);
+                layoutStore.copyLayout(layoutSettings);
                 layoutStore.setRegions(editLayout);
-                layoutStore.save(viewId == R.id.btn_saveforgame, layoutType);
+                layoutStore.sendLayout(viewId == R.id.btn_saveforgame, layoutType);
 
                 saveMenu.setVisibility(View.INVISIBLE);
                 getIntent().putExtra("LAYOUT", layoutType);
@@ -1823,17 +1823,17 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
                     // "Original" tries to match a physical size: 64 units across in portrait, or
                     // 48 units tall otherwise, relative to the device's physical dimensions. It
                     // falls back to full zoom when the device is smaller than that.
-                    if (64.0f >= (float)screenMetrics.physicalWidth) {
+                    if (64.0f >= (float)screenMetrics.widthMm) {
                         setZoom(1000);
                     } else {
-                        setZoom((int)((64.0f / (float)screenMetrics.physicalWidth) * 1000.0f));
+                        setZoom((int)((64.0f / (float)screenMetrics.widthMm) * 1000.0f));
                     }
 
                 } else {
-                    if (48.0f >= (float)screenMetrics.physicalHeight) {
+                    if (48.0f >= (float)screenMetrics.heightMm) {
                         setZoom(1000);
                     } else {
-                        setZoom((int)((48.0f / (float)screenMetrics.physicalHeight) * 1000.0f));
+                        setZoom((int)((48.0f / (float)screenMetrics.heightMm) * 1000.0f));
                     }
                 }
 

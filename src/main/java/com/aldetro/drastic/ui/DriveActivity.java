@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import nds.swbjldjcz.R;
-import support.content.compat.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
 // -----------------------------------------------------------------------------
 // DriveActivity class
@@ -94,7 +94,7 @@ public class DriveActivity extends Activity
 	// -------------------------------------------------------------------------
 	private void requestAccountPermission() {
 		// Only reached on API 23 and later; below that, onCreate goes straight to connectAccount.
-		if (PermissionCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
 			final String[] permissions = new String[1];
 			permissions[0] = Manifest.permission.GET_ACCOUNTS;
 			

@@ -122,7 +122,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
         pageAnimator.postDelayed(new Runnable() {
             public void run() {
                 pageAnimator.setDisplayedChild(pageNum);
-                controller.setPage(pageNum);
+                controller.setFocusGroup(pageNum);
             }
         }, 250);
     }
@@ -133,37 +133,37 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
      */
     private void setSoundLatency(int id, boolean gameLatency) {
         if (gameLatency) {
-            if (id != EmulatorSettings.gameSoundLatency) {
+            if (id != EmulatorSettings.gameAudioLatency) {
                 switch (id) {
                     case 0:
-                        EmulatorSettings.gameSoundLatency = 0;
+                        EmulatorSettings.gameAudioLatency = 0;
                         break;
                     case 1:
-                        EmulatorSettings.gameSoundLatency = 1;
+                        EmulatorSettings.gameAudioLatency = 1;
                         break;
                     case 3:
-                        EmulatorSettings.gameSoundLatency = 3;
+                        EmulatorSettings.gameAudioLatency = 3;
                         break;
                     default:
-                        EmulatorSettings.gameSoundLatency = 2;
+                        EmulatorSettings.gameAudioLatency = 2;
                         break;
                 }
                 markConfigChanged();
             }
         } else {
-            if (id != EmulatorSettings.soundLatency) {
+            if (id != EmulatorSettings.audioLatency) {
                 switch (id) {
                     case 0:
-                        EmulatorSettings.soundLatency = 0;
+                        EmulatorSettings.audioLatency = 0;
                         break;
                     case 1:
-                        EmulatorSettings.soundLatency = 1;
+                        EmulatorSettings.audioLatency = 1;
                         break;
                     case 3:
-                        EmulatorSettings.soundLatency = 3;
+                        EmulatorSettings.audioLatency = 3;
                         break;
                     default:
-                        EmulatorSettings.soundLatency = 2;
+                        EmulatorSettings.audioLatency = 2;
                         break;
                 }
                 refreshChangedMarks();
@@ -178,11 +178,11 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
         switch (id) {
             case R.id.btn_set_ext_autodrive:
                 ((CheckBox) findViewById(R.id.cb_autodrive)).setOnClickListener(this);
-                ((CheckBox) findViewById(R.id.cb_autodrive)).setChecked(EmulatorSettings.autoDrive);
+                ((CheckBox) findViewById(R.id.cb_autodrive)).setChecked(EmulatorSettings.autoCheckDrive);
                 break;
             case R.id.btn_set_ext_devicebtn:
                 ((CheckBox) findViewById(R.id.cb_devicebtn)).setOnClickListener(this);
-                ((CheckBox) findViewById(R.id.cb_devicebtn)).setChecked(EmulatorSettings.deviceButton);
+                ((CheckBox) findViewById(R.id.cb_devicebtn)).setChecked(EmulatorSettings.disableBackButton);
                 break;
             case R.id.btn_set_ext_disablemapped:
                 ((CheckBox) findViewById(R.id.cb_disablemapped)).setOnClickListener(this);
@@ -190,47 +190,47 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                 break;
             case R.id.btn_set_ext_threaded:
                 ((CheckBox) findViewById(R.id.cb_threaded)).setOnClickListener(this);
-                ((CheckBox) findViewById(R.id.cb_threaded)).setChecked(EmulatorSettings.threaded);
+                ((CheckBox) findViewById(R.id.cb_threaded)).setChecked(EmulatorSettings.threaded3D);
                 break;
             case R.id.btn_set_ext_threaded_game:
                 ((CheckBox) findViewById(R.id.cb_threaded_game)).setOnClickListener(this);
-                ((CheckBox) findViewById(R.id.cb_threaded_game)).setChecked(EmulatorSettings.gameThreaded);
+                ((CheckBox) findViewById(R.id.cb_threaded_game)).setChecked(EmulatorSettings.gameThreaded3D);
                 break;
             case R.id.cb_sound:
-                ((CheckBox) v).setChecked(EmulatorSettings.sound);
+                ((CheckBox) v).setChecked(EmulatorSettings.soundEnabled);
                 break;
             case R.id.cb_fpstransparent:
                 ((CheckBox) v).setChecked(EmulatorSettings.fpsTransparent);
                 break;
             case R.id.cb_overwrite:
-                ((CheckBox) v).setChecked(EmulatorSettings.overwrite);
+                ((CheckBox) v).setChecked(EmulatorSettings.overwriteNeedsConfirm);
                 break;
             case R.id.cb_touchthrough:
                 ((CheckBox) v).setChecked(EmulatorSettings.touchThrough);
                 break;
             case R.id.cb_menubtn:
-                ((CheckBox) v).setChecked(EmulatorSettings.menuButton);
+                ((CheckBox) v).setChecked(EmulatorSettings.disableMenuButton);
                 break;
             case R.id.cb_caching:
-                ((CheckBox) v).setChecked(EmulatorSettings.caching);
+                ((CheckBox) v).setChecked(EmulatorSettings.zipCaching);
                 break;
             case R.id.cb_backupinsave:
-                ((CheckBox) v).setChecked(EmulatorSettings.backupInSave);
+                ((CheckBox) v).setChecked(EmulatorSettings.backupInSavestates);
                 break;
             case R.id.cb_autoresume:
-                ((CheckBox) v).setChecked(EmulatorSettings.autoResume);
+                ((CheckBox) v).setChecked(EmulatorSettings.shortcutAutoResume);
                 break;
             case R.id.cb_loadconfirm:
-                ((CheckBox) v).setChecked(EmulatorSettings.loadConfirm);
+                ((CheckBox) v).setChecked(EmulatorSettings.loadNeedsConfirm);
                 break;
             case R.id.cb_autotrim:
                 ((CheckBox) v).setChecked(EmulatorSettings.autoTrim);
                 break;
             case R.id.cb_ffwdtoggle:
-                ((CheckBox) v).setChecked(EmulatorSettings.ffwdToggle);
+                ((CheckBox) v).setChecked(EmulatorSettings.fastForwardToggle);
                 break;
             case R.id.cb_ffwd_indicator:
-                ((CheckBox) v).setChecked(EmulatorSettings.ffwdIndicator);
+                ((CheckBox) v).setChecked(EmulatorSettings.showFfwdIndicator);
                 break;
             case R.id.cb_smartedit:
                 ((CheckBox) v).setChecked(EmulatorSettings.smartEdit);
@@ -243,8 +243,8 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                     String[] analogTriggers = getResources().getStringArray(R.array.set_analogstick_items);
                     // Entry 0 of the analog list means "off", so touch mode m is shown at index m
                     // + 1. Modes outside 0 up to length - 2 fall back to "off".
-                    if ((EmulatorSettings.analogTouch) && (EmulatorSettings.analogTouchMode >= 0) && (EmulatorSettings.analogTouchMode < (analogTriggers.length - 1)))
-                        ((TextView) findViewById(R.id.set_selection_analogtouch)).setText(analogTriggers[EmulatorSettings.analogTouchMode + 1]);
+                    if ((EmulatorSettings.analogTouch) && (EmulatorSettings.analogStickMode >= 0) && (EmulatorSettings.analogStickMode < (analogTriggers.length - 1)))
+                        ((TextView) findViewById(R.id.set_selection_analogtouch)).setText(analogTriggers[EmulatorSettings.analogStickMode + 1]);
                     else
                         ((TextView) findViewById(R.id.set_selection_analogtouch)).setText(analogTriggers[0]);
                     ((CheckBox) v).setChecked(EmulatorSettings.analogTriggers);
@@ -254,46 +254,46 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                 }
                 break;
             case R.id.cb_autodrive:
-                ((CheckBox) v).setChecked(EmulatorSettings.autoDrive);
+                ((CheckBox) v).setChecked(EmulatorSettings.autoCheckDrive);
                 break;
             case R.id.cb_haptic:
-                ((CheckBox) v).setChecked(EmulatorSettings.haptic);
+                ((CheckBox) v).setChecked(EmulatorSettings.hapticFeedback);
                 break;
             case R.id.cb_ignorecardlimit:
-                ((CheckBox) v).setChecked(EmulatorSettings.ignoreCardLimit);
+                ((CheckBox) v).setChecked(EmulatorSettings.ignoreGamecardLimit);
                 break;
             case R.id.cb_cheats:
-                ((CheckBox) v).setChecked(EmulatorSettings.cheats);
+                ((CheckBox) v).setChecked(EmulatorSettings.cheatsEnabled);
                 break;
             case R.id.cb_lua:
-                ((CheckBox) v).setChecked(EmulatorSettings.lua);
+                ((CheckBox) v).setChecked(EmulatorSettings.luaEnabled);
                 break;
             case R.id.cb_preload:
-                ((CheckBox) v).setChecked(EmulatorSettings.preload);
+                ((CheckBox) v).setChecked(EmulatorSettings.preloadRoms);
                 break;
             case R.id.cb_gl_sleep:
-                ((CheckBox) v).setChecked(EmulatorSettings.glSleep);
+                ((CheckBox) v).setChecked(EmulatorSettings.glThreadSleep);
                 break;
             case R.id.cb_nodiagonals:
                 ((CheckBox) v).setChecked(EmulatorSettings.noDiagonals);
                 break;
             case R.id.cb_hires:
             case R.id.cb_hires_game:
-                ((CheckBox) v).setChecked((id == R.id.cb_hires) ? EmulatorSettings.hiRes : EmulatorSettings.gameHiRes);
+                ((CheckBox) v).setChecked((id == R.id.cb_hires) ? EmulatorSettings.hires3D : EmulatorSettings.gameHires3D);
                 break;
             case R.id.cb_lowrestextures:
-                ((CheckBox) v).setChecked(EmulatorSettings.lowResTextures);
+                ((CheckBox) v).setChecked(EmulatorSettings.useLowResTextures);
                 break;
             case R.id.cb_fixmainscreen:
             case R.id.cb_fixmainscreen_game:
-                ((CheckBox) v).setChecked((id == R.id.cb_fixmainscreen) ? EmulatorSettings.fixMainScreen : EmulatorSettings.gameFixMainScreen);
+                ((CheckBox) v).setChecked((id == R.id.cb_fixmainscreen) ? EmulatorSettings.fixMainEngineScreen : EmulatorSettings.gameFixMainEngineScreen);
                 break;
             case R.id.cb_gl16bit:
             case R.id.cb_gl16bit_game:
-                ((CheckBox) v).setChecked((id == R.id.cb_gl16bit) ? EmulatorSettings.gl16Bit : EmulatorSettings.gameGl16Bit);
+                ((CheckBox) v).setChecked((id == R.id.cb_gl16bit) ? EmulatorSettings.glUse16Bit : EmulatorSettings.gameGlUse16Bit);
                 break;
             case R.id.cb_mic:
-                ((CheckBox) v).setChecked(EmulatorSettings.mic);
+                ((CheckBox) v).setChecked(EmulatorSettings.micEnabled);
                 break;
             case R.id.cb_showfps:
                 ((CheckBox) v).setChecked(EmulatorSettings.showFps);
@@ -304,19 +304,19 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                 break;
             case R.id.cb_edge_marking:
             case R.id.cb_edge_marking_game:
-                ((CheckBox) v).setChecked((id == R.id.cb_edge_marking) ? EmulatorSettings.edgeMarking : EmulatorSettings.gameEdgeMarking);
+                ((CheckBox) v).setChecked((id == R.id.cb_edge_marking) ? EmulatorSettings.disableEdgeMarking : EmulatorSettings.gameDisableEdgeMarking);
                 break;
             case R.id.cb_rtc_system_time:
                 ((CheckBox) v).setChecked(EmulatorSettings.rtcSystemTime);
                 break;
             case R.id.cb_custom_clock:
-                ((CheckBox) v).setChecked(EmulatorSettings.customClock);
+                ((CheckBox) v).setChecked(EmulatorSettings.customClockEnable);
                 break;
             case R.id.set_select_soundlatency:
             case R.id.set_select_soundlatency_game: {
                 // Uses the same 0/1/2/3 coding as setSoundLatency. Values other than 0, 1 and 3
                 // are shown as the "high" level (2).
-                int latency = (id == R.id.set_select_soundlatency_game) ? EmulatorSettings.gameSoundLatency : EmulatorSettings.soundLatency;
+                int latency = (id == R.id.set_select_soundlatency_game) ? EmulatorSettings.gameAudioLatency : EmulatorSettings.audioLatency;
                 TextView latencyView = (TextView) findViewById((id == R.id.set_select_soundlatency_game) ? R.id.set_selection_soundlatency_game : R.id.set_selection_soundlatency);
                 switch (latency) {
                     case 0:
@@ -337,28 +337,28 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
             case R.id.set_select_filter:
             case R.id.set_select_filter_game:
                 ((TextView) findViewById((id == R.id.set_select_filter_game) ? R.id.set_selection_filter_game : R.id.set_selection_filter))
-                        .setText((id == R.id.set_select_filter_game) ? EmulatorSettings.gameFilter : EmulatorSettings.filter);
+                        .setText((id == R.id.set_select_filter_game) ? EmulatorSettings.gameFx : EmulatorSettings.currentFx);
                 break;
             case R.id.sb_dpadmod_value:
-                ((SeekBar) v).setProgress((int) ((EmulatorSettings.dpadScale - 1.0f) * 50.0f));
-                ((TextView) findViewById(R.id.set_dpadmod_value)).setText(String.format("%2.2f", EmulatorSettings.dpadScale));
+                ((SeekBar) v).setProgress((int) ((EmulatorSettings.dpadModifier - 1.0f) * 50.0f));
+                ((TextView) findViewById(R.id.set_dpadmod_value)).setText(String.format("%2.2f", EmulatorSettings.dpadModifier));
                 break;
             case R.id.sb_ctrlalpha_value:
                 ((SeekBar) v).setProgress((int) (EmulatorSettings.controllerAlpha * 100));
                 ((TextView) findViewById(R.id.set_ctrlalpha_value)).setText("" + (int) (EmulatorSettings.controllerAlpha * 100) + "%");
                 break;
             case R.id.sb_btnmod_value:
-                ((SeekBar) v).setProgress((int) ((EmulatorSettings.buttonScale - 1.0f) * 50.0f));
-                ((TextView) findViewById(R.id.set_btnmod_value)).setText(String.format("%2.2f", EmulatorSettings.buttonScale));
+                ((SeekBar) v).setProgress((int) ((EmulatorSettings.buttonModifier - 1.0f) * 50.0f));
+                ((TextView) findViewById(R.id.set_btnmod_value)).setText(String.format("%2.2f", EmulatorSettings.buttonModifier));
                 break;
             case R.id.sb_deadzone_value:
-                ((SeekBar) v).setProgress((int) (EmulatorSettings.deadzone * 100));
-                ((TextView) findViewById(R.id.set_deadzone_value)).setText("" + (int) (EmulatorSettings.deadzone * 100) + "%");
+                ((SeekBar) v).setProgress((int) (EmulatorSettings.analogDeadzone * 100));
+                ((TextView) findViewById(R.id.set_deadzone_value)).setText("" + (int) (EmulatorSettings.analogDeadzone * 100) + "%");
                 break;
             case R.id.sb_extborder_value:
                 if (Build.VERSION.SDK_INT >= 17) {
-                    ((SeekBar) v).setProgress(EmulatorSettings.extBorder);
-                    ((TextView) findViewById(R.id.set_extborder_value)).setText("" + EmulatorSettings.extBorder + "%");
+                    ((SeekBar) v).setProgress(EmulatorSettings.extDisplayBorder);
+                    ((TextView) findViewById(R.id.set_extborder_value)).setText("" + EmulatorSettings.extDisplayBorder + "%");
                 } else {
                     ((SeekBar) v).setProgress(0);
                     ((SeekBar) v).setEnabled(false);
@@ -374,13 +374,13 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                 ((TextView) findViewById(R.id.set_fs_value)).setText("" + EmulatorSettings.frameskipValue);
                 // With frameskip mode 1 (none), the value bar is disabled, matching the choice
                 // made in the dialog.
-                if (EmulatorSettings.frameskipMode == 1)
+                if (EmulatorSettings.frameskipType == 1)
                     ((SeekBar) v).setEnabled(false);
                 break;
             case R.id.sb_fs_value_game:
                 ((SeekBar) v).setProgress(EmulatorSettings.gameFrameskipValue);
                 ((TextView) findViewById(R.id.set_fs_value_game)).setText("" + EmulatorSettings.gameFrameskipValue);
-                if (EmulatorSettings.gameFrameskipMode == 1)
+                if (EmulatorSettings.gameFrameskipType == 1)
                     ((SeekBar) v).setEnabled(false);
                 break;
             case R.id.sb_cpu_load_value:
@@ -409,7 +409,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                 TextView fsView = (TextView) findViewById((id == R.id.set_select_fs_game) ? R.id.set_selection_fs_game : R.id.set_selection_fs);
                 // Stored modes are 0 for auto, 1 for none and 2 for manual. Any other value leaves
                 // the label unchanged.
-                switch ((id == R.id.set_select_fs_game) ? EmulatorSettings.gameFrameskipMode : EmulatorSettings.frameskipMode) {
+                switch ((id == R.id.set_select_fs_game) ? EmulatorSettings.gameFrameskipType : EmulatorSettings.frameskipType) {
                     default:
                         break;
                     case 0:
@@ -451,10 +451,10 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                 break;
             }
             case R.id.set_select_ctrlskin:
-                if (EmulatorSettings.controllerSkin == null)
+                if (EmulatorSettings.virtualPadSkinFolder == null)
                     ((TextView) findViewById(R.id.set_selection_ctrlskin)).setText(getResources().getString(R.string.str_set_ctrlskin_default));
                 else
-                    ((TextView) findViewById(R.id.set_selection_ctrlskin)).setText(EmulatorSettings.controllerSkin);
+                    ((TextView) findViewById(R.id.set_selection_ctrlskin)).setText(EmulatorSettings.virtualPadSkinFolder);
                 break;
             case R.id.set_select_extdisplay:
                 if (Build.VERSION.SDK_INT >= 17) {
@@ -492,8 +492,8 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
             }
             case R.id.set_select_menubtn_pos: {
                 String[] menuBtnPositions = getResources().getStringArray(R.array.set_menu_button_position);
-                if ((menuBtnPositions != null) && (EmulatorSettings.menuButtonPosition >= 0) && (EmulatorSettings.menuButtonPosition < menuBtnPositions.length))
-                    ((TextView) findViewById(R.id.set_selection_menubtn_pos)).setText(menuBtnPositions[EmulatorSettings.menuButtonPosition]);
+                if ((menuBtnPositions != null) && (EmulatorSettings.menuButtonPos >= 0) && (EmulatorSettings.menuButtonPos < menuBtnPositions.length))
+                    ((TextView) findViewById(R.id.set_selection_menubtn_pos)).setText(menuBtnPositions[EmulatorSettings.menuButtonPos]);
                 break;
             }
             case R.id.set_select_miclevel: {
@@ -504,8 +504,8 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
             }
             case R.id.set_select_rotation: {
                 String[] rotationTypes = getResources().getStringArray(R.array.set_rotation_type);
-                if ((rotationTypes != null) && (EmulatorSettings.rotation >= 0) && (EmulatorSettings.rotation < rotationTypes.length))
-                    ((TextView) findViewById(R.id.set_selection_rotation)).setText(rotationTypes[EmulatorSettings.rotation]);
+                if ((rotationTypes != null) && (EmulatorSettings.rotationMode >= 0) && (EmulatorSettings.rotationMode < rotationTypes.length))
+                    ((TextView) findViewById(R.id.set_selection_rotation)).setText(rotationTypes[EmulatorSettings.rotationMode]);
                 break;
             }
         }
@@ -554,7 +554,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
             else
                 requestPermissions(permArray, 1);
         } else // Permission previously granted
-            EmulatorSettings.mic = ((CheckBox) findViewById(R.id.cb_mic)).isChecked();
+            EmulatorSettings.micEnabled = ((CheckBox) findViewById(R.id.cb_mic)).isChecked();
     }
 
     private void showExtraFuncDialog(final int slot) {
@@ -651,9 +651,9 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
      * activity was opened from the game menu.
      */
     private void refreshChangedMarks() {
-        if (!EmulatorSettings.hasGameConfig) {
+        if (!EmulatorSettings.perGameConfigLoaded) {
             if (!pendingConfigSave)
-                EmulatorSettings.syncGameSettings();
+                EmulatorSettings.resetGameConfig();
         }
         if (!inGameMenu) return;
         boolean bMenuOverride = false;
@@ -661,13 +661,13 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
         // A global widget is struck through whenever its value differs from the game override,
         // since the game value wins while a game is running. The flag is cleared again once the
         // two values match.
-        if (EmulatorSettings.hiRes != EmulatorSettings.gameHiRes) {
+        if (EmulatorSettings.hires3D != EmulatorSettings.gameHires3D) {
             ((CheckBox) findViewById(R.id.cb_hires)).setPaintFlags(((CheckBox) findViewById(R.id.cb_hires)).getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             bMenuOverride = true;
         } else
             ((CheckBox) findViewById(R.id.cb_hires)).setPaintFlags(((CheckBox) findViewById(R.id.cb_hires)).getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
 
-        if (EmulatorSettings.frameskipMode != EmulatorSettings.gameFrameskipMode) {
+        if (EmulatorSettings.frameskipType != EmulatorSettings.gameFrameskipType) {
             ((TextView) findViewById(R.id.set_select_fs)).setPaintFlags(((TextView) findViewById(R.id.set_select_fs)).getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             bMenuOverride = true;
         } else
@@ -679,7 +679,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
         } else
             ((TextView) findViewById(R.id.set_fs_value_hdr)).setPaintFlags(((TextView) findViewById(R.id.set_fs_value_hdr)).getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
 
-        if (EmulatorSettings.gameSoundLatency != EmulatorSettings.soundLatency) {
+        if (EmulatorSettings.gameAudioLatency != EmulatorSettings.audioLatency) {
             ((TextView) findViewById(R.id.set_select_soundlatency)).setPaintFlags(((TextView) findViewById(R.id.set_select_soundlatency)).getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             bMenuOverride = true;
         } else
@@ -687,31 +687,31 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 
         // A null game filter counts as "not overridden", so the global filter is never struck
         // through in that case.
-        if ((EmulatorSettings.gameFilter != null) && (!(EmulatorSettings.gameFilter.equals(EmulatorSettings.filter)))) {
+        if ((EmulatorSettings.gameFx != null) && (!(EmulatorSettings.gameFx.equals(EmulatorSettings.currentFx)))) {
             ((TextView) findViewById(R.id.set_select_filter)).setPaintFlags(((TextView) findViewById(R.id.set_select_filter)).getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             bMenuOverride = true;
         } else
             ((TextView) findViewById(R.id.set_select_filter)).setPaintFlags(((TextView) findViewById(R.id.set_select_filter)).getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
 
-        if (EmulatorSettings.gameThreaded != EmulatorSettings.threaded) {
+        if (EmulatorSettings.gameThreaded3D != EmulatorSettings.threaded3D) {
             ((TextView) findViewById(R.id.set_threaded_hdr)).setPaintFlags(((TextView) findViewById(R.id.set_threaded_hdr)).getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             bMenuOverride = true;
         } else
             ((TextView) findViewById(R.id.set_threaded_hdr)).setPaintFlags(((TextView) findViewById(R.id.set_threaded_hdr)).getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
 
-        if (EmulatorSettings.gameGl16Bit != EmulatorSettings.gl16Bit) {
+        if (EmulatorSettings.gameGlUse16Bit != EmulatorSettings.glUse16Bit) {
             ((CheckBox) findViewById(R.id.cb_gl16bit)).setPaintFlags(((CheckBox) findViewById(R.id.cb_gl16bit)).getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             bMenuOverride = true;
         } else
             ((CheckBox) findViewById(R.id.cb_gl16bit)).setPaintFlags(((CheckBox) findViewById(R.id.cb_gl16bit)).getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
 
-        if (EmulatorSettings.gameEdgeMarking != EmulatorSettings.edgeMarking) {
+        if (EmulatorSettings.gameDisableEdgeMarking != EmulatorSettings.disableEdgeMarking) {
             ((CheckBox) findViewById(R.id.cb_edge_marking)).setPaintFlags(((CheckBox) findViewById(R.id.cb_edge_marking)).getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             bMenuOverride = true;
         } else
             ((CheckBox) findViewById(R.id.cb_edge_marking)).setPaintFlags(((CheckBox) findViewById(R.id.cb_edge_marking)).getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
 
-        if (EmulatorSettings.gameFixMainScreen != EmulatorSettings.fixMainScreen) {
+        if (EmulatorSettings.gameFixMainEngineScreen != EmulatorSettings.fixMainEngineScreen) {
             ((CheckBox) findViewById(R.id.cb_fixmainscreen)).setPaintFlags(((CheckBox) findViewById(R.id.cb_fixmainscreen)).getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             bMenuOverride = true;
         } else
@@ -739,7 +739,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 
         // The override warning is shown at most once, because overrideWarningShown is never reset
         // in this class.
-        if (bMenuOverride && (!EmulatorSettings.overrideWarningShown)) {
+        if (bMenuOverride && (!EmulatorSettings.overrideInfoShown)) {
             final Settings settings = this;
             runOnUiThread(new Runnable() {
                 public void run() {
@@ -756,7 +756,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                     dialog.show();
                 }
             });
-            EmulatorSettings.overrideWarningShown = true;
+            EmulatorSettings.overrideInfoShown = true;
         }
     }
 
@@ -782,12 +782,12 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
         } else if (scope == SettingsScope.Global || pageAnimator.getDisplayedChild() == gamePageOffset) {
             // Global subpage or game root — return to global root
             pageAnimator.setDisplayedChild(0);
-            controller.setPage(0);
+            controller.setFocusGroup(0);
             scope = SettingsScope.Global;
         } else {
             // Game subpage — return to game root
             pageAnimator.setDisplayedChild(gamePageOffset);
-            controller.setPage(gamePageOffset);
+            controller.setFocusGroup(gamePageOffset);
         }
     }
 
@@ -798,7 +798,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
             MenuInflater inflater = popup.getMenuInflater();
             inflater.inflate(scope == SettingsScope.Global ? R.menu.settings_menu_global : R.menu.settings_menu_game, popup.getMenu());
             // Deleting the game config is only offered while one exists.
-            popup.getMenu().findItem(R.id.menu_set_delete_game).setEnabled(EmulatorSettings.hasGameConfig);
+            popup.getMenu().findItem(R.id.menu_set_delete_game).setEnabled(EmulatorSettings.perGameConfigLoaded);
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
                 @Override
@@ -808,22 +808,22 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                         // marks are recomputed. Since hasGameConfig is now false, the game values
                         // are synced to the global ones.
                         case R.id.menu_set_delete_game:
-                            EmulatorSettings.deleteGameConfig(getApplicationContext());
+                            EmulatorSettings.deletePerGameConfig(getApplicationContext());
                             scope = SettingsScope.Global;
                             pageAnimator.setDisplayedChild(0);
-                            controller.setPage(0);
+                            controller.setFocusGroup(0);
                             bindPerGameListeners();
                             refreshChangedMarks();
                             return true;
                         case R.id.menu_set_goto_global:
                             scope = SettingsScope.Global;
                             pageAnimator.setDisplayedChild(0);
-                            controller.setPage(0);
+                            controller.setFocusGroup(0);
                             return true;
                         case R.id.menu_set_goto_game:
                             scope = SettingsScope.PerGame;
                             pageAnimator.setDisplayedChild(gamePageOffset);
-                            controller.setPage(gamePageOffset);
+                            controller.setFocusGroup(gamePageOffset);
                             return true;
                         default:
                             return false;
@@ -848,8 +848,8 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
         final Calendar calendar = Calendar.getInstance(Locale.getDefault());
         // A stored time of 0 means no custom clock has been chosen yet, and the pickers then start
         // at the current time.
-        if (EmulatorSettings.customClockTime != 0)
-            calendar.setTimeInMillis(EmulatorSettings.customClockTime);
+        if (EmulatorSettings.customClock != 0)
+            calendar.setTimeInMillis(EmulatorSettings.customClock);
 
         final TimePickerDialog time = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
 
@@ -860,9 +860,9 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                 int offset = hourOfDay * 60 + minute;
                 offset *= 60 * 1000;
                 try {
-                    EmulatorSettings.customClockTime = clockOffset + offset;
+                    EmulatorSettings.customClock = clockOffset + offset;
                     Calendar cInfo = Calendar.getInstance(Locale.getDefault());
-                    cInfo.setTimeInMillis(EmulatorSettings.customClockTime);
+                    cInfo.setTimeInMillis(EmulatorSettings.customClock);
                     Date d = new Date(cInfo.getTimeInMillis());
                     ((TextView) findViewById(R.id.set_selection_custom_clock)).setText(DateFormat.getDateFormat(getApplicationContext()).format(d)
                             + "  " + DateFormat.getTimeFormat(getApplicationContext()).format(d));
@@ -928,7 +928,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                           || (requestCode == 13 && resultCode == 4112))) {
             String deviceName = data.getExtras().getString("DEVICENAME");
             if (deviceName != null) {
-                EmulatorSettings.setDeviceName(deviceName);
+                EmulatorSettings.setKeyMapDevice(deviceName);
                 ((TextView) findViewById(R.id.set_selection_keymapid)).setText(deviceName);
                 ((Button) findViewById(R.id.btn_inputname)).setEnabled(true);
                 ((Button) findViewById(R.id.btn_inputname)).setTextColor(0xFFFFFFFE);
@@ -946,8 +946,8 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
             case R.id.btn_resetdrive:
                 // Resetting only clears the account field here, and the button is disabled since
                 // there is nothing left to reset.
-                if (EmulatorSettings.driveAccount != null) {
-                    EmulatorSettings.driveAccount = null;
+                if (EmulatorSettings.googleDriveAccount != null) {
+                    EmulatorSettings.googleDriveAccount = null;
                     builder = new AlertDialog.Builder(this);
                     builder
                         .setMessage(getResources().getString(R.string.str_set_resetdrive_confirm))
@@ -979,7 +979,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
             case R.id.btn_settings_back_advanced:
             case R.id.btn_settings_back_game:
                 pageAnimator.setDisplayedChild(0);
-                controller.setPage(0);
+                controller.setFocusGroup(0);
                 scope = SettingsScope.Global;
                 break;
 
@@ -993,7 +993,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                 showPageForButton(R.id.btn_set_input);
                 break;
             case R.id.btn_set_controller:
-                if (controller.isMogaConnected()) {
+                if (controller.isControllerReady()) {
                     findViewById(R.id.set_moga_seperator).setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.set_show_moga_mapping)).setVisibility(View.VISIBLE);
                     ((TextView) findViewById(R.id.set_show_moga_mapping)).setEnabled(true);
@@ -1019,7 +1019,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
             case R.id.set_show_moga_mapping: {
                 Intent mappingIntent = new Intent(this, MappingInfo.class);
                 String mappingTitle;
-                if (controller.isMogaPro()) {
+                if (controller.isButtonPressed()) {
                     mappingTitle = "MOGA Pro";
                     mappingIntent.putExtra("MAPPINGID", R.array.set_mapping_moga_pro);
                 } else {
@@ -1031,10 +1031,10 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                 break;
             }
             case R.id.btn_inputconfig:
-                if (EmulatorSettings.hasDefaultMapping && (EmulatorSettings.mappingId == -1)) {
+                if (EmulatorSettings.keyMapDetected && (EmulatorSettings.keyMapId == -1)) {
                     Intent mappingIntent = new Intent(this, MappingInfo.class);
-                    mappingIntent.putExtra("MAPPINGID", EmulatorSettings.defaultMappingId);
-                    mappingIntent.putExtra("MAPPINGNAME", EmulatorSettings.defaultMappingName);
+                    mappingIntent.putExtra("MAPPINGID", EmulatorSettings.detectedControllerId);
+                    mappingIntent.putExtra("MAPPINGNAME", EmulatorSettings.controllerName);
                     startActivity(mappingIntent);
                 } else {
                     Intent raintMapper = isTv ? new Intent(this, KeyMapperTV.class)
@@ -1074,14 +1074,14 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
             case R.id.btn_settings_back_system_game:
                 // Back to game root
                 pageAnimator.setDisplayedChild(gamePageOffset);
-                controller.setPage(gamePageOffset);
+                controller.setFocusGroup(gamePageOffset);
                 break;
 
             case R.id.btn_settings_back_audio_game:
             case R.id.btn_settings_back_advanced_game:
                 // Back to game root
                 pageAnimator.setDisplayedChild(gamePageOffset);
-                controller.setPage(gamePageOffset);
+                controller.setFocusGroup(gamePageOffset);
                 break;
 
             case R.id.btn_set_ext_threaded:
@@ -1117,36 +1117,36 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                 dialog.show();
                 break;
             case R.id.cb_autodrive:
-                EmulatorSettings.autoDrive = ((CheckBox) v).isChecked();
+                EmulatorSettings.autoCheckDrive = ((CheckBox) v).isChecked();
                 break;
             case R.id.cb_devicebtn:
-                EmulatorSettings.deviceButton = ((CheckBox) v).isChecked();
+                EmulatorSettings.disableBackButton = ((CheckBox) v).isChecked();
                 break;
             case R.id.cb_preload:
-                EmulatorSettings.preload = ((CheckBox) v).isChecked();
+                EmulatorSettings.preloadRoms = ((CheckBox) v).isChecked();
                 break;
             case R.id.cb_ignorecardlimit:
-                EmulatorSettings.ignoreCardLimit = ((CheckBox) v).isChecked();
+                EmulatorSettings.ignoreGamecardLimit = ((CheckBox) v).isChecked();
                 break;
             case R.id.cb_autotrim:
                 EmulatorSettings.autoTrim = ((CheckBox) v).isChecked();
                 break;
             case R.id.cb_threaded:
-                EmulatorSettings.threaded = ((CheckBox) v).isChecked();
-                if (EmulatorSettings.threaded) {
+                EmulatorSettings.threaded3D = ((CheckBox) v).isChecked();
+                if (EmulatorSettings.threaded3D) {
                     showToast(getResources().getString(R.string.str_set_threaded_warn));
                 }
                 refreshChangedMarks();
                 break;
             case R.id.cb_threaded_game:
-                EmulatorSettings.gameThreaded = ((CheckBox) v).isChecked();
-                if (EmulatorSettings.gameThreaded) {
+                EmulatorSettings.gameThreaded3D = ((CheckBox) v).isChecked();
+                if (EmulatorSettings.gameThreaded3D) {
                     showToast(getResources().getString(R.string.str_set_threaded_warn));
                 }
                 markConfigChanged();
                 break;
             case R.id.cb_gl_sleep:
-                EmulatorSettings.glSleep = ((CheckBox) v).isChecked();
+                EmulatorSettings.glThreadSleep = ((CheckBox) v).isChecked();
                 break;
             case R.id.cb_fs_safe:
                 EmulatorSettings.frameskipSafe = ((CheckBox) v).isChecked();
@@ -1157,35 +1157,35 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                 markConfigChanged();
                 break;
             case R.id.cb_hires:
-                EmulatorSettings.hiRes = ((CheckBox) v).isChecked();
+                EmulatorSettings.hires3D = ((CheckBox) v).isChecked();
                 refreshChangedMarks();
                 break;
             case R.id.cb_hires_game:
-                EmulatorSettings.gameHiRes = ((CheckBox) v).isChecked();
+                EmulatorSettings.gameHires3D = ((CheckBox) v).isChecked();
                 markConfigChanged();
                 break;
             case R.id.cb_gl16bit:
-                EmulatorSettings.gl16Bit = ((CheckBox) v).isChecked();
+                EmulatorSettings.glUse16Bit = ((CheckBox) v).isChecked();
                 refreshChangedMarks();
                 break;
             case R.id.cb_gl16bit_game:
-                EmulatorSettings.gameGl16Bit = ((CheckBox) v).isChecked();
+                EmulatorSettings.gameGlUse16Bit = ((CheckBox) v).isChecked();
                 markConfigChanged();
                 break;
             case R.id.cb_edge_marking:
-                EmulatorSettings.edgeMarking = ((CheckBox) v).isChecked();
+                EmulatorSettings.disableEdgeMarking = ((CheckBox) v).isChecked();
                 refreshChangedMarks();
                 break;
             case R.id.cb_edge_marking_game:
-                EmulatorSettings.gameEdgeMarking = ((CheckBox) v).isChecked();
+                EmulatorSettings.gameDisableEdgeMarking = ((CheckBox) v).isChecked();
                 markConfigChanged();
                 break;
             case R.id.cb_fixmainscreen:
-                EmulatorSettings.fixMainScreen = ((CheckBox) v).isChecked();
+                EmulatorSettings.fixMainEngineScreen = ((CheckBox) v).isChecked();
                 refreshChangedMarks();
                 break;
             case R.id.cb_fixmainscreen_game:
-                EmulatorSettings.gameFixMainScreen = ((CheckBox) v).isChecked();
+                EmulatorSettings.gameFixMainEngineScreen = ((CheckBox) v).isChecked();
                 markConfigChanged();
                 break;
             case R.id.cb_smartedit:
@@ -1195,21 +1195,21 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                 EmulatorSettings.noDiagonals = ((CheckBox) v).isChecked();
                 break;
             case R.id.cb_lowrestextures:
-                EmulatorSettings.lowResTextures = ((CheckBox) v).isChecked();
+                EmulatorSettings.useLowResTextures = ((CheckBox) v).isChecked();
                 break;
             case R.id.cb_backupinsave:
-                EmulatorSettings.backupInSave = ((CheckBox) v).isChecked();
-                if (EmulatorSettings.backupInSave) {
+                EmulatorSettings.backupInSavestates = ((CheckBox) v).isChecked();
+                if (EmulatorSettings.backupInSavestates) {
                     showToast(getResources().getString(R.string.str_set_restart_req));
                 } else {
                     showToast(getResources().getString(R.string.str_set_backupinsave_warn));
                 }
                 break;
             case R.id.cb_cheats:
-                EmulatorSettings.cheats = ((CheckBox) v).isChecked();
+                EmulatorSettings.cheatsEnabled = ((CheckBox) v).isChecked();
                 break;
             case R.id.cb_lua:
-                EmulatorSettings.lua = ((CheckBox) v).isChecked();
+                EmulatorSettings.luaEnabled = ((CheckBox) v).isChecked();
                 break;
             case R.id.cb_disablemapped:
                 EmulatorSettings.disableMapped = ((CheckBox) v).isChecked();
@@ -1218,31 +1218,31 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                 EmulatorSettings.fpsTransparent = ((CheckBox) v).isChecked();
                 break;
             case R.id.cb_ffwdtoggle:
-                EmulatorSettings.ffwdToggle = ((CheckBox) v).isChecked();
+                EmulatorSettings.fastForwardToggle = ((CheckBox) v).isChecked();
                 break;
             case R.id.cb_ffwd_indicator:
-                EmulatorSettings.ffwdIndicator = ((CheckBox) v).isChecked();
+                EmulatorSettings.showFfwdIndicator = ((CheckBox) v).isChecked();
                 break;
             case R.id.cb_touchthrough:
                 EmulatorSettings.touchThrough = ((CheckBox) v).isChecked();
                 break;
             case R.id.cb_menubtn:
-                EmulatorSettings.menuButton = ((CheckBox) v).isChecked();
+                EmulatorSettings.disableMenuButton = ((CheckBox) v).isChecked();
                 break;
             case R.id.cb_caching:
-                EmulatorSettings.caching = ((CheckBox) v).isChecked();
+                EmulatorSettings.zipCaching = ((CheckBox) v).isChecked();
                 break;
             case R.id.cb_haptic:
-                EmulatorSettings.haptic = ((CheckBox) v).isChecked();
+                EmulatorSettings.hapticFeedback = ((CheckBox) v).isChecked();
                 break;
             case R.id.cb_showmore:
                 EmulatorSettings.showMore = ((CheckBox) v).isChecked();
                 break;
             case R.id.cb_overwrite:
-                EmulatorSettings.overwrite = ((CheckBox) v).isChecked();
+                EmulatorSettings.overwriteNeedsConfirm = ((CheckBox) v).isChecked();
                 break;
             case R.id.cb_sound:
-                EmulatorSettings.sound = ((CheckBox) v).isChecked();
+                EmulatorSettings.soundEnabled = ((CheckBox) v).isChecked();
                 break;
             case R.id.cb_analogtriggers:
                 if (Build.VERSION.SDK_INT >= 12) {
@@ -1255,16 +1255,16 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                 // onRequestPermissionsResult.
                 if (Build.VERSION.SDK_INT >= 23) requestMicPermission();
                 else
-                    EmulatorSettings.mic = ((CheckBox) v).isChecked();
+                    EmulatorSettings.micEnabled = ((CheckBox) v).isChecked();
                 break;
             case R.id.cb_showfps:
                 EmulatorSettings.showFps = ((CheckBox) v).isChecked();
                 break;
             case R.id.cb_autoresume:
-                EmulatorSettings.autoResume = ((CheckBox) v).isChecked();
+                EmulatorSettings.shortcutAutoResume = ((CheckBox) v).isChecked();
                 break;
             case R.id.cb_loadconfirm:
-                EmulatorSettings.loadConfirm = ((CheckBox) v).isChecked();
+                EmulatorSettings.loadNeedsConfirm = ((CheckBox) v).isChecked();
                 break;
             case R.id.cb_rtc_system_time:
                 EmulatorSettings.rtcSystemTime = ((CheckBox) v).isChecked();
@@ -1279,8 +1279,8 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                 }
                 break;
             case R.id.cb_custom_clock:
-                EmulatorSettings.customClock = ((CheckBox) v).isChecked();
-                if (EmulatorSettings.customClock) {
+                EmulatorSettings.customClockEnable = ((CheckBox) v).isChecked();
+                if (EmulatorSettings.customClockEnable) {
                     builder = new AlertDialog.Builder(this);
                     builder
                         .setMessage(getResources().getString(R.string.str_set_custom_clock_msg))
@@ -1303,7 +1303,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                     .setItems(R.array.set_autofire_frequency, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if ((autofireSpeeds != null) && (which >= 0) && (which < autofireSpeeds.length)) {
-                                EmulatorSettings.autofireSpeed = which;
+                                EmulatorSettings.autoFireSpeed = which;
                                 ((TextView) findViewById(R.id.set_selection_autofirespeed)).setText(autofireSpeeds[which]);
                             }
                         }
@@ -1320,7 +1320,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                     .setItems(R.array.set_rotation_type, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if ((rotationTypes != null) && (which >= 0) && (which < rotationTypes.length)) {
-                                EmulatorSettings.rotation = which;
+                                EmulatorSettings.rotationMode = which;
                                 ((TextView) findViewById(R.id.set_selection_rotation)).setText(rotationTypes[which]);
                                 // Recorded so that navigateBack returns 4098 and the caller can
                                 // apply the new rotation.
@@ -1453,10 +1453,10 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
             case R.id.set_select_keymapid: {
                 String[] mappingIds = new String[4];
                 String keyMapNullInfo = getResources().getString(R.string.str_set_keymapnull);
-                mappingIds[0] = EmulatorSettings.defaultMappingName;
-                mappingIds[1] = EmulatorSettings.getDeviceName(0) != null ? EmulatorSettings.getDeviceName(0) : keyMapNullInfo;
-                mappingIds[2] = EmulatorSettings.getDeviceName(1) != null ? EmulatorSettings.getDeviceName(1) : keyMapNullInfo;
-                mappingIds[3] = EmulatorSettings.getDeviceName(2) != null ? EmulatorSettings.getDeviceName(2) : keyMapNullInfo;
+                mappingIds[0] = EmulatorSettings.controllerName;
+                mappingIds[1] = EmulatorSettings.getKeyMapDevice(0) != null ? EmulatorSettings.getKeyMapDevice(0) : keyMapNullInfo;
+                mappingIds[2] = EmulatorSettings.getKeyMapDevice(1) != null ? EmulatorSettings.getKeyMapDevice(1) : keyMapNullInfo;
+                mappingIds[3] = EmulatorSettings.getKeyMapDevice(2) != null ? EmulatorSettings.getKeyMapDevice(2) : keyMapNullInfo;
                 builder = new AlertDialog.Builder(this);
                 builder
                     .setTitle(R.string.str_set_keymapid)
@@ -1466,13 +1466,13 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                             // 0 to 2. So the list index is shifted down by one, and item 0 becomes
                             // mappingId -1.
                             which = which == 1 ? 0 : which == 2 ? 1 : which == 3 ? 2 : -1;
-                            EmulatorSettings.setMappingId(which);
+                            EmulatorSettings.setKeyMapId(which);
                             int infoId = R.string.str_set_keymap;
                             // With the default mapping, the config button can only show the
                             // default mapping when one exists, and the extra and naming buttons
                             // are always disabled.
                             if (which == -1) {
-                                if (EmulatorSettings.hasDefaultMapping) {
+                                if (EmulatorSettings.keyMapDetected) {
                                     ((Button) findViewById(R.id.btn_inputconfig)).setEnabled(true);
                                     ((Button) findViewById(R.id.btn_inputconfig)).setTextColor(0xFFFFFFFE);
                                     infoId = R.string.str_set_keymap_show;
@@ -1485,21 +1485,21 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                                 ((Button) findViewById(R.id.btn_inputconfig_extra)).setTextColor(0x55FFFFFE);
                                 ((Button) findViewById(R.id.btn_inputname)).setEnabled(false);
                                 ((Button) findViewById(R.id.btn_inputname)).setTextColor(0x55FFFFFE);
-                                ((TextView) findViewById(R.id.set_selection_keymapid)).setText(EmulatorSettings.defaultMappingName);
+                                ((TextView) findViewById(R.id.set_selection_keymapid)).setText(EmulatorSettings.controllerName);
                             } else {
                                 ((Button) findViewById(R.id.btn_inputconfig)).setEnabled(true);
                                 ((Button) findViewById(R.id.btn_inputconfig)).setTextColor(0xFFFFFFFE);
                                 ((Button) findViewById(R.id.btn_inputconfig)).setText(R.string.str_set_keymap);
                                 ((Button) findViewById(R.id.btn_inputconfig_extra)).setEnabled(true);
                                 ((Button) findViewById(R.id.btn_inputconfig_extra)).setTextColor(0xFFFFFFFE);
-                                if (EmulatorSettings.getDeviceName(which) == null) {
+                                if (EmulatorSettings.getKeyMapDevice(which) == null) {
                                     ((Button) findViewById(R.id.btn_inputname)).setEnabled(false);
                                     ((Button) findViewById(R.id.btn_inputname)).setTextColor(0x55FFFFFE);
                                     ((TextView) findViewById(R.id.set_selection_keymapid)).setText(R.string.str_set_keymapnull);
                                 } else {
                                     ((Button) findViewById(R.id.btn_inputname)).setEnabled(true);
                                     ((Button) findViewById(R.id.btn_inputname)).setTextColor(0xFFFFFFFE);
-                                    ((TextView) findViewById(R.id.set_selection_keymapid)).setText(EmulatorSettings.getDeviceName(which));
+                                    ((TextView) findViewById(R.id.set_selection_keymapid)).setText(EmulatorSettings.getKeyMapDevice(which));
                                 }
                             }
                         }
@@ -1521,22 +1521,22 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                                     // 0 turns analog touch off and stores mode -1, and item n
                                     // stores mode n - 1.
                                     case 0:
-                                        EmulatorSettings.analogTouchMode = -1;
+                                        EmulatorSettings.analogStickMode = -1;
                                         ((TextView) findViewById(R.id.set_selection_analogtouch)).setText(analogTriggers[which]);
                                         EmulatorSettings.analogTouch = false;
                                         break;
                                     case 1:
-                                        EmulatorSettings.analogTouchMode = 0;
+                                        EmulatorSettings.analogStickMode = 0;
                                         ((TextView) findViewById(R.id.set_selection_analogtouch)).setText(analogTriggers[which]);
                                         EmulatorSettings.analogTouch = true;
                                         break;
                                     case 2:
-                                        EmulatorSettings.analogTouchMode = 1;
+                                        EmulatorSettings.analogStickMode = 1;
                                         ((TextView) findViewById(R.id.set_selection_analogtouch)).setText(analogTriggers[which]);
                                         EmulatorSettings.analogTouch = true;
                                         break;
                                     case 3:
-                                        EmulatorSettings.analogTouchMode = 2;
+                                        EmulatorSettings.analogStickMode = 2;
                                         ((TextView) findViewById(R.id.set_selection_analogtouch)).setText(analogTriggers[which]);
                                         EmulatorSettings.analogTouch = true;
                                         break;
@@ -1559,17 +1559,17 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                             // mapping.
                             switch (which) {
                                 case 0:
-                                    EmulatorSettings.frameskipMode = 1;
+                                    EmulatorSettings.frameskipType = 1;
                                     ((SeekBar) findViewById(R.id.sb_fs_value)).setEnabled(false);
                                     ((TextView) findViewById(R.id.set_selection_fs)).setText(R.string.str_set_fs_none);
                                     break;
                                 case 1:
-                                    EmulatorSettings.frameskipMode = 2;
+                                    EmulatorSettings.frameskipType = 2;
                                     ((SeekBar) findViewById(R.id.sb_fs_value)).setEnabled(true);
                                     ((TextView) findViewById(R.id.set_selection_fs)).setText(R.string.str_set_fs_manual);
                                     break;
                                 case 2:
-                                    EmulatorSettings.frameskipMode = 0;
+                                    EmulatorSettings.frameskipType = 0;
                                     ((SeekBar) findViewById(R.id.sb_fs_value)).setEnabled(true);
                                     ((TextView) findViewById(R.id.set_selection_fs)).setText(R.string.str_set_fs_auto);
                                     break;
@@ -1588,17 +1588,17 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case 0:
-                                        EmulatorSettings.gameFrameskipMode = 1;
+                                        EmulatorSettings.gameFrameskipType = 1;
                                         ((SeekBar) findViewById(R.id.sb_fs_value_game)).setEnabled(false);
                                         ((TextView) findViewById(R.id.set_selection_fs_game)).setText(R.string.str_set_fs_none);
                                         break;
                                     case 1:
-                                        EmulatorSettings.gameFrameskipMode = 2;
+                                        EmulatorSettings.gameFrameskipType = 2;
                                         ((SeekBar) findViewById(R.id.sb_fs_value_game)).setEnabled(true);
                                         ((TextView) findViewById(R.id.set_selection_fs_game)).setText(R.string.str_set_fs_manual);
                                         break;
                                     case 2:
-                                        EmulatorSettings.gameFrameskipMode = 0;
+                                        EmulatorSettings.gameFrameskipType = 0;
                                         ((SeekBar) findViewById(R.id.sb_fs_value_game)).setEnabled(true);
                                         ((TextView) findViewById(R.id.set_selection_fs_game)).setText(R.string.str_set_fs_auto);
                                         break;
@@ -1617,7 +1617,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                     .setItems(shaderNames, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if ((shaderNames != null) && (which >= 0) && (which < shaderNames.length)) {
-                                EmulatorSettings.filter = shaderNames[which];
+                                EmulatorSettings.currentFx = shaderNames[which];
                                 ((TextView) findViewById(R.id.set_selection_filter)).setText(shaderNames[which]);
                                 refreshChangedMarks();
                             }
@@ -1635,7 +1635,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                     .setItems(shaderNames, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if ((shaderNames != null) && (which >= 0) && (which < shaderNames.length)) {
-                                EmulatorSettings.gameFilter = shaderNames[which];
+                                EmulatorSettings.gameFx = shaderNames[which];
                                 ((TextView) findViewById(R.id.set_selection_filter_game)).setText(shaderNames[which]);
                                 markConfigChanged();
                             }
@@ -1690,7 +1690,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                     .setItems(R.array.set_autosave_type, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if ((autosaveTypes != null) && (which >= 0) && (which < autosaveTypes.length)) {
-                                EmulatorSettings.autosave = which;
+                                EmulatorSettings.autosaveMode = which;
                                 ((TextView) findViewById(R.id.set_selection_autosave)).setText(autosaveTypes[which]);
                             }
                         }
@@ -1707,10 +1707,10 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                         public void onClick(DialogInterface dialog, int which) {
                             String[] languagesArray = getResources().getStringArray(R.array.set_fw_languages);
                             if ((languagesArray != null) && (which >= 0) && (which <= languagesArray.length)) {
-                                EmulatorSettings.language = which;
+                                EmulatorSettings.firmwareLanguage = which;
                                 ((TextView) findViewById(R.id.set_selection_language)).setText(languagesArray[which]);
                             } else {
-                                EmulatorSettings.language = 1;
+                                EmulatorSettings.firmwareLanguage = 1;
                                 ((TextView) findViewById(R.id.set_selection_language)).setText("English");
                             }
                         }
@@ -1829,7 +1829,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                     .setItems(R.array.set_menu_button_position, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if ((menuBtnPositions != null) && (which >= 0) && (which < menuBtnPositions.length)) {
-                                EmulatorSettings.menuButtonPosition = which;
+                                EmulatorSettings.menuButtonPos = which;
                                 ((TextView) findViewById(R.id.set_selection_menubtn_pos)).setText(menuBtnPositions[which]);
                                 // Position 4 triggers an extra warning toast.
                                 if (which == 4)
@@ -1881,10 +1881,10 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                             // Item 0 is the built-in skin and is stored as null; items 1 and up
                             // are skin names from listSkins.
                             if ((which > 0) && (which < items.length)) {
-                                EmulatorSettings.controllerSkin = items[which];
-                                ((TextView) findViewById(R.id.set_selection_ctrlskin)).setText(EmulatorSettings.controllerSkin);
+                                EmulatorSettings.virtualPadSkinFolder = items[which];
+                                ((TextView) findViewById(R.id.set_selection_ctrlskin)).setText(EmulatorSettings.virtualPadSkinFolder);
                             } else {
-                                EmulatorSettings.controllerSkin = null;
+                                EmulatorSettings.virtualPadSkinFolder = null;
                                 ((TextView) findViewById(R.id.set_selection_ctrlskin)).setText(getResources().getString(R.string.str_set_ctrlskin_default));
                             }
                         }
@@ -1907,7 +1907,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
 
         // When the activity is recreated from saved state but the settings were never loaded in
         // this process, it closes with 4113 instead of showing uninitialised values.
-        if (!EmulatorSettings.initialized && savedInstanceState != null) {
+        if (!EmulatorSettings.settingsLoaded && savedInstanceState != null) {
             setResult(4113);
             finish();
             return;
@@ -1962,8 +1962,8 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
         findViewById(R.id.btn_settings_back_advanced).setOnClickListener(this);
         // A valid mappingId selects a device mapping and enables all three input buttons.
         // Otherwise the default mapping is shown and only the config button may be enabled.
-        if ((EmulatorSettings.mappingId >= 0) && (EmulatorSettings.mappingId < EmulatorSettings.mappingNames.length)) {
-            ((TextView) findViewById(R.id.set_selection_keymapid)).setText(EmulatorSettings.mappingNames[EmulatorSettings.mappingId]);
+        if ((EmulatorSettings.keyMapId >= 0) && (EmulatorSettings.keyMapId < EmulatorSettings.keyMapDevices.length)) {
+            ((TextView) findViewById(R.id.set_selection_keymapid)).setText(EmulatorSettings.keyMapDevices[EmulatorSettings.keyMapId]);
             ((Button) findViewById(R.id.btn_inputconfig)).setEnabled(true);
             ((Button) findViewById(R.id.btn_inputconfig)).setTextColor(0xFFFFFFFE);
             ((Button) findViewById(R.id.btn_inputconfig_extra)).setEnabled(true);
@@ -1972,7 +1972,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
             ((Button) findViewById(R.id.btn_inputname)).setTextColor(0xFFFFFFFE);
         } else {
             int infoId = R.string.str_set_keymap;
-            if (EmulatorSettings.hasDefaultMapping) {
+            if (EmulatorSettings.keyMapDetected) {
                 ((Button) findViewById(R.id.btn_inputconfig)).setEnabled(true);
                 ((Button) findViewById(R.id.btn_inputconfig)).setTextColor(0xFFFFFFFE);
                 infoId = R.string.str_set_keymap_show;
@@ -1981,41 +1981,41 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                 ((Button) findViewById(R.id.btn_inputconfig)).setTextColor(0x55FFFFFE);
             }
             ((Button) findViewById(R.id.btn_inputconfig)).setText(infoId);
-            ((TextView) findViewById(R.id.set_selection_keymapid)).setText(EmulatorSettings.defaultMappingName);
+            ((TextView) findViewById(R.id.set_selection_keymapid)).setText(EmulatorSettings.controllerName);
             ((Button) findViewById(R.id.btn_inputconfig_extra)).setEnabled(false);
             ((Button) findViewById(R.id.btn_inputconfig_extra)).setTextColor(0x55FFFFFE);
             ((Button) findViewById(R.id.btn_inputname)).setEnabled(false);
             ((Button) findViewById(R.id.btn_inputname)).setTextColor(0x55FFFFFE);
         }
         String[] languagesArray = getResources().getStringArray(R.array.set_fw_languages);
-        if ((languagesArray != null) && (EmulatorSettings.language >= 0) && (EmulatorSettings.language < languagesArray.length)) {
-            ((TextView) findViewById(R.id.set_selection_language)).setText(languagesArray[EmulatorSettings.language]);
+        if ((languagesArray != null) && (EmulatorSettings.firmwareLanguage >= 0) && (EmulatorSettings.firmwareLanguage < languagesArray.length)) {
+            ((TextView) findViewById(R.id.set_selection_language)).setText(languagesArray[EmulatorSettings.firmwareLanguage]);
         } else {
-            EmulatorSettings.language = 1;
+            EmulatorSettings.firmwareLanguage = 1;
             ((TextView) findViewById(R.id.set_selection_language)).setText("English");
         }
         String[] autosaveTypes = getResources().getStringArray(R.array.set_autosave_type);
-        if ((autosaveTypes != null) && (EmulatorSettings.autosave >= 0) && (EmulatorSettings.autosave < autosaveTypes.length)) {
-            ((TextView) findViewById(R.id.set_selection_autosave)).setText(autosaveTypes[EmulatorSettings.autosave]);
+        if ((autosaveTypes != null) && (EmulatorSettings.autosaveMode >= 0) && (EmulatorSettings.autosaveMode < autosaveTypes.length)) {
+            ((TextView) findViewById(R.id.set_selection_autosave)).setText(autosaveTypes[EmulatorSettings.autosaveMode]);
         }
         String[] layoutItems = getResources().getStringArray(R.array.set_gm_layouts);
         if ((layoutItems != null) && (EmulatorSettings.defaultLayout >= 0) && (EmulatorSettings.defaultLayout < layoutItems.length)) {
             ((TextView) findViewById(R.id.set_selection_defaultlayout)).setText(layoutItems[EmulatorSettings.defaultLayout]);
         }
         String[] autofireSpeeds = getResources().getStringArray(R.array.set_autofire_frequency);
-        if ((autofireSpeeds != null) && (EmulatorSettings.autofireSpeed >= 0) && (EmulatorSettings.autofireSpeed < autofireSpeeds.length)) {
-            ((TextView) findViewById(R.id.set_selection_autofirespeed)).setText(autofireSpeeds[EmulatorSettings.autofireSpeed]);
+        if ((autofireSpeeds != null) && (EmulatorSettings.autoFireSpeed >= 0) && (EmulatorSettings.autoFireSpeed < autofireSpeeds.length)) {
+            ((TextView) findViewById(R.id.set_selection_autofirespeed)).setText(autofireSpeeds[EmulatorSettings.autoFireSpeed]);
         }
         // The reset button gets touch feedback only while an account is set; otherwise it is
         // disabled and greyed out.
-        if (EmulatorSettings.driveAccount != null) {
+        if (EmulatorSettings.googleDriveAccount != null) {
             ((Button) findViewById(R.id.btn_resetdrive)).setOnTouchListener(this);
         } else {
             ((Button) findViewById(R.id.btn_resetdrive)).setEnabled(false);
             ((Button) findViewById(R.id.btn_resetdrive)).setTextColor(Color.GRAY);
         }
-        ((EditText) findViewById(R.id.sys_nick)).setText(EmulatorSettings.nickname);
-        ((EditText) findViewById(R.id.sys_bday)).setText(String.format("%02d/%02d", EmulatorSettings.birthdayMonth, EmulatorSettings.birthdayDay));
+        ((EditText) findViewById(R.id.sys_nick)).setText(EmulatorSettings.firmwareNick);
+        ((EditText) findViewById(R.id.sys_bday)).setText(String.format("%02d/%02d", EmulatorSettings.firmwareBdayMonth, EmulatorSettings.firmwareBdayDay));
         // An out-of-range firmware colour is reset to 0 so colorValues can be indexed safely.
         if ((EmulatorSettings.firmwareColor < 0) || (EmulatorSettings.firmwareColor >= colorValues.length))
             EmulatorSettings.firmwareColor = 0;
@@ -2024,8 +2024,8 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
         Calendar calendar = Calendar.getInstance(Locale.getDefault());
         findViewById(R.id.set_select_custom_clock).setOnClickListener(this);
         try {
-            if (EmulatorSettings.customClockTime != 0)
-                calendar.setTimeInMillis(EmulatorSettings.customClockTime);
+            if (EmulatorSettings.customClock != 0)
+                calendar.setTimeInMillis(EmulatorSettings.customClock);
             Date d = new Date(calendar.getTimeInMillis());
             ((TextView) findViewById(R.id.set_selection_custom_clock)).setText(DateFormat.getDateFormat(this).format(d) + "  " + DateFormat.getTimeFormat(this).format(d));
         } catch (Exception e) {
@@ -2124,7 +2124,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
         if (isTv
             && findViewById(R.id.btn_settings_more).getVisibility() == View.VISIBLE
             && (pageAnimator.getDisplayedChild() == 0 || pageAnimator.getDisplayedChild() == gamePageOffset)
-            && (keyCode == KeyEvent.KEYCODE_BUTTON_X || keyCode == EmulatorSettings.menuKeyCodes[1])) {
+            && (keyCode == KeyEvent.KEYCODE_BUTTON_X || keyCode == EmulatorSettings.activeKeyMap[1])) {
             if (scope == SettingsScope.Global) {
                 showPopupMenu(R.id.btn_settings_more);
             } else {
@@ -2154,8 +2154,8 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                 progress = progress > 100 ? 100 : progress;
                 // Progress 0 to 100 maps linearly to a scale of 1.0 to 3.0; for example, progress
                 // 50 gives 2.00. updateView uses the inverse, (scale - 1) * 50.
-                EmulatorSettings.dpadScale = 1.0f + 0.02f * progress;
-                ((TextView) findViewById(R.id.set_dpadmod_value)).setText(String.format("%2.2f", EmulatorSettings.dpadScale));
+                EmulatorSettings.dpadModifier = 1.0f + 0.02f * progress;
+                ((TextView) findViewById(R.id.set_dpadmod_value)).setText(String.format("%2.2f", EmulatorSettings.dpadModifier));
                 break;
             case R.id.sb_ctrlalpha_value:
                 progress = progress > 100 ? 100 : progress;
@@ -2164,8 +2164,8 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                 break;
             case R.id.sb_btnmod_value:
                 progress = progress > 100 ? 100 : progress;
-                EmulatorSettings.buttonScale = 1.0f + 0.02f * progress;
-                ((TextView) findViewById(R.id.set_btnmod_value)).setText(String.format("%2.2f", EmulatorSettings.buttonScale));
+                EmulatorSettings.buttonModifier = 1.0f + 0.02f * progress;
+                ((TextView) findViewById(R.id.set_btnmod_value)).setText(String.format("%2.2f", EmulatorSettings.buttonModifier));
                 break;
             case R.id.sb_extborder_value:
                 // The external border is kept at 0 to 20 percent whatever the bar's maximum is.
@@ -2173,12 +2173,12 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                     progress = 0;
                 else if (progress > 20)
                     progress = 20;
-                EmulatorSettings.extBorder = progress;
-                ((TextView) findViewById(R.id.set_extborder_value)).setText("" + EmulatorSettings.extBorder + "%");
+                EmulatorSettings.extDisplayBorder = progress;
+                ((TextView) findViewById(R.id.set_extborder_value)).setText("" + EmulatorSettings.extDisplayBorder + "%");
                 break;
             case R.id.sb_deadzone_value:
                 progress = progress > 100 ? 100 : progress;
-                EmulatorSettings.deadzone = progress / 100.0f;
+                EmulatorSettings.analogDeadzone = progress / 100.0f;
                 ((TextView) findViewById(R.id.set_deadzone_value)).setText(String.valueOf("") + progress + "%");
                 break;
             // Clamped to 0 to 10 because the stored volume uses that range.
@@ -2231,9 +2231,9 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
             case 1:
                 // If request is cancelled, the result arrays are empty
                 if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    EmulatorSettings.mic = ((CheckBox) findViewById(R.id.cb_mic)).isChecked();
+                    EmulatorSettings.micEnabled = ((CheckBox) findViewById(R.id.cb_mic)).isChecked();
                 else {
-                    ((CheckBox) findViewById(R.id.cb_mic)).setChecked(EmulatorSettings.mic = false);
+                    ((CheckBox) findViewById(R.id.cb_mic)).setChecked(EmulatorSettings.micEnabled = false);
                     runOnUiThread(new Runnable() {
                         public void run() {
                             AlertDialog.Builder builder = new AlertDialog.Builder(settings);
@@ -2294,7 +2294,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
         super.onWindowFocusChanged(hasFocus);
 
         if (!hasFocus) {
-            EmulatorSettings.nickname = ((EditText) findViewById(R.id.sys_nick)).getText().toString();
+            EmulatorSettings.firmwareNick = ((EditText) findViewById(R.id.sys_nick)).getText().toString();
             // Accepts "M.D", "M-D" or "M/D", where the first matching separator wins. Without a
             // separator, or if the month fails to parse, the date falls back to 7/7. For "12"
             // followed by a bad day, the month is kept as 12 and the day stays 7, because the
@@ -2318,13 +2318,13 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                 }
             } catch (Exception e) {
             }
-            EmulatorSettings.birthdayMonth = month;
-            EmulatorSettings.birthdayDay = day;
+            EmulatorSettings.firmwareBdayMonth = month;
+            EmulatorSettings.firmwareBdayDay = day;
             // The per-game config is written only on focus loss and only if a game value changed;
             // the flag is cleared afterwards so the next focus loss does not write again. Global
             // values are only assigned to EmulatorSettings fields in this class.
             if (pendingConfigSave) {
-                EmulatorSettings.saveGameConfig(getApplicationContext());
+                EmulatorSettings.savePerGameConfig(getApplicationContext());
                 pendingConfigSave = false;
             }
         }

@@ -32,6 +32,14 @@ public class UiUtils
     }
 
     /**
+     * Messages that are kept in release builds too.
+     */
+    public final static void log(String message)
+    {
+        android.util.Log.i("DraStic", message);
+    }
+
+    /**
      * Swaps the byte order of a 32-bit value, e.g. 0x11223344 becomes 0x44332211. The unsigned
      * shifts keep the sign bit from smearing into the result.
      */
@@ -306,6 +314,14 @@ public class UiUtils
      * Needs a current GL context on the calling thread. It leaves the texture bound, with linear
      * filtering and edge clamping.
      */
+    /**
+     * A pad's own vibrator is the default rumble device on a TV or with a pad attached.
+     */
+    public static boolean prefersControllerRumble(Context context)
+    {
+        return isTelevision(context) || hasGamepad();
+    }
+
     public final static void loadTextureFromResource(Context context, int resource, int texture)
     {
         // Bind and setup texture

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import nds.drastic.R;
+import nds.swbjldjcz.R;
 
 public class VirtualController
 {	
@@ -137,7 +137,7 @@ public class VirtualController
 
 	private int heldKeys;
 	
-	private ControllerListener listener;
+	private ControllerListener2 listener;
 	private ButtonRegion touchPad;
 	private ButtonRegion[] normalButtons;
 	private ButtonRegion[] altButtons;
@@ -426,7 +426,7 @@ public class VirtualController
 	 * while buttons 12 to 15 are its four directions. Textures start at -1 until load() generates
 	 * them.
 	 */
-	public VirtualController(final ControllerListener listener2)
+	public VirtualController(final ControllerListener2 listener2)
 	{		
 		listener = listener2;
 		
@@ -484,7 +484,7 @@ public class VirtualController
 	
 	/**
 	 * Round hit area for a face button. Its centre is offset by dpadOffsets, and its radius is
-	 * half the cell width times EmulatorSettings.buttonScale.
+	 * half the cell width times EmulatorSettings.buttonModifier.
 	 */
 	private void layoutPadButton( int i, int keyCode )
 	{
@@ -492,7 +492,7 @@ public class VirtualController
 		int radius = normalLayout[i].width / 2;
 		int dpad_x = normalLayout[i].x + radius + (int)(offset[0]*(float)radius);
 		int dpad_y = normalLayout[i].y + radius + (int)(offset[1]*(float)radius);
-		radius = (int)(0.5f*(float)normalLayout[i].width * (EmulatorSettings.buttonScale));
+		radius = (int)(0.5f*(float)normalLayout[i].width * (EmulatorSettings.buttonModifier));
 		normalButtons[i].buttonMask = 1 << i;
 		normalButtons[i].keyCode = keyCode;
 		normalButtons[i].hitArea = new CircleRegion(dpad_x, dpad_y, radius); 
@@ -501,7 +501,7 @@ public class VirtualController
 		radius = altLayout[i].width / 2;
 		int dpad_x2 = altLayout[i].x + radius + (int)(offset[0]*(float)radius);
 		int dpad_y2 = altLayout[i].y + radius + (int)(offset[1]*(float)radius);
-		radius = (int)(0.5f*(float)altLayout[i].width * (EmulatorSettings.buttonScale));
+		radius = (int)(0.5f*(float)altLayout[i].width * (EmulatorSettings.buttonModifier));
 		altButtons[i].buttonMask = 1 << i;
 		altButtons[i].keyCode = keyCode;
 		altButtons[i].hitArea = new CircleRegion(dpad_x2, dpad_y2, radius);
@@ -541,10 +541,10 @@ public class VirtualController
 		// cdiff=100, radius=150, inner=50 and outer=150. The hit zone for each direction starts
 		// half a third out from the centre.
 		cdiff = normalLayout[12].width/3.0f;
-		radius = (int)(0.5f*(cdiff*3 + cdiff*(EmulatorSettings.dpadScale-1.0f)));
+		radius = (int)(0.5f*(cdiff*3 + cdiff*(EmulatorSettings.dpadModifier-1.0f)));
 		inner = (int)(cdiff*0.5f);
-		outer = (int)(EmulatorSettings.dpadScale*cdiff + cdiff*0.5f);
-		if(EmulatorSettings.rectDpad) {
+		outer = (int)(EmulatorSettings.dpadModifier*cdiff + cdiff*0.5f);
+		if(EmulatorSettings.noDiagonals) {
 			int adiff = (int)(cdiff*0.55f);
 			normalButtons[12].hitArea = new RectHitArea( base_x-adiff, base_y-outer, base_x+adiff, base_y-inner); 
 			normalButtons[13].hitArea = new RectHitArea( base_x+inner, base_y-adiff, base_x+outer, base_y+adiff); 
@@ -565,15 +565,15 @@ public class VirtualController
 		base_x = altLayout[12].x + altLayout[12].width/2;
 		base_y = altLayout[12].y + altLayout[12].height/2;
 		cdiff = altLayout[12].width/3.0f;
-		radius = (int)(0.5f*(cdiff*3 + cdiff*(EmulatorSettings.dpadScale-1.0f)));
+		radius = (int)(0.5f*(cdiff*3 + cdiff*(EmulatorSettings.dpadModifier-1.0f)));
 		inner = (int)(cdiff*0.5f);
-		outer = (int)(EmulatorSettings.dpadScale*cdiff + cdiff*0.5f);
-		if(EmulatorSettings.rectDpad) {
+		outer = (int)(EmulatorSettings.dpadModifier*cdiff + cdiff*0.5f);
+		if(EmulatorSettings.noDiagonals) {
 			int adiff = (int)(cdiff*0.55f);
 			altButtons[12].hitArea = new RectHitArea( base_x-adiff, base_y-outer, base_x+adiff, base_y-inner); 
 			altButtons[13].hitArea = new RectHitArea( base_x+inner, base_y-adiff, base_x+outer, base_y+adiff); 
 			altButtons[14].hitArea = new RectHitArea( base_x-adiff, base_y+inner, base_x+adiff, base_y+outer);
-			altButtons[15].hitArea = new RectHitArea( base_x-outer, base_y-adiff, base_x-inner, base_y+inner);
+			altButtons[15].hitArea = new RectHitArea( base_x-outer, base_y-adiff, base_x-inner, base_y+adiff);
 		} else {
 			altButtons[12].hitArea = new RectCircleRegion( base_x-radius, base_y-outer, base_x+radius, base_y-inner, base_x, base_y, radius);
 			altButtons[13].hitArea = new RectCircleRegion( base_x+inner, base_y-radius, base_x+outer, base_y+radius, base_x, base_y, radius);
@@ -949,8 +949,8 @@ public class VirtualController
 	public void setStick( float x, float y )
 	{
 		// Values within ±stickDeadZone are treated as zero before any mode logic runs.
-		if( x>=-EmulatorSettings.stickDeadZone && x<=EmulatorSettings.stickDeadZone ) x = 0.0f;
-		if( y>=-EmulatorSettings.stickDeadZone && y<=EmulatorSettings.stickDeadZone ) y = 0.0f;
+		if( x>=-EmulatorSettings.analogDeadzone && x<=EmulatorSettings.analogDeadzone ) x = 0.0f;
+		if( y>=-EmulatorSettings.analogDeadzone && y<=EmulatorSettings.analogDeadzone ) y = 0.0f;
 		
 		if(EmulatorSettings.analogStickMode==2) {
 			// cursor mode, moved in tick()

@@ -1,0 +1,13 @@
+/* Stand-in for androidx's ContextCompat: the one member that the app calls. */
+package androidx.core.content;
+
+import android.content.Context;
+import android.os.Process;
+
+public class ContextCompat
+{
+    public static int checkSelfPermission(Context context, String permission)
+    {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+}
