@@ -1080,7 +1080,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
             // Need to update
             if (installBios() == false)
             {
-                String msg = getResources().getString(R.string.str_err_install);
+                String msg = getResources().getString(R.string.str_err_install).replace("$path$", EmulatorSettings.systemPath);
                 showErrorDialog(msg, true);
                 UiUtils.logDebug("error installing free bios");
             }
