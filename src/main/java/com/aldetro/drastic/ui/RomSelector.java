@@ -648,6 +648,8 @@ public class RomSelector extends Activity implements ControllerListener {
 
     static class RomEntry {
         String fileName;
+        /** The full path of a recent game; null for an entry of the folder being browsed. */
+        String path;
         String title;
         /**
          * Kind values outside 0..1 get the generic mark icon in the adapter.
@@ -815,6 +817,7 @@ public class RomSelector extends Activity implements ControllerListener {
                     if (rom.exists()) {
                         RomEntry entry = new RomEntry();
                         entry.fileName = rom.getName();
+                        entry.path = rom.getAbsolutePath();
                         entry.kind = 1;
                         entry.icon = null;
                         entry.iconFailed = false;
@@ -880,6 +883,7 @@ public class RomSelector extends Activity implements ControllerListener {
 
                 int nIconSize = (int) getResources().getDimension(android.R.dimen.app_icon_size);
                 Bitmap iconBitmap = null;
+                boolean ownsIcon = false;
                 RomEntry entry = new RomEntry();
 
                 String iconPath = EmulatorSettings.systemPath + "/shortcut_icons/" + gameName + ".dic";
@@ -891,6 +895,7 @@ public class RomSelector extends Activity implements ControllerListener {
                     try {
                         FileInputStream fis = new FileInputStream(customIcon);
                         iconBitmap = BitmapFactory.decodeStream(fis);
+                        ownsIcon = iconBitmap != null;
                         fis.close();
                     } catch (Exception e) {
                         // ignore
@@ -934,8 +939,8 @@ public class RomSelector extends Activity implements ControllerListener {
                     RomSelector.this.sendBroadcast(launcherIntent);
                 }
                 // Only the custom-icon bitmap is recycled here; entry.icon belongs to the
-                // temporary entry.
-                if (iconBitmap != null && !iconBitmap.equals(entry.icon)) {
+                // temporary entry and the launcher icon to the resources.
+                if (ownsIcon) {
                     iconBitmap.recycle();
                 }
             }
@@ -1024,9 +1029,9 @@ public class RomSelector extends Activity implements ControllerListener {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             ListView lv = (ListView) parent;
             RomAdapter adapter = (RomAdapter) lv.getAdapter();
-            // The entry name is joined to the static basePath; a ".." entry makes this the parent
-            // directory after canonicalisation.
-            String str = basePath + "/" + adapter.getFileName(position);
+            // A recent game keeps its own path; other entry names are joined to the static
+            // basePath, and a ".." entry makes this the parent directory after canonicalisation.
+            String str = adapter.getEntry(position).path != null ? adapter.getEntry(position).path : basePath + "/" + adapter.getFileName(position);
 
             File f = new File(str);
             if (f.isDirectory()) {
@@ -1061,8 +1066,9 @@ public class RomSelector extends Activity implements ControllerListener {
                 }
 
                 pathView.setText(basePath);
-                // Browsing replaces the adapter but leaves the static romList unchanged.
-                romListView.setAdapter(new RomAdapter(context, listDirectory(basePath), tvMode));
+                // The All tab shows the folder browsed to, now and when switched back to.
+                RomSelector.romList = listDirectory(basePath);
+                romListView.setAdapter(new RomAdapter(context, RomSelector.romList, tvMode));
             } else if (f.exists()) {
                 RomSelector.this.selectedIndex = position;
                 // The scroll position is kept so that coming back to the list in All mode restores
@@ -1222,10 +1228,10 @@ public class RomSelector extends Activity implements ControllerListener {
                 int type = entry.kind;
                 if (type < 0 || type >= defaultIcons.length) type = 2;
 
-                // Icons are loaded lazily on the UI thread when a row first appears, using the
-                // static basePath. A failure is remembered so extraction is tried once per entry.
+                // Icons are loaded lazily on the UI thread when a row first appears, from the
+                // recent game's own path or the static basePath. A failure is remembered so extraction is tried once per entry.
                 if (type == 1 && entry.icon == null && !entry.iconFailed) {
-                    String fullPath = RomSelector.basePath + "/" + entry.fileName;
+                    String fullPath = entry.path != null ? entry.path : RomSelector.basePath + "/" + entry.fileName;
                     if (!RomSelector.loadRomIcon(fullPath, entry)) {
                         entry.iconFailed = true;
                     }

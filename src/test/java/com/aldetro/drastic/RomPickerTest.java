@@ -1,0 +1,69 @@
+package com.aldetro.drastic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.aldetro.drastic.data.EmulatorSettings;
+import com.aldetro.drastic.ui.IconCacheActivity;
+import com.aldetro.drastic.ui.RomScanActivity;
+import com.aldetro.drastic.ui.RomSelector;
+
+import nds.swbjldjcz.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class RomPickerTest {
+    /** Clicks the row of the list whose label is the given name. */
+    static void click(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (((TextView) row.findViewById(R.id.text)).getText().toString().equals(name)) {
+                list.performItemClick(row, i, i);
+                Driver.idle();
+                return;
+            }
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
+    /** Goes up to the root with "..", then down to the folder. */
+    static void browseTo(RomSelector picker, File dir) {
+        ListView list = picker.findViewById(R.id.romlist);
+        while (!((TextView) picker.findViewById(R.id.rompath_view)).getText().toString().equals("/")) click(list, "..");
+        for (String part : dir.getAbsolutePath().substring(1).split("/")) click(list, part);
+    }
+
+    /** J2: first new game scans for ROMs, builds the icon cache, opens the picker; the chosen ROM starts the game. */
+    @Test
+    public void firstNewGameScansThenPickerStartsTheChosenRom() throws Exception {
+        File rom = TestRoms.make(new File(Driver.storage(), "roms/Puzzle.nds"), "PUZL", "Puzzle Land");
+        DraSticActivity launcher = Driver.launch(null);
+        Driver.click(launcher, "New game");
+        RomScanActivity scan = Driver.next(launcher, RomScanActivity.class);
+        Driver.waitFor(scan::isFinishing);
+        Driver.back(scan, launcher);
+        IconCacheActivity cache = Driver.next(launcher, IconCacheActivity.class);
+        Driver.waitFor(cache::isFinishing);
+        Driver.back(cache, launcher);
+        RomSelector picker = Driver.next(launcher, RomSelector.class);
+        ListView list = picker.findViewById(R.id.romlist);
+        browseTo(picker, rom.getParentFile());
+        click(list, "Puzzle");
+        assertEquals("Puzzle Land", ((TextView) picker.findViewById(R.id.game_detail_title)).getText().toString().trim());
+        picker.findViewById(R.id.rom_newgame).performClick();
+        Driver.back(picker, launcher);
+        DraSticEmuActivity game = Driver.next(launcher, DraSticEmuActivity.class);
+        assertEquals(rom.getAbsolutePath(), game.getIntent().getStringExtra("GAMEPATH"));
+        assertEquals(rom.getAbsolutePath(), EmulatorSettings.lastGamePath);
+    }
+}
