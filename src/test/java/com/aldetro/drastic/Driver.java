@@ -44,9 +44,18 @@ public final class Driver {
             throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + started);
         }
         shadowOf(from).getNextStartedActivity();
-        T a = Robolectric.buildActivity(expected, started).setup().get();
+        org.robolectric.android.controller.ActivityController<T> c = Robolectric.buildActivity(expected, started).setup();
+        CONTROLLERS.put(c.get(), c);
         idle();
-        return a;
+        return c.get();
+    }
+
+    private static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<?>> CONTROLLERS = new java.util.HashMap<>();
+
+    /** Leaves a screen for good, as the system does when it is finished. */
+    public static void destroy(Activity a) {
+        CONTROLLERS.remove(a).pause().stop().destroy();
+        idle();
     }
 
     /** Hands a finished screen's result back to the screen that started it. */

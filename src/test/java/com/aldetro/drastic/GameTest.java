@@ -1,0 +1,89 @@
+package com.aldetro.drastic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.aldetro.drastic.data.EmulatorSettings;
+import com.aldetro.drastic.data.TouchRegions;
+import com.aldetro.drastic.ui.GameMenu;
+import com.aldetro.drastic.ui.StateMenu;
+
+import nds.swbjldjcz.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameTest {
+    private DraSticEmuActivity game;
+
+    /** Starts the ROM as its home screen shortcut does, and waits until the core runs it. */
+    static DraSticEmuActivity play(File rom) {
+        Intent shortcut = new Intent(RuntimeEnvironment.getApplication(), DraSticActivity.class).putExtra("GAMEPATH", rom.getAbsolutePath());
+        DraSticActivity launcher = Driver.launch(shortcut);
+        DraSticEmuActivity game = Driver.next(launcher, DraSticEmuActivity.class);
+        Driver.waitFor(() -> DraSticJNI.getPerformanceCounters() != -1);
+        return game;
+    }
+
+    @After
+    public void stop() {
+        if (game != null) {
+            Driver.destroy(game);
+        }
+    }
+
+    /** J4: a touch on the on-screen A button reaches the core, whose frame shows it held. */
+    @Test
+    public void touchOnAButtonReachesTheCore() throws Exception {
+        game = play(TestRoms.make(new File(Driver.storage(), "roms/Race.nds"), "RACE", "Race"));
+        View view = game.findViewById(R.id.glview);
+        ScreenLayout layout = new ScreenLayout(game, view.getWidth(), view.getHeight(), false);
+        layout.refresh(EmulatorSettings.getScreenLayout(game), true);
+        TouchRegions regions = layout.getRegions();
+        int size = regions.layoutRect.width / 3;
+        float x = regions.layoutRect.x + 1.25f * size, y = regions.layoutRect.y;
+        long now = SystemClock.uptimeMillis();
+        game.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        int[] top = new int[256 * 192], bottom = new int[256 * 192];
+        DraSticJNI.getScreenBuffers(top, bottom);
+        assertEquals(0xFF40C040, bottom[10 * 256 + 4 * 16 + 2]);
+        assertEquals(0xFF202020, bottom[10 * 256 + 5 * 16 + 2]);
+        game.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        DraSticJNI.getScreenBuffers(top, bottom);
+        assertEquals(0xFF202020, bottom[10 * 256 + 4 * 16 + 2]);
+    }
+
+    /** J4: the menu key opens the game menu; a key mapped to quick save writes slot 8; leaving with autosave on writes slot 9. */
+    @Test
+    public void menuKeyQuickSaveAndAutosave() throws Exception {
+        File rom = TestRoms.make(new File(Driver.storage(), "roms/Maze.nds"), "MAZE", "Maze");
+        game = play(rom);
+        Thread.sleep(1000); // the game menu opens at most once a second
+        game.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        Driver.next(game, GameMenu.class);
+
+        EmulatorSettings.activeKeyMap[18] = KeyEvent.KEYCODE_F5;
+        game.onKeyDown(KeyEvent.KEYCODE_F5, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F5));
+        assertTrue(new File(StateMenu.getSavePath(rom.getAbsolutePath(), 8)).exists());
+
+        EmulatorSettings.autosaveMode = 1;
+        Driver.destroy(game);
+        game = null;
+        assertTrue(new File(StateMenu.getSavePath(rom.getAbsolutePath(), 9)).exists());
+    }
+}
