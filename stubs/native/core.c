@@ -8,8 +8,8 @@
  * a snapshot tells what the app handed over.
  *
  * Save states: <user dir>/savestates/<ROM name>_<slot>.dss. Header of 68 bytes, little-endian:
- * 0 "DSTS", 4 game code, 8 ROM title (28 bytes), 36 flags (BIOS bits of BiosChecker, 32 = play
- * time present), 44 play time in seconds, 52 attributes, 56 version bytes, 64 payload size. The
+ * 0 "DSTS", 4 game code, 8 ROM title (28 bytes), 36 flags (1 = payload size present, bits 2-3 the
+ * BIOS bits of BiosChecker, 32 = play time present), 44 play time in seconds, 52 attributes, 56 version bytes, 64 payload size. The
  * payload is both screens in BGR555, 256x192 each, top first.
  *
  * Cheats: the cheat database is <user dir>/usrcheat.dat, plain text:
@@ -209,7 +209,7 @@ static void do_save(int slot)
     memcpy(buf, "DSTS", 4);
     memcpy(buf + 4, rom_code, 4);
     memcpy(buf + 8, rom_title, sizeof rom_title);
-    wr32(buf + 36, bios_flags() | 32);
+    wr32(buf + 36, 1 | bios_flags() << 2 | 32);
     wr32(buf + 44, (uint32_t)(play_seconds + (running ? time(NULL) - started : 0)));
     wr32(buf + 56, 0);
     buf[56] = (VERSION_WORD >> 24) & 255; buf[57] = (VERSION_WORD >> 16) & 255; buf[58] = (VERSION_WORD >> 8) & 255; buf[59] = VERSION_WORD & 255;

@@ -54,6 +54,7 @@ public final class Driver {
 
     /** Leaves a screen for good, as the system does when it is finished. */
     public static void destroy(Activity a) {
+        a.finish();
         CONTROLLERS.remove(a).pause().stop().destroy();
         idle();
     }

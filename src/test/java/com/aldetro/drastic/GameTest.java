@@ -86,4 +86,38 @@ public class GameTest {
         game = null;
         assertTrue(new File(StateMenu.getSavePath(rom.getAbsolutePath(), 9)).exists());
     }
+
+    /** J5 and J19: Continue resumes the newest valid slot, passing over a newer corrupted one; a shortcut offers the newest one, the autosave of the last session. */
+    @Test
+    public void continueAndShortcutResumeTheNewestValidSave() throws Exception {
+        File rom = TestRoms.make(new File(Driver.storage(), "roms/Golf.nds"), "GOLF", "Golf");
+        DraSticActivity launcher = Driver.launch(new Intent(RuntimeEnvironment.getApplication(), DraSticActivity.class).putExtra("GAMEPATH", rom.getAbsolutePath()));
+        game = Driver.next(launcher, DraSticEmuActivity.class);
+        Driver.waitFor(() -> DraSticJNI.getPerformanceCounters() != -1);
+        EmulatorSettings.activeKeyMap[18] = KeyEvent.KEYCODE_F5;
+        game.onKeyDown(KeyEvent.KEYCODE_F5, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F5));
+        EmulatorSettings.autosaveMode = 1;
+        Driver.destroy(game);
+        File quick = new File(StateMenu.getSavePath(rom.getAbsolutePath(), 8)), auto = new File(StateMenu.getSavePath(rom.getAbsolutePath(), 9));
+        quick.setLastModified(System.currentTimeMillis() - 60000);
+        new java.io.RandomAccessFile(auto, "rw").setLength(100);
+        Driver.back(game, launcher);
+        game = null;
+        EmulatorSettings.saveSettings(launcher); // as the launcher does when it closes
+
+        launcher = Driver.launch(null);
+        Driver.click(launcher, "Continue");
+        game = Driver.next(launcher, DraSticEmuActivity.class);
+        assertEquals(8, game.getIntent().getIntExtra("LOADSLOT", -1));
+        Driver.waitFor(() -> DraSticJNI.getPerformanceCounters() != -1);
+        Driver.destroy(game);
+        game = null;
+
+        EmulatorSettings.shortcutAutoResume = false;
+        EmulatorSettings.saveSettings(launcher);
+        launcher = Driver.launch(new Intent(RuntimeEnvironment.getApplication(), DraSticActivity.class).putExtra("GAMEPATH", rom.getAbsolutePath()));
+        Driver.answer(android.app.AlertDialog.BUTTON_POSITIVE);
+        game = Driver.next(launcher, DraSticEmuActivity.class);
+        assertEquals(9, game.getIntent().getIntExtra("LOADSLOT", -1));
+    }
 }
