@@ -401,9 +401,9 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
          if(saveFile1.exists() && saveFile1.delete()) {
             this.slotExists[slotNumber] = false;
             this.showToast(this.getResources().getString(R.string.str_sm_deleteok), 0);
-            // A freed regular slot becomes firstFreeSlot only if it is lower than the current one.
-            // Slots 8 and 9 are excluded.
-            if(slotNumber != 9 && slotNumber != 8 && slotNumber < this.firstFreeSlot) {
+            // A freed regular slot becomes firstFreeSlot when none was free or it is lower than the
+            // current one. Slots 8 and 9 are excluded.
+            if(slotNumber != 9 && slotNumber != 8 && (this.firstFreeSlot < 0 || slotNumber < this.firstFreeSlot)) {
                this.firstFreeSlot = slotNumber;
             }
          }
@@ -975,8 +975,8 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
 
                for(int index = 0; index < this.slotDriveAvail.length; ++index) {
                   this.slotDriveAvail[index] = availSlots[index];
-                  // Slot only present remotely: show an empty placeholder entry
-                  if(this.slotDriveAvail[index] && !this.slotExists[index]) {
+                  // Slot only present remotely: show an empty placeholder entry, once
+                  if(this.slotDriveAvail[index] && !this.slotExists[index] && adapter.findSlot(index) == null) {
                      StateMenu.SaveSlot remoteSlot = new StateMenu.SaveSlot();
                      remoteSlot.dateText = this.getResources().getString(R.string.str_sm_empty);
                      remoteSlot.timestamp = 0L;
@@ -1412,6 +1412,7 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
             } else {
                holder.topImageView.setImageBitmap(slot.topImage);
                holder.bottomImageView.setImageBitmap(slot.bottomImage);
+               holder.bottomImageView.setVisibility(0);
                if(slot.playTime > 0L) {
                   playTime = String.format("%s: %02d:%02d:%02d\n", new Object[]{StateMenu.this.getResources().getString(R.string.str_sm_state_played), Long.valueOf(slot.playTime / 3600L), Long.valueOf(slot.playTime / 60L % 60L), Long.valueOf(slot.playTime % 60L)});
                }
