@@ -444,7 +444,14 @@ FN(jboolean, insertGame)(ARGS, jstring rom, jint slot, jboolean cache, jlong clo
     pthread_mutex_unlock(&lock);
     return JNI_TRUE;
 }
-FN(void, resetDS)(ARGS) { pthread_mutex_lock(&lock); set_rom(rom_path); pthread_mutex_unlock(&lock); }
+FN(void, resetDS)(ARGS)
+{
+    char path[1024];
+    pthread_mutex_lock(&lock);
+    snprintf(path, sizeof path, "%s", rom_path);
+    set_rom(path);
+    pthread_mutex_unlock(&lock);
+}
 FN(void, pauseSystem)(ARGS, jint p) { paused = p; }
 FN(void, quitSystem)(ARGS) { quit_requested = 1; }
 FN(void, releaseSystem)(ARGS) { pthread_mutex_lock(&lock); rom_loaded = 0; rom_path[0] = 0; cheat_count = folder_count = custom_count = 0; pthread_mutex_unlock(&lock); }

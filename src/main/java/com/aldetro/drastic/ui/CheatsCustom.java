@@ -54,7 +54,7 @@ public class CheatsCustom extends Activity implements OnClickListener, Controlle
 	
 	/**
 	 * Set false in onCreate and read in onDestroy, where true makes the native side re-apply
-	 * cheats. Nothing shown here sets it true.
+	 * cheats. refreshList sets it, as it runs after every toggle, deselect and edit.
 	 */
 	private boolean cheatsChanged;
 
@@ -245,6 +245,7 @@ public class CheatsCustom extends Activity implements OnClickListener, Controlle
 	 */
 	private void refreshList(){
 				
+		this.cheatsChanged = true;
 		this.cheatList = (ListView) findViewById(R.id.cheatpicker);
 		ArrayList<CheatEntry> entries = loadCheats();
 		CheatAdapter cheats = new CheatAdapter(this, this.cheatList, entries);
