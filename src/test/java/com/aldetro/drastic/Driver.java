@@ -38,13 +38,15 @@ public final class Driver {
 
     /** Opens the screen that the activity started last, as the system does. */
     public static <T extends Activity> T next(Activity from, Class<T> expected) {
-        Intent started = shadowOf(from).peekNextStartedActivityForResult() != null
-                ? shadowOf(from).peekNextStartedActivityForResult().intent : shadowOf(from).peekNextStartedActivity();
+        boolean forResult = shadowOf(from).peekNextStartedActivityForResult() != null;
+        Intent started = forResult ? shadowOf(from).peekNextStartedActivityForResult().intent : shadowOf(from).peekNextStartedActivity();
         if (started == null || !started.getComponent().getClassName().equals(expected.getName())) {
             throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + started);
         }
         shadowOf(from).getNextStartedActivity();
-        org.robolectric.android.controller.ActivityController<T> c = Robolectric.buildActivity(expected, started).setup();
+        org.robolectric.android.controller.ActivityController<T> c = Robolectric.buildActivity(expected, started);
+        if (forResult) shadowOf(c.get()).setCallingActivity(from.getComponentName());
+        c.setup();
         CONTROLLERS.put(c.get(), c);
         idle();
         return c.get();

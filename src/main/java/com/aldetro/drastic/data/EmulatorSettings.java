@@ -637,13 +637,13 @@ public class EmulatorSettings
   }
 
   /**
-   * Removes only the per-game file. It resolves the path under systemPath, not getUserDataPath.
+   * Removes only the per-game file, under getUserDataPath as load, save and has use.
    */
   public static void deleteLayoutConfig(int layoutId)
   {
     try
     {
-      String path = systemPath + "/config/LC_" + layoutId + "_" + lastGamePath.substring(lastGamePath.lastIndexOf("/") + 1, lastGamePath.lastIndexOf("."));
+      String path = getUserDataPath() + "/config/LC_" + layoutId + "_" + lastGamePath.substring(lastGamePath.lastIndexOf("/") + 1, lastGamePath.lastIndexOf("."));
       File file = new File(path + ".dat");
 
       file.delete();

@@ -808,7 +808,7 @@ public class CustomizerTV extends Activity {
 							(float) ANALOG_LIMIT);
 					heldTicks = 0;
 				} else if (axisX <= -ANALOG_INIT) {
-					dpadX = -(int) (Math.abs(axisX - ANALOG_INIT) * (1.0f / (1.0f - ANALOG_INIT)) *
+					dpadX = -(int) ((Math.abs(axisX) - ANALOG_INIT) * (1.0f / (1.0f - ANALOG_INIT)) *
 							(float) ANALOG_LIMIT);
 					heldTicks = 0;
 				} else {
@@ -824,7 +824,7 @@ public class CustomizerTV extends Activity {
 							(float) ANALOG_LIMIT);
 					heldTicks = 0;
 				} else if (axisY <= -ANALOG_INIT) {
-					dpadY = -(int) (Math.abs(axisY - ANALOG_INIT) * (1.0f / (1.0f - ANALOG_INIT)) *
+					dpadY = -(int) ((Math.abs(axisY) - ANALOG_INIT) * (1.0f / (1.0f - ANALOG_INIT)) *
 							(float) ANALOG_LIMIT);
 					heldTicks = 0;
 				} else {
@@ -855,12 +855,12 @@ public class CustomizerTV extends Activity {
 			// 5 = 5 px per tick.
 			if (Math.abs(axisX) >= ANALOG_INIT) {
 				analogInput = (int) (
-						Math.signum(axisX) * (Math.abs(axisX - ANALOG_INIT) *
+						Math.signum(axisX) * ((Math.abs(axisX) - ANALOG_INIT) *
 								(1.0f / (1.0f - ANALOG_INIT)) * (float) ANALOG_LIMIT_RESIZE));
 				ret = true;
 			} else if (Math.abs(axisY) >= ANALOG_INIT) {
 				analogInput = (int) (
-						Math.signum(axisY) * (Math.abs(axisY - ANALOG_INIT) *
+						Math.signum(axisY) * ((Math.abs(axisY) - ANALOG_INIT) *
 								(1.0f / (1.0f - ANALOG_INIT)) * (float) ANALOG_LIMIT_RESIZE));
 				ret = true;
 			} else {
@@ -900,8 +900,8 @@ public class CustomizerTV extends Activity {
 				backKeyed = true;
 				break;
 
-			// The d-pad keys only set the direction; the update thread performs the move. The keys
-			// do not reset it to zero on release.
+			// The d-pad keys only set the direction; the update thread performs the move until
+			// onKeyUp resets it to zero.
 			case KeyEvent.KEYCODE_DPAD_UP:
 				dpadY = -1;
 				break;
@@ -945,6 +945,14 @@ public class CustomizerTV extends Activity {
 			// Back is acted on when the key is released, not when it is pressed.
 			case KeyEvent.KEYCODE_BACK:
 				confirmExit();
+				break;
+			case KeyEvent.KEYCODE_DPAD_UP:
+			case KeyEvent.KEYCODE_DPAD_DOWN:
+				dpadY = 0;
+				break;
+			case KeyEvent.KEYCODE_DPAD_LEFT:
+			case KeyEvent.KEYCODE_DPAD_RIGHT:
+				dpadX = 0;
 				break;
 
 			default:

@@ -1719,7 +1719,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                 dialog.show();
                 break;
             case R.id.set_select_defaultlayout: {
-                int dlId = isTv ? R.array.set_gm_layouts : R.array.set_gm_layouts_tv;
+                int dlId = isTv ? R.array.set_gm_layouts_tv : R.array.set_gm_layouts;
                 final String[] layoutItems = getResources().getStringArray(dlId);
                 builder = new AlertDialog.Builder(this);
                 builder
