@@ -418,6 +418,9 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
                                         {
                                             return;
                                         }
+                                        // The leaving user's settings, and the system path of a first
+                                        // run, are stored before the switch reloads them.
+                                        EmulatorSettings.saveSettings(getApplicationContext());
                                         EmulatorSettings.currentUser = null;
                                         EmulatorSettings.setCurrentUser(getApplicationContext(), EmulatorSettings.currentUser);
                                         // After a user switch, settings reload first, then the
@@ -442,6 +445,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
                                         {
                                             return;
                                         }
+                                        EmulatorSettings.saveSettings(getApplicationContext());
                                         EmulatorSettings.currentUser = options[which];
                                         EmulatorSettings.setCurrentUser(getApplicationContext(), EmulatorSettings.currentUser);
                                         EmulatorSettings.loadSettings(getApplicationContext());
