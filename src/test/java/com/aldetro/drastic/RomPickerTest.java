@@ -1,6 +1,7 @@
 package com.aldetro.drastic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,5 +66,51 @@ public class RomPickerTest {
         DraSticEmuActivity game = Driver.next(launcher, DraSticEmuActivity.class);
         assertEquals(rom.getAbsolutePath(), game.getIntent().getStringExtra("GAMEPATH"));
         assertEquals(rom.getAbsolutePath(), EmulatorSettings.lastGamePath);
+        Driver.destroy(game);
+    }
+
+    private static String label(ListView list, int i) {
+        return ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.text)).getText().toString();
+    }
+
+    /** J3: a folder's ROMs with icon and title; the Recent tab opens a game from another folder; the detail page's new game, continue and load state. */
+    @Test
+    public void browseRecentAndDetailPage() throws Exception {
+        File alpha = TestRoms.make(new File(Driver.storage(), "roms/Alpha.nds"), "ALPH", "Alpha Quest");
+        File beta = TestRoms.make(new File(Driver.storage(), "other/Beta.nds"), "BETA", "Beta Run");
+        DraSticEmuActivity game = GameTest.play(beta);
+        EmulatorSettings.activeKeyMap[18] = android.view.KeyEvent.KEYCODE_F5;
+        game.onKeyDown(android.view.KeyEvent.KEYCODE_F5, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_F5));
+        assertTrue(new File(com.aldetro.drastic.ui.StateMenu.getSavePath(beta.getAbsolutePath(), 8)).exists());
+        com.aldetro.drastic.ui.GameMenu menu = GameMenuTest.openMenu(game);
+        menu.findViewById(R.id.btn_gm_changegame).performClick();
+        RomSelector picker = Driver.next(menu, RomSelector.class);
+        ListView list = picker.findViewById(R.id.romlist);
+
+        browseTo(picker, alpha.getParentFile());
+        View row = list.getAdapter().getView(1, null, list); // after ".."
+        assertEquals("Alpha", ((TextView) row.findViewById(R.id.text)).getText().toString());
+        android.graphics.Bitmap icon = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) row.findViewById(R.id.icon)).getDrawable()).getBitmap();
+        assertEquals(32, icon.getWidth()); // the ROM's own icon, not a folder
+        click(list, "Alpha");
+        assertEquals("Alpha Quest", ((TextView) picker.findViewById(R.id.game_detail_title)).getText().toString().trim());
+        assertFalse(picker.findViewById(R.id.rom_continue).isEnabled());
+
+        picker.findViewById(R.id.btn_rom_recent).performClick();
+        Driver.idle();
+        assertEquals("Beta", label(list, 0));
+        click(list, "Beta");
+        assertEquals("Beta Run", ((TextView) picker.findViewById(R.id.game_detail_title)).getText().toString().trim());
+        assertTrue(picker.findViewById(R.id.rom_continue).isEnabled());
+        picker.findViewById(R.id.rom_loadstate).performClick();
+        Driver.destroy(Driver.next(picker, com.aldetro.drastic.ui.StateMenu.class));
+        picker.findViewById(R.id.btn_rom_all).performClick();
+        Driver.idle();
+        assertEquals("Alpha", label(list, list.getAdapter().getCount() - 1)); // the folder browsed to, after its ".."
+        picker.findViewById(R.id.rom_continue).performClick();
+        assertEquals(4101, shadowOf(picker).getResultCode());
+        assertEquals(beta.getAbsolutePath(), shadowOf(picker).getResultIntent().getStringExtra("GAMEPATH"));
+        assertEquals(8, shadowOf(picker).getResultIntent().getIntExtra("LOADSLOT", -1));
+        Driver.destroy(game);
     }
 }
