@@ -38,6 +38,8 @@ public class EmulatorSettings
   public static String lastGamePath = null;
   private static List<String> recentGamePaths = new ArrayList<String>();
   public static String googleDriveAccount = null;
+  /** The Drive server's root URL; null for the Drive client's own. */
+  public static String driveRootUrl = null;
   public static String virtualPadSkinFolder = null;
   public static String currentUser = null;
   public static String controllerName = null;
@@ -1134,6 +1136,7 @@ public class EmulatorSettings
     {
       SharedPreferences prefs = context.getSharedPreferences("_Dra$t1c_Pref$_", 0);
       systemPath = prefs.getString("_SystemPath", null);
+      driveRootUrl = prefs.getString("_DriveRootUrl", null);
       singleScreenInfoShown = prefs.getBoolean("_First_SingleScreenShown", false);
       gameMenuInfoShown = prefs.getBoolean("_First_GameMenuInfoShown", false);
       shortcutInfoShown = prefs.getBoolean("_First_ShortcutInfoShown", false);

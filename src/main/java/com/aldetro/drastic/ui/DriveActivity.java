@@ -55,11 +55,14 @@ public class DriveActivity extends Activity
 	
 	// -------------------------------------------------------------------------
 	private Drive buildDrive(GoogleAccountCredential credential) {
-    	return new Drive.Builder(
+    	Drive.Builder builder = new Drive.Builder(
     			AndroidHttp.newCompatibleTransport(),
     			new GsonFactory(),
-    			credential)
-    	 .build();
+    			credential);
+    	if (EmulatorSettings.driveRootUrl != null) {
+    		builder.setRootUrl(EmulatorSettings.driveRootUrl);
+    	}
+    	return builder.build();
 	}
 
 	// -------------------------------------------------------------------------
@@ -155,6 +158,7 @@ public class DriveActivity extends Activity
 				try {
 					if (slotPath != null) {
 						final java.io.File dfile = new java.io.File(slotPath);	        			
+						boolean fetched = false;
 
 				        FileList results = drive.files().list().setQ(
 				        		"mimeType='application/vnd.google-apps.folder' " + 
@@ -182,14 +186,14 @@ public class DriveActivity extends Activity
 					                  HttpResponse response = request.execute();
 					                  // Overwrites the local slot file with the Drive copy.
 					                  response.download(new FileOutputStream(dfile));
+					                  fetched = true;
 					    			}
 				            	}				            	
 				            }
 				        }
 				        
-				        // drafile is set as soon as metadata is fetched, so a missing download URL
-				        // still reports success.
-				        if (drafile != null) {				        
+				        // Success only when the file itself was fetched, not just its metadata.
+				        if (fetched) {				        
 				        	showToast(drafile.getTitle() + " successfully downloaded");
 				        	result = 4110;
 				        }
@@ -371,10 +375,13 @@ public class DriveActivity extends Activity
 							        		"and '" + mainfoldid + "' in parents").execute();
 							        if (results.getItems() != null && results.getItems().size() > 0) {
 							            for (File curfile : results.getItems()) {
-							            	if (curfile.getTitle().contains(gametitle)) {
-							            		// Takes the text between the last underscore and
+							            	// Only this game's own slots, <name>_<slot>.dss, count; another
+							            	// game whose title merely contains the name does not.
+							            	final String title = curfile.getTitle();
+							            	if (title.startsWith(gametitle + "_") && title.endsWith(".dss")) {
+							            		// Takes the text between the name's underscore and
 							            		// ".dss", e.g. "game_3.dss" gives slot 3.
-							            		final String slotstr = curfile.getTitle().substring(curfile.getTitle().lastIndexOf("_") + 1, curfile.getTitle().lastIndexOf(".dss"));
+							            		final String slotstr = title.substring(gametitle.length() + 1, title.length() - 4);
 							            		
 							            		try {							            			
 								            		final int slotnum = Integer.parseInt(slotstr);
