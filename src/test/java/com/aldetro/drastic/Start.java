@@ -42,6 +42,8 @@ public class Start {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        drive.server.DriveServer drive = new drive.server.DriveServer(new File("target/drive"), 0);
+        app.getSharedPreferences("_Dra$t1c_Pref$_", 0).edit().putString("_DriveRootUrl", drive.rootUrl()).commit();
         Intent intent = new Intent(app, DraSticActivity.class);
         String rom = System.getProperty("rom", "");
         if (!rom.isEmpty()) intent.putExtra("GAMEPATH", new File(rom).getAbsolutePath());
@@ -66,6 +68,7 @@ public class Start {
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        drive.stop();
     }
 
     private static void print(View v) {
