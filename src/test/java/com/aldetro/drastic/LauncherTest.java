@@ -42,5 +42,19 @@ public class LauncherTest {
         assertTrue(new File(sys, "virtual_controller/Plain.zip").exists());
         assertEquals("r2.5.0.0a", ((TextView) a.findViewById(R.id.tw_version)).getText().toString());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.main_loading).getVisibility());
+
+        // A second run leaves the installed files as they are.
+        File bios = new File(sys, "system/drastic_bios_arm7.bin");
+        bios.setLastModified(1000);
+        EmulatorSettings.saveSettings(a);
+        Robolectric.buildActivity(DraSticActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(sys.getAbsolutePath(), EmulatorSettings.systemPath);
+        assertEquals(1000, bios.lastModified());
+
+        // In the background the launcher shows that the app still runs.
+        c.pause();
+        android.app.NotificationManager notes = (android.app.NotificationManager) a.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertEquals(a.getString(R.string.app_notification_text), shadowOf(shadowOf(notes).getNotification(45054)).getContentText().toString());
     }
 }
