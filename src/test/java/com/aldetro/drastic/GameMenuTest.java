@@ -43,7 +43,7 @@ public class GameMenuTest {
         return Driver.next(game, GameMenu.class);
     }
 
-    private static void opens(GameMenu menu, int button, Class<? extends Activity> screen) {
+    static void opens(GameMenu menu, int button, Class<? extends Activity> screen) {
         menu.findViewById(button).performClick();
         Driver.idle();
         Activity a = Driver.next(menu, screen);

@@ -44,12 +44,6 @@ public class TvTest {
         shadowOf((UiModeManager) RuntimeEnvironment.getApplication().getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_NORMAL);
     }
 
-    private static void opens(GameMenu menu, int button, Class<? extends Activity> screen) {
-        menu.findViewById(button).performClick();
-        Driver.idle();
-        Driver.destroy(Driver.next(menu, screen));
-    }
-
     /** Each screen opens with its TV layout: the launcher, the game and its menu, and the screens the menu reaches. */
     @Test
     public void screensOpenWithTheirTvLayouts() throws Exception {
@@ -58,12 +52,12 @@ public class TvTest {
         assertNotNull(launcher.findViewById(R.id.main_screen)); // activity_drastic_tv
         game = GameTest.play(TestRoms.make(new File(Driver.storage(), "roms/Sofa.nds"), "SOFA", "Sofa"));
         GameMenu menu = GameMenuTest.openMenu(game);
-        opens(menu, R.id.btn_gm_savestate, StateMenu.class);
-        opens(menu, R.id.btn_gm_changegame, RomSelector.class);
-        opens(menu, R.id.btn_gm_settings, Settings.class);
-        opens(menu, R.id.btn_gm_cheats, Cheats.class);
-        opens(menu, R.id.btn_gm_cheats_custom, CheatsCustom.class);
-        opens(menu, R.id.btn_gm_help, Help.class);
+        GameMenuTest.opens(menu, R.id.btn_gm_savestate, StateMenu.class);
+        GameMenuTest.opens(menu, R.id.btn_gm_changegame, RomSelector.class);
+        GameMenuTest.opens(menu, R.id.btn_gm_settings, Settings.class);
+        GameMenuTest.opens(menu, R.id.btn_gm_cheats, Cheats.class);
+        GameMenuTest.opens(menu, R.id.btn_gm_cheats_custom, CheatsCustom.class);
+        GameMenuTest.opens(menu, R.id.btn_gm_help, Help.class);
         menu.findViewById(R.id.btn_gm_layout).performClick();
         ListView layouts = ShadowAlertDialog.getLatestAlertDialog().getListView();
         layouts.performItemClick(null, 6, 6); // turned right: TV only
