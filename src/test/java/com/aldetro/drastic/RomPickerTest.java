@@ -67,6 +67,18 @@ public class RomPickerTest {
         assertEquals(rom.getAbsolutePath(), game.getIntent().getStringExtra("GAMEPATH"));
         assertEquals(rom.getAbsolutePath(), EmulatorSettings.lastGamePath);
         Driver.destroy(game);
+        Driver.back(game, launcher);
+
+        // The next new game builds the icon cache of the folder the picker was left in.
+        Driver.click(launcher, "New game");
+        cache = Driver.next(launcher, IconCacheActivity.class);
+        Driver.waitFor(cache::isFinishing);
+        assertEquals(1344, new File(EmulatorSettings.systemPath, "icon_cache/Puzzle.ico").length());
+        Driver.back(cache, launcher);
+        Driver.next(launcher, RomSelector.class);
+
+        Driver.click(launcher, "Exit");
+        assertTrue(launcher.isFinishing());
     }
 
     private static String label(ListView list, int i) {
