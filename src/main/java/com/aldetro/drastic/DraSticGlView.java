@@ -74,6 +74,7 @@ public class DraSticGlView extends GLSurfaceView implements GLSurfaceView.Render
     private final float[] mvp = new float[16];
     private final int[] top = new int[256 * 192];
     private final int[] bottom = new int[256 * 192];
+    private final int[] rgba = new int[256 * 192];
 
     public DraSticGlView(Context context, AttributeSet attrs)
     {
@@ -487,10 +488,11 @@ public class DraSticGlView extends GLSurfaceView implements GLSurfaceView.Render
         return shader;
     }
 
-    public void onSurfaceChanged(GL10 gl, int w, int h)
+    public synchronized void onSurfaceChanged(GL10 gl, int w, int h)
     {
         GLES20.glViewport(0, 0, w, h);
-        applyLayout(w, h);
+        width = w;
+        height = h;
         layoutDirty = true;
     }
 
@@ -526,7 +528,6 @@ public class DraSticGlView extends GLSurfaceView implements GLSurfaceView.Render
 
     private void drawScreen(int index, int[] pixels)
     {
-        int[] rgba = new int[pixels.length];
         for (int i = 0; i < pixels.length; i++)
         {
             int c = pixels[i];
