@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import com.aldetro.drastic.data.DeviceInfo;
 import com.aldetro.drastic.data.EmulatorSettings;
+import com.aldetro.drastic.ui.ContextHelp;
 import com.aldetro.drastic.ui.GameMenu;
 import com.aldetro.drastic.ui.IdMap;
 import com.aldetro.drastic.ui.UiUtils;
@@ -606,6 +607,14 @@ public class DraSticEmuActivity extends Activity implements Runnable
         if (!isTv && UiUtils.isJellyBeanMr1OrLater())
         {
 			addPresentation();
+        }
+
+        // The first game tells, once, how to open the game menu.
+        if (!EmulatorSettings.gameMenuInfoShown)
+        {
+        	EmulatorSettings.gameMenuInfoShown = true;
+        	EmulatorSettings.saveSettings(getApplicationContext());
+        	startActivity(new Intent(this, ContextHelp.class).putExtra("CONTEXTHELPID", R.string.str_ui_gamemenu_hint));
         }
     }
 

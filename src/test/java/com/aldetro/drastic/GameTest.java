@@ -36,6 +36,13 @@ public class GameTest {
         DraSticActivity launcher = Driver.launch(shortcut);
         DraSticEmuActivity game = Driver.next(launcher, DraSticEmuActivity.class);
         Driver.waitFor(() -> DraSticJNI.getPerformanceCounters() != -1);
+        Intent next = org.robolectric.Shadows.shadowOf(game).peekNextStartedActivity();
+        if (next != null && next.getComponent().getClassName().endsWith(".ContextHelp")) {
+            // The first game's one-time hint: read and closed with a touch.
+            com.aldetro.drastic.ui.ContextHelp hint = Driver.next(game, com.aldetro.drastic.ui.ContextHelp.class);
+            hint.findViewById(R.id.help_box).performClick();
+            Driver.destroy(hint);
+        }
         return game;
     }
 

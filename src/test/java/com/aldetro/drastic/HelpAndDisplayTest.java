@@ -37,9 +37,9 @@ public class HelpAndDisplayTest {
         Driver.waitFor(() -> ((ViewAnimator) help.findViewById(R.id.help_animator)).getDisplayedChild() == page);
     }
 
-    /** J17: the four help pages, the sectioned ones with their index; back returns to the list; the one-string help screen. */
+    /** J17: the four help pages, the sectioned ones with their index; back returns to the list; the first game's one-string hint. */
     @Test
-    public void helpPagesAndContextHelp() {
+    public void helpPagesAndContextHelp() throws Exception {
         DraSticActivity launcher = Driver.launch(null);
         Driver.click(launcher, "Help");
         Help help = Driver.next(launcher, Help.class);
@@ -59,10 +59,14 @@ public class HelpAndDisplayTest {
         help.findViewById(R.id.btn_help_back).performClick();
         assertTrue(help.isFinishing());
 
-        ContextHelp hint = Robolectric.buildActivity(ContextHelp.class, new Intent(launcher, ContextHelp.class).putExtra("CONTEXTHELPID", R.string.str_menu_shortcut)).setup().get();
-        assertEquals(launcher.getString(R.string.str_menu_shortcut), ((TextView) hint.findViewById(R.id.ui_helpbox)).getText().toString());
+        // The first game shows its one-time hint; a touch closes it.
+        DraSticEmuActivity game = Driver.next(Driver.launch(new Intent(launcher, DraSticActivity.class).putExtra("GAMEPATH",
+            TestRoms.make(new File(Driver.storage(), "roms/Hint.nds"), "HINT", "Hint").getAbsolutePath())), DraSticEmuActivity.class);
+        ContextHelp hint = Driver.next(game, ContextHelp.class);
+        assertEquals(launcher.getString(R.string.str_ui_gamemenu_hint), ((TextView) hint.findViewById(R.id.ui_helpbox)).getText().toString());
         hint.findViewById(R.id.help_box).performClick();
         assertTrue(hint.isFinishing());
+        Driver.destroy(game);
     }
 
     /** J18: with a second display, the game shows one screen there through DraSticExtGlView, whose renderer lays it out. */
