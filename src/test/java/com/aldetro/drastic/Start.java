@@ -51,6 +51,7 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
             Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            System.out.println(activity.getClass().getSimpleName() + " opens " + screen.getSimpleName());
             activity = Robolectric.buildActivity(screen, next).setup().get();
             Thread.sleep(500);
             shadowOf(Looper.getMainLooper()).idle();
