@@ -64,7 +64,7 @@ public class Controller
     public void setState(int state, int value)
     {
         states[state] = value;
-        dispatch(new StateEvent(state, value));
+        dispatch(new StateEvent(state));
     }
 
     /** Hands the listener an event from the pad: a KeyEvent, MotionEvent or StateEvent. */

@@ -1,24 +1,17 @@
-/* Stand-in for the MOGA pad SDK's state event (see Controller). */
+/* Stand-in for the MOGA pad SDK's state event (see Controller): which state of the pad changed. */
 package com.bda.controller;
 
 public class StateEvent
 {
     private final int state;
-    private final int action;
 
-    public StateEvent(int state, int action)
+    public StateEvent(int state)
     {
         this.state = state;
-        this.action = action;
     }
 
     public int getState()
     {
         return state;
-    }
-
-    public int getAction()
-    {
-        return action;
     }
 }
