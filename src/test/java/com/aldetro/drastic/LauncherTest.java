@@ -42,6 +42,10 @@ public class LauncherTest {
         assertTrue(new File(sys, "virtual_controller/Plain.zip").exists());
         assertEquals("r2.5.0.0a", ((TextView) a.findViewById(R.id.tw_version)).getText().toString());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.main_loading).getVisibility());
+        // First run: the shortcut offer; low memory: the warning.
+        assertEquals(a.getString(R.string.str_menu_shortcut), shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        a.onLowMemory();
+        assertEquals(a.getString(R.string.str_err_lowmem), shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         // A second run leaves the installed files as they are.
         File bios = new File(sys, "system/drastic_bios_arm7.bin");
