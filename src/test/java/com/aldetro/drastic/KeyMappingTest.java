@@ -113,4 +113,28 @@ public class KeyMappingTest {
         com.bda.controller.Controller.getInstance(launcher).setState(1, 0);
         com.bda.controller.Controller.getInstance(launcher).setState(4, 0);
     }
+
+    /** J11: a pad that Android reports is detected at launch, told about once, and its mapping shown; its keys play. */
+    @Test
+    public void detectedPadIsMappedAndShown() {
+        android.view.InputDevice pad = new android.view.InputDevice.Builder().setId(7).setName("Arcade Pad").setSources(android.view.InputDevice.SOURCE_GAMEPAD).build();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.hardware.input.InputManager.class)).addInputDevice(pad);
+        DraSticActivity launcher = Driver.launch(null);
+        assertTrue(EmulatorSettings.keyMapDetected);
+        assertEquals("Arcade Pad", EmulatorSettings.controllerName);
+        assertEquals(KeyEvent.KEYCODE_BUTTON_B, EmulatorSettings.activeKeyMap[3]); // the right face button is A
+        boolean told = false;
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            told |= d instanceof android.app.AlertDialog && shadowOf((android.app.AlertDialog) d).getMessage().toString().startsWith("Arcade Pad detected");
+        }
+        assertTrue(told);
+
+        Driver.click(launcher, "Options");
+        Settings settings = Driver.next(launcher, Settings.class);
+        settings.findViewById(R.id.btn_set_controller).performClick();
+        settings.findViewById(R.id.btn_inputconfig).performClick();
+        MappingInfo info = Driver.next(settings, MappingInfo.class);
+        ListView rows = info.findViewById(R.id.mapping_info_list);
+        assertEquals(launcher.getResources().getStringArray(R.array.set_mapping_gamepad).length, rows.getAdapter().getCount());
+    }
 }

@@ -30,7 +30,9 @@ public class NavigationTest {
     @Test
     public void keysICadeAndMogaMoveTheFocus() throws Exception {
         DraSticActivity launcher = Driver.launch(null);
-        Controller.getInstance(launcher).setState(1, 1); // a MOGA pad is attached: the menus take keys
+        // A gamepad is attached: the menus take keys.
+        android.view.InputDevice gamepad = new android.view.InputDevice.Builder().setId(7).setName("Pad").setSources(android.view.InputDevice.SOURCE_GAMEPAD).build();
+        shadowOf(launcher.getSystemService(android.hardware.input.InputManager.class)).addInputDevice(gamepad);
 
         GameMenu menu = Robolectric.buildActivity(GameMenu.class, new Intent(launcher, GameMenu.class)).setup().get();
         menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
@@ -54,6 +56,5 @@ public class NavigationTest {
         Controller.getInstance(help).dispatch(new com.bda.controller.KeyEvent(com.bda.controller.KeyEvent.ACTION_DOWN, com.bda.controller.KeyEvent.KEYCODE_DPAD_DOWN));
         Driver.idle();
         assertTrue(help.findViewById(R.id.btn_help_faq).isSelected());
-        Controller.getInstance(launcher).setState(1, 0);
     }
 }
