@@ -53,7 +53,7 @@ public class GameTest {
         }
     }
 
-    /** J4: a touch on the on-screen A button reaches the core, whose frame shows it held. */
+    /** J4: a touch on the on-screen A button reaches the core, whose frame shows it held; the FPS line shows the core's load. */
     @Test
     public void touchOnAButtonReachesTheCore() throws Exception {
         game = play(TestRoms.make(new File(Driver.storage(), "roms/Race.nds"), "RACE", "Race"));
@@ -72,6 +72,12 @@ public class GameTest {
         game.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         DraSticJNI.getScreenBuffers(top, bottom);
         assertEquals(0xFF202020, bottom[10 * 256 + 4 * 16 + 2]);
+
+        // The FPS line shows the core's load figures.
+        EmulatorSettings.showFps = true;
+        game.onWindowFocusChanged(true);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        Driver.view(game, "100.0%/100.0%");
     }
 
     /** J4: the menu key opens the game menu; a key mapped to quick save writes slot 8; leaving with autosave on writes slot 9. */
