@@ -133,4 +133,35 @@ public class GameTest {
         game = Driver.next(launcher, DraSticEmuActivity.class);
         assertEquals(9, game.getIntent().getIntExtra("LOADSLOT", -1));
     }
+
+    /** J4: an extra button set to the radial menu opens it; its sectors count clockwise from the left, so the right one, sector 4, quick-saves. */
+    @Test
+    public void radialMenuOpensAndItsRightSectorQuickSaves() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("_Dra$t1c_Pref$_", 0).edit().putInt("_ExtraFuncs_0", 6).commit();
+        File rom = TestRoms.make(new File(Driver.storage(), "roms/Wheel.nds"), "WHEL", "Wheel");
+        game = play(rom);
+        View view = game.findViewById(R.id.glview);
+        ScreenLayout layout = new ScreenLayout(game, view.getWidth(), view.getHeight(), false);
+        layout.refresh(EmulatorSettings.getScreenLayout(game), true);
+        com.aldetro.drastic.data.ScreenRegion extra = layout.getRegions().buttonRectG;
+        tap(game, extra.x + extra.width / 2, extra.y + extra.height / 2);
+
+        Object radial = field(view, "radialMenu");
+        int cx = (Integer) field(radial, "centerX"), cy = (Integer) field(radial, "centerY"), r = (Integer) field(radial, "radius");
+        tap(game, cx + r * 7 / 10, cy);
+        assertTrue(new File(StateMenu.getSavePath(rom.getAbsolutePath(), 8)).exists());
+        assertFalse((Boolean) field(view, "radialOpen"));
+    }
+
+    private static void tap(DraSticEmuActivity game, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        game.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        game.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
 }
