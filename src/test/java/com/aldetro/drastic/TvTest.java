@@ -54,7 +54,13 @@ public class TvTest {
         GameMenu menu = GameMenuTest.openMenu(game);
         GameMenuTest.opens(menu, R.id.btn_gm_savestate, StateMenu.class);
         GameMenuTest.opens(menu, R.id.btn_gm_changegame, RomSelector.class);
-        GameMenuTest.opens(menu, R.id.btn_gm_settings, Settings.class);
+        menu.findViewById(R.id.btn_gm_settings).performClick();
+        Settings settings = Driver.next(menu, Settings.class);
+        settings.findViewById(R.id.set_select_defaultlayout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 6, 6); // a TV-only layout
+        org.junit.Assert.assertEquals(settings.getResources().getStringArray(R.array.set_gm_layouts_tv)[6],
+            ((android.widget.TextView) settings.findViewById(R.id.set_selection_defaultlayout)).getText().toString());
+        Driver.destroy(settings);
         GameMenuTest.opens(menu, R.id.btn_gm_cheats, Cheats.class);
         GameMenuTest.opens(menu, R.id.btn_gm_cheats_custom, CheatsCustom.class);
         GameMenuTest.opens(menu, R.id.btn_gm_help, Help.class);
