@@ -110,7 +110,6 @@ public class DraSticGlView extends GLSurfaceView implements GLSurfaceView.Render
         ScreenRegion touchScreen = touchScreen();
         controller.setScreenArea(touchScreen.x, touchScreen.y, touchScreen.width, touchScreen.height, rotated);
         controller.load(getContext(), PAD_VERTEX * 8, TEX + PAD_VERTEX * 8, w, h, screens.getRegions(), false, rotated ? layoutType : 0);
-        controller.setScreenArea(touchScreen.x, touchScreen.y, touchScreen.width, touchScreen.height, rotated);
         radialMenu.init(getContext(), RADIAL_VERTEX * 8, TEX + RADIAL_VERTEX * 8, w, h, tv);
         if (radialOpen)
         {
