@@ -2,6 +2,7 @@ package com.aldetro.drastic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -74,14 +76,14 @@ public class CheatsTest {
         assertTrue(DraSticJNI.getCheatEnabled(2));
         menu.findViewById(R.id.btn_gm_cheats).performClick();
         cheats = Driver.next(menu, Cheats.class);
-        cheats.findViewById(R.id.btn_cheats_deselect_all).performClick();
+        Driver.tap(cheats.findViewById(R.id.btn_cheats_deselect_all));
         Driver.destroy(cheats);
         DraSticJNI.resetDS();
         assertFalse(DraSticJNI.getCheatEnabled(2));
     }
 
     private static CheatEditor edit(CheatsCustom custom, String name, String codes) {
-        custom.findViewById(R.id.btn_cheats_add).performClick();
+        Driver.tap(custom.findViewById(R.id.btn_cheats_add));
         CheatEditor editor = Driver.next(custom, CheatEditor.class);
         ((EditText) editor.findViewById(R.id.cheat_name)).setText(name);
         ((EditText) editor.findViewById(R.id.cheat_code)).setText(codes);
@@ -114,6 +116,9 @@ public class CheatsTest {
 
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertTrue(DraSticJNI.getCustomCheatEnabled(0));
+        ImageView mark = list.getAdapter().getView(0, null, list).findViewById(R.id.iv_cheatenabled);
+        assertNull(mark.getDrawable()); // nothing covers the on mark
+        assertEquals(R.drawable.cheat_1, shadowOf(mark.getBackground()).getCreatedFromResId());
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
         CheatEditor existing = Driver.next(custom, CheatEditor.class);
         existing.findViewById(R.id.btn_cheat_delete).performClick();

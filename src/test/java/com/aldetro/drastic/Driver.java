@@ -88,7 +88,13 @@ public final class Driver {
     }
 
     public static void click(Activity a, String text) {
-        view(a, text).performClick();
+        tap(view(a, text));
+    }
+
+    /** Clicks a control as a finger does: one drawn with no size can't be touched. */
+    public static void tap(android.view.View v) {
+        if (v.getWidth() == 0 || v.getHeight() == 0) throw new AssertionError("no size to touch: " + v);
+        v.performClick();
         idle();
     }
 

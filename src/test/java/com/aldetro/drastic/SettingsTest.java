@@ -50,6 +50,9 @@ public class SettingsTest {
         ((SeekBar) settings.findViewById(R.id.sb_volume_value)).setProgress(7);
         settings.findViewById(R.id.btn_set_video).performClick();
         settings.findViewById(R.id.cb_edge_marking).performClick();
+        settings.findViewById(R.id.set_select_fs).performClick();
+        int none = java.util.Arrays.asList(settings.getResources().getStringArray(R.array.set_fs_items)).indexOf("None");
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, none, none);
         settings.findViewById(R.id.btn_settings_back).performClick();
         Driver.back(settings, launcher);
 
@@ -60,6 +63,7 @@ public class SettingsTest {
         assertFalse(EmulatorSettings.soundEnabled);
         assertEquals(7, EmulatorSettings.volume);
         assertTrue(EmulatorSettings.disableEdgeMarking);
+        assertEquals(1, EmulatorSettings.frameskipType); // none: the mode the picked item names
     }
 
     /** J10: a per-game value set from the game menu is saved for that game and deleted by the page's menu. */

@@ -8,7 +8,9 @@ import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.view.KeyEvent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.aldetro.drastic.ui.CheatEditor;
 import com.aldetro.drastic.ui.Cheats;
@@ -63,7 +65,16 @@ public class TvTest {
         Driver.destroy(settings);
         GameMenuTest.opens(menu, R.id.btn_gm_cheats, Cheats.class);
         GameMenuTest.opens(menu, R.id.btn_gm_cheats_custom, CheatsCustom.class);
-        GameMenuTest.opens(menu, R.id.btn_gm_help, Help.class);
+        shadowOf(menu.getSystemService(android.hardware.input.InputManager.class)).addInputDevice(new android.view.InputDevice.Builder()
+            .setId(7).setName("Pad").setSources(android.view.InputDevice.SOURCE_GAMEPAD).build()); // the menus follow the pad's highlight
+        menu.findViewById(R.id.btn_gm_help).performClick();
+        Help help = Driver.next(menu, Help.class);
+        for (int key : new int[] {KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER}) { // the remote's centre opens the highlighted topic
+            help.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            help.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        Driver.waitFor(() -> ((TextView) help.findViewById(R.id.tw_help)).getText().toString().startsWith("Where do my ROMs go?")); // questions and answers
+        Driver.destroy(help);
         menu.findViewById(R.id.btn_gm_layout).performClick();
         ListView layouts = ShadowAlertDialog.getLatestAlertDialog().getListView();
         layouts.performItemClick(null, 6, 6); // turned right: TV only
