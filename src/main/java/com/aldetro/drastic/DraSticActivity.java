@@ -275,11 +275,11 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
         {
             selectedButton = 0;
         }
-        // The skip only applies to index 0. Wrapping upward from 1 lands on 3, so a disabled
+        // The skip only applies to index 0. Moving up from 1 wraps to 3, so a disabled
         // continue is never selected.
         if (selectedButton == 0 && continueButton.isEnabled() == false)
         {
-            selectedButton = 1;
+            selectedButton = diff < 0 ? menuButtons.length - 1 : 1;
         }
         
         // Highlighting uses the pressed state, not focus, so exactly one entry looks pressed.
@@ -940,6 +940,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
             {
                 String msg = getResources().getString(R.string.str_err_nomount);
                 showErrorDialog(msg, true);
+                return;
             }
         }
         else
@@ -1457,7 +1458,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
                     public void onClick(DialogInterface dialog, int id)
                     {
                         Intent moveIntent = new Intent(activity, SystemMigrationActivity.class);
-                        startActivity(moveIntent);
+                        startActivityForResult(moveIntent, 22);
                         dialog.cancel();
                     }
                 }).setNegativeButton(getResources().getString(R.string.str_menu_no), new DialogInterface.OnClickListener() {
@@ -1651,6 +1652,14 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
         // Settings must be loaded before the intent path and resume slot are read, since both use
         // lastGamePath.
         EmulatorSettings.loadSettings(getApplicationContext());
+        // A shortcut made by a user starts as that user, while the user's folder exists.
+        String shortcutUser = getIntent().getStringExtra("USERNAME");
+        if (shortcutUser != null && !shortcutUser.equals(EmulatorSettings.currentUser)
+                && new File(EmulatorSettings.systemPath + "/users/" + shortcutUser).isDirectory())
+        {
+            EmulatorSettings.setCurrentUser(getApplicationContext(), shortcutUser);
+            EmulatorSettings.loadSettings(getApplicationContext());
+        }
         
         pendingGamePath = getGamePathFromIntent();
         saveSlot = findLatestSaveSlot(EmulatorSettings.lastGamePath);

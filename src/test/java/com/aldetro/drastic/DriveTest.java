@@ -55,7 +55,7 @@ public class DriveTest {
 
     /** Runs a Drive action from the state menu: the first one picks the account in Android's chooser. */
     private static DriveActivity drive(StateMenu states, int button) {
-        states.findViewById(button).performClick();
+        Driver.tap(states.findViewById(button));
         DriveActivity drive = Driver.next(states, DriveActivity.class);
         Intent chooser = shadowOf(drive).peekNextStartedActivityForResult() == null ? null : shadowOf(drive).getNextStartedActivityForResult().intent;
         if (chooser != null) {
@@ -74,7 +74,7 @@ public class DriveTest {
     private static void openSlot(StateMenu states, int position) {
         ListView list = states.findViewById(R.id.state_list);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        Driver.idle();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300)); // the detail page follows the tap
     }
 
     /** J14: upload a slot, list it, delete it here, download it back byte for byte; a game whose name contains another's sees only its own slots. */
@@ -100,15 +100,17 @@ public class DriveTest {
         states = manage(menu);
         openSlot(states, 0);
         assertEquals(4111, shadowOf(drive(states, R.id.btn_state_upload)).getResultCode());
+        Driver.tap(states.findViewById(R.id.btn_back_statemenu)); // the list, with its Drive bar
         DriveActivity list = drive(states, R.id.btn_state_driveupdate);
         boolean[] available = shadowOf(list).getResultIntent().getBooleanArrayExtra("AVAILSLOTS");
         assertTrue(available[2]);
         assertFalse(available[4]); // Race X's slot 4 is not Race's
 
-        states.findViewById(R.id.btn_state_delete).performClick();
+        openSlot(states, 0);
+        Driver.tap(states.findViewById(R.id.btn_state_delete));
         Driver.answer(AlertDialog.BUTTON_POSITIVE);
         assertFalse(slot.exists());
-        drive(states, R.id.btn_state_driveupdate);
+        drive(states, R.id.btn_state_driveupdate); // the list's Drive bar is back
         openSlot(states, 0); // the slot now only on Drive
         assertEquals(4110, shadowOf(drive(states, R.id.btn_state_download)).getResultCode());
         assertArrayEquals(saved, Files.readAllBytes(slot.toPath()));

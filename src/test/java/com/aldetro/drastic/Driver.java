@@ -91,9 +91,9 @@ public final class Driver {
         tap(view(a, text));
     }
 
-    /** Clicks a control as a finger does: one drawn with no size can't be touched. */
+    /** Clicks a control as a finger does: one hidden or drawn with no size can't be touched. */
     public static void tap(android.view.View v) {
-        if (v.getWidth() == 0 || v.getHeight() == 0) throw new AssertionError("no size to touch: " + v);
+        if (!v.isShown() || v.getWidth() == 0 || v.getHeight() == 0) throw new AssertionError("not there to touch: " + v);
         v.performClick();
         idle();
     }

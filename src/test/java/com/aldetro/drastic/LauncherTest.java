@@ -61,4 +61,14 @@ public class LauncherTest {
         android.app.NotificationManager notes = (android.app.NotificationManager) a.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         assertEquals(a.getString(R.string.app_notification_text), shadowOf(shadowOf(notes).getNotification(45054)).getContentText().toString());
     }
+
+    /** J1: with the storage not mounted, the first launch ends in the app's own message. */
+    @Test
+    public void unmountedStorageEndsInItsMessage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        DraSticActivity a = Robolectric.buildActivity(DraSticActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(a.getString(R.string.str_err_nomount), shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -87,11 +88,23 @@ public class UsersTest {
         choose(launcher, launcher.getString(R.string.str_default_user));
         assertEquals(null, EmulatorSettings.currentUser);
         assertEquals(system, EmulatorSettings.getUserDataPath());
+
+        // A shortcut that Ann made starts as Ann and resumes her save.
+        choose(launcher, "Ann");
+        File rom = TestRoms.make(new File(Driver.storage(), "roms/Kite.nds"), "KITE", "Kite");
+        DraSticEmuActivity game = GameTest.play(rom);
+        DraSticJNI.saveState(1, true);
+        Driver.destroy(game);
+        choose(launcher, launcher.getString(R.string.str_default_user));
+        game = Driver.next(Driver.launch(new Intent(launcher, DraSticActivity.class).putExtra("GAMEPATH", rom.getAbsolutePath()).putExtra("USERNAME", "Ann")), DraSticEmuActivity.class);
+        assertEquals("Ann", EmulatorSettings.currentUser);
+        assertEquals(1, game.getIntent().getIntExtra("LOADSLOT", -1));
+        Driver.destroy(game);
     }
 
     /** J16: a system folder inside the app's own files is offered a move, copied out and pointed at. */
     @Test
-    public void systemFolderInAppFilesIsMoved() {
+    public void systemFolderInAppFilesIsMoved() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         File own = app.getExternalFilesDir(null);
         new File(own, "gdb.dat").getParentFile().mkdirs();
@@ -106,7 +119,12 @@ public class UsersTest {
         assertEquals(moved.getAbsolutePath(), EmulatorSettings.systemPath);
         assertTrue(new File(moved, "gdb.dat").exists());
         assertTrue(new File(own, "gdb.dat").exists());
-        EmulatorSettings.loadSettings(app);
-        assertEquals(moved.getAbsolutePath(), EmulatorSettings.systemPath);
+        Driver.back(move, launcher);
+        assertTrue(launcher.isFinishing()); // the next start runs on the new folder
+        File rom = TestRoms.make(new File(Driver.storage(), "roms/Move.nds"), "MOVE", "Move");
+        DraSticEmuActivity game = GameTest.play(rom);
+        DraSticJNI.saveState(1, true);
+        Driver.destroy(game);
+        assertTrue(new File(moved, "savestates/Move_1.dss").exists());
     }
 }

@@ -1035,6 +1035,9 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
                   StateMenu.SlotAdapter adapter = (StateMenu.SlotAdapter)StateMenu.this.slotList.getAdapter();
                   StateMenu.this.deleteSlot(StateMenu.this.selectedSlot);
                   adapter.removeSlot(StateMenu.this.selectedSlot);
+                  if(StateMenu.this.menuType == 2 && StateMenu.this.driveReady) {
+                     ((LinearLayout)StateMenu.this.findViewById(R.id.state_drive)).setVisibility(0);
+                  }
                   StateMenu.this.viewAnimator.setDisplayedChild(0);
                   dialog.cancel();
                }

@@ -311,10 +311,6 @@ public class UiUtils
     }
         
     /**
-     * Needs a current GL context on the calling thread. It leaves the texture bound, with linear
-     * filtering and edge clamping.
-     */
-    /**
      * A pad's own vibrator is the default rumble device on a TV or with a pad attached.
      */
     public static boolean prefersControllerRumble(Context context)
@@ -322,6 +318,10 @@ public class UiUtils
         return isTelevision(context) || hasGamepad();
     }
 
+    /**
+     * Needs a current GL context on the calling thread. It leaves the texture bound, with linear
+     * filtering and edge clamping.
+     */
     public final static void loadTextureFromResource(Context context, int resource, int texture)
     {
         // Bind and setup texture
