@@ -589,6 +589,8 @@ FN(void, removeCustomCheat)(ARGS, jint i)
     custom_count--;
 }
 
+/* The screen filter's renderer, through which both game views draw the screens: a renderer is
+ * not rebuilt here, so these draw nothing (under Robolectric no GL thread runs). */
 FN(void, extfxLoad)(ARGS, jstring path, jint index, jint param) {}
 FN(void, extfxSetup)(ARGS, jint sw, jint sh, jint x, jint y, jint w, jint h) {}
 FN(void, extfxRender)(ARGS, jint texture, jint screen, jint first, jint count, jint w, jint h) {}

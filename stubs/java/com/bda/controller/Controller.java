@@ -1,8 +1,9 @@
 /*
  * Stand-in for the MOGA pad SDK's Controller, which no reachable registry serves. It stands for
  * a device: no pad is attached, so every state reads 0 (not connected), until a test attaches
- * one with setState. A listener set with setListener gets the events that a test hands over
- * with dispatch, on the listener's Handler.
+ * one with setState. Each caller gets its own Controller, with its own listener and Handler,
+ * reading the one pad; the events that a test hands over with dispatch reach every Controller
+ * that is bound (init) and not yet left (exit) in the app's process.
  */
 package com.bda.controller;
 
@@ -10,27 +11,46 @@ import android.content.Context;
 import android.content.ServiceConnection;
 import android.os.Handler;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class Controller
 {
-    private static Controller instance;
+    private static final int[] states = new int[8];
+    private static final List<Controller> bound = new ArrayList<Controller>();
+    /** The application whose Controllers are bound: another one is a new process. */
+    private static Context process;
 
+    private final Context context;
     private boolean mIsBound;
     private ServiceConnection mServiceConnection;
-    private final int[] states = new int[8];
     private ControllerListener listener;
     private Handler handler;
 
+    private Controller(Context context)
+    {
+        this.context = context.getApplicationContext();
+    }
+
     public static Controller getInstance(Context context)
     {
-        if (instance == null)
-        {
-            instance = new Controller();
-        }
-        return instance;
+        return new Controller(context);
     }
 
     public boolean init()
     {
+        synchronized (bound)
+        {
+            if (context != process)
+            {
+                process = context;
+                bound.clear();
+            }
+            if (!bound.contains(this))
+            {
+                bound.add(this);
+            }
+        }
         mIsBound = true;
         return true;
     }
@@ -56,34 +76,46 @@ public class Controller
 
     public void exit()
     {
+        synchronized (bound)
+        {
+            bound.remove(this);
+        }
         mIsBound = false;
         listener = null;
     }
 
-    /** Sets a state of the attached pad (1 connected, 4 the Pro product) and tells the listener. */
-    public void setState(int state, int value)
+    /** Sets a state of the attached pad (1 connected, 4 the Pro product) and tells the listeners. */
+    public static void setState(int state, int value)
     {
         states[state] = value;
         dispatch(new StateEvent(state));
     }
 
-    /** Hands the listener an event from the pad: a KeyEvent, MotionEvent or StateEvent. */
-    public void dispatch(final Object event)
+    /** Hands every bound listener an event from the pad: a KeyEvent, MotionEvent or StateEvent. */
+    public static void dispatch(final Object event)
     {
-        final ControllerListener target = listener;
-        if (target == null)
+        List<Controller> targets;
+        synchronized (bound)
         {
-            return;
+            targets = new ArrayList<Controller>(bound);
         }
-        Runnable deliver = new Runnable()
+        for (Controller c : targets)
         {
-            public void run()
+            final ControllerListener target = c.listener;
+            if (target == null)
             {
-                if (event instanceof KeyEvent) target.onKeyEvent((KeyEvent)event);
-                else if (event instanceof MotionEvent) target.onMotionEvent((MotionEvent)event);
-                else target.onStateEvent((StateEvent)event);
+                continue;
             }
-        };
-        if (handler != null) handler.post(deliver); else deliver.run();
+            Runnable deliver = new Runnable()
+            {
+                public void run()
+                {
+                    if (event instanceof KeyEvent) target.onKeyEvent((KeyEvent)event);
+                    else if (event instanceof MotionEvent) target.onMotionEvent((MotionEvent)event);
+                    else target.onStateEvent((StateEvent)event);
+                }
+            };
+            if (c.handler != null) c.handler.post(deliver); else deliver.run();
+        }
     }
 }

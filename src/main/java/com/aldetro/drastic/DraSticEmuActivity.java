@@ -89,6 +89,12 @@ public class DraSticEmuActivity extends Activity implements Runnable
 	private Presentation presentation = null;
 	private PresentationCallback presentationCallback = null;
 
+	/** The second display's view, while a presentation shows one. */
+	DraSticExtGlView getExtView()
+	{
+		return presentation == null ? null : (DraSticExtGlView)presentation.findViewById(R.id.extview);
+	}
+
 	@TargetApi(17)
 	private void removePresentation()
 	{
@@ -377,6 +383,8 @@ public class DraSticEmuActivity extends Activity implements Runnable
 		{
 			// Set audio volume
 			DraSticJNI.setAudioVolume(EmulatorSettings.volume * 10);
+			// The second display's type may have changed between 1 and 2, which needs no restart.
+			if (getExtView() != null) getExtView().setScreenLayout(EmulatorSettings.extDisplayType == 2 ? 4 : 3);
 
 			// Process result
 			switch(resultCode)

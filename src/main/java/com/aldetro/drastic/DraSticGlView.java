@@ -1,8 +1,10 @@
 package com.aldetro.drastic;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
+import android.opengl.GLUtils;
 import android.opengl.Matrix;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -20,18 +22,18 @@ import com.aldetro.drastic.ui.radial.RadialMenuListener;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
-import java.nio.IntBuffer;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * The game screen: draws both DS screens where the layout puts them, then the on-screen pad and
- * the radial menu, and hands the pad's input to the core.
+ * The game screen: draws the layout's background, both DS screens where the layout puts them
+ * (the core draws them through the chosen screen filter), then the on-screen pad and the radial
+ * menu, and hands the pad's input to the core.
  *
  * One vertex buffer: positions first, texture coordinates TEX bytes later at the same offsets.
- * Vertices 0-11 are the two screens, 12-17 a full quad for the cursor, 18-173 the pad's two
- * layouts, 174-257 the radial menu.
+ * Vertices 0-11 are the two screens, 12-17 a full quad for the background and the cursor, 18-173
+ * the pad's two layouts, 174-257 the radial menu.
  */
 public class DraSticGlView extends GLSurfaceView implements GLSurfaceView.Renderer, ControllerListener2, RadialMenuListener
 {
@@ -57,6 +59,7 @@ public class DraSticGlView extends GLSurfaceView implements GLSurfaceView.Render
     private int width;
     private int height;
     private LayoutState layout;
+    private Bitmap background;
     private boolean layoutDirty = true;
     private int keys;
     private int touch;
@@ -67,14 +70,12 @@ public class DraSticGlView extends GLSurfaceView implements GLSurfaceView.Render
 
     private int program;
     private int buffer;
-    private final int[] screenTextures = new int[2];
+    /** The two screens' textures, then the background's. */
+    private final int[] screenTextures = new int[3];
     private int mvpHandle;
     private int scaleHandle;
     private int alphaHandle;
     private final float[] mvp = new float[16];
-    private final int[] top = new int[256 * 192];
-    private final int[] bottom = new int[256 * 192];
-    private final int[] rgba = new int[256 * 192];
 
     public DraSticGlView(Context context, AttributeSet attrs)
     {
@@ -106,6 +107,7 @@ public class DraSticGlView extends GLSurfaceView implements GLSurfaceView.Render
         ScreenLayout screens = new ScreenLayout(getContext(), w, h, tv);
         screens.refresh(layoutType, true);
         layout = screens.getLayout();
+        background = screens.loadBitmap();
         boolean rotated = layoutType == 5 || layoutType == 6;
         ScreenRegion touchScreen = touchScreen();
         controller.setScreenArea(touchScreen.x, touchScreen.y, touchScreen.width, touchScreen.height, rotated);
@@ -122,6 +124,21 @@ public class DraSticGlView extends GLSurfaceView implements GLSurfaceView.Render
     {
         boolean swap = EmulatorSettings.getScreenSwap(getContext());
         return swap || !layout.touchEnabled ? layout.topRect : layout.bottomRect;
+    }
+
+    /** The second display's view pauses and resumes with the game's. */
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+        if (activity.getExtView() != null) activity.getExtView().onPause();
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        if (activity.getExtView() != null) activity.getExtView().onResume();
     }
 
     public void setScreenLayout(int type)
@@ -252,7 +269,7 @@ public class DraSticGlView extends GLSurfaceView implements GLSurfaceView.Render
         {
             public void run()
             {
-                GLES20.glDeleteTextures(2, screenTextures, 0);
+                GLES20.glDeleteTextures(screenTextures.length, screenTextures, 0);
                 GLES20.glDeleteBuffers(1, new int[] { buffer }, 0);
                 GLES20.glDeleteProgram(program);
             }
@@ -467,14 +484,18 @@ public class DraSticGlView extends GLSurfaceView implements GLSurfaceView.Render
         GLES20.glEnableVertexAttribArray(tex);
         GLES20.glVertexAttribPointer(pos, 2, GLES20.GL_FLOAT, false, 0, 0);
         GLES20.glVertexAttribPointer(tex, 2, GLES20.GL_FLOAT, false, 0, TEX);
-        GLES20.glGenTextures(2, screenTextures, 0);
+        GLES20.glGenTextures(screenTextures.length, screenTextures, 0);
+        int scale = EmulatorSettings.gameHires3D ? 2 : 1;
         for (int texture : screenTextures)
         {
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, 256, 192, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, 256 * scale, 192 * scale, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
         }
+        // The core draws the screens through the chosen filter, reading the positions at 0 and
+        // the texture coordinates at TEX of this buffer, as the second display's view has it.
+        DraSticJNI.extfxLoad(EmulatorSettings.getShaderPath(), 0, TEX);
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         layoutDirty = true;
     }
@@ -490,6 +511,8 @@ public class DraSticGlView extends GLSurfaceView implements GLSurfaceView.Render
     public synchronized void onSurfaceChanged(GL10 gl, int w, int h)
     {
         GLES20.glViewport(0, 0, w, h);
+        int scale = EmulatorSettings.gameHires3D ? 2 : 1;
+        DraSticJNI.extfxSetup(256 * scale, 192 * scale, 0, 0, w, h);
         width = w;
         height = h;
         layoutDirty = true;
@@ -501,6 +524,11 @@ public class DraSticGlView extends GLSurfaceView implements GLSurfaceView.Render
         {
             applyLayout(width, height);
             uploadScreens();
+            if (background != null)
+            {
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, screenTextures[2]);
+                GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, background, 0);
+            }
             layoutDirty = false;
         }
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
@@ -508,14 +536,19 @@ public class DraSticGlView extends GLSurfaceView implements GLSurfaceView.Render
         GLES20.glUniformMatrix4fv(mvpHandle, 1, false, mvp, 0);
         GLES20.glUniform1f(scaleHandle, 1.0f);
         GLES20.glUniform1f(alphaHandle, 1.0f);
+        if (background != null)
+        {
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, screenTextures[2]);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 12, 6);
+        }
 
-        DraSticJNI.getScreenBuffers(top, bottom);
         boolean swap = EmulatorSettings.getScreenSwap(getContext()) != halfSwap;
-        drawScreen(0, swap ? bottom : top);
+        drawScreen(0, swap ? 1 : 0, layout.topRect);
         if (layout.touchEnabled)
         {
-            drawScreen(1, swap ? top : bottom);
+            drawScreen(1, swap ? 0 : 1, layout.bottomRect);
         }
+        GLES20.glUseProgram(program);
 
         GLES20.glUniform1f(alphaHandle, EmulatorSettings.controllerAlpha);
         controller.draw(PAD_VERTEX, frameCount++);
@@ -525,16 +558,10 @@ public class DraSticGlView extends GLSurfaceView implements GLSurfaceView.Render
         radialMenu.draw(mvp, mvpHandle, scaleHandle, RADIAL_VERTEX);
     }
 
-    private void drawScreen(int index, int[] pixels)
+    /** Quad index (0 or 1) shows DS screen (0 top, 1 bottom), drawn by the core into the region's size. */
+    private void drawScreen(int index, int screen, ScreenRegion region)
     {
-        for (int i = 0; i < pixels.length; i++)
-        {
-            int c = pixels[i];
-            rgba[i] = (c & 0xFF00FF00) | ((c >> 16) & 0xFF) | ((c & 0xFF) << 16);
-        }
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, screenTextures[index]);
-        GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, 256, 192, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, IntBuffer.wrap(rgba));
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLES, index * 6, 6);
+        DraSticJNI.extfxRender(screenTextures[index], screen, index * 6, 6, region.width, region.height);
     }
 
     /** The screens' quads in device coordinates, each rotated a quarter for layouts 5 and 6, and the cursor's full quad. */

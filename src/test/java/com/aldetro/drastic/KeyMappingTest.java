@@ -101,8 +101,8 @@ public class KeyMappingTest {
     @Test
     public void mappingInfoShowsRows() {
         DraSticActivity launcher = Driver.launch(null);
-        com.bda.controller.Controller.getInstance(launcher).setState(4, 1); // a MOGA Pro
-        com.bda.controller.Controller.getInstance(launcher).setState(1, 1); // attached
+        com.bda.controller.Controller.setState(4, 1); // a MOGA Pro
+        com.bda.controller.Controller.setState(1, 1); // attached
         Settings settings = controllerPage(launcher);
         settings.findViewById(R.id.btn_set_controller).performClick();
         settings.findViewById(R.id.set_show_moga_mapping).performClick();
@@ -110,8 +110,8 @@ public class KeyMappingTest {
         ListView rows = info.findViewById(R.id.mapping_info_list);
         assertEquals(launcher.getResources().getStringArray(R.array.set_mapping_moga_pro).length, rows.getAdapter().getCount());
         assertEquals("A", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.text_device)).getText().toString());
-        com.bda.controller.Controller.getInstance(launcher).setState(1, 0);
-        com.bda.controller.Controller.getInstance(launcher).setState(4, 0);
+        com.bda.controller.Controller.setState(1, 0);
+        com.bda.controller.Controller.setState(4, 0);
     }
 
     /** J11: a pad that Android reports is detected at launch, told about once, and its mapping shown; its keys play. */

@@ -52,9 +52,18 @@ public class NavigationTest {
         assertTrue(settings.findViewById(R.id.btn_set_audio).isSelected());
         instance.set(null, null);
 
-        Help help = Robolectric.buildActivity(Help.class, new Intent(launcher, Help.class)).setup().get();
-        Controller.getInstance(help).dispatch(new com.bda.controller.KeyEvent(com.bda.controller.KeyEvent.ACTION_DOWN, com.bda.controller.KeyEvent.KEYCODE_DPAD_DOWN));
+        org.robolectric.android.controller.ActivityController<Help> screen = Robolectric.buildActivity(Help.class, new Intent(launcher, Help.class)).setup();
+        Help help = screen.get();
+        com.bda.controller.KeyEvent down = new com.bda.controller.KeyEvent(com.bda.controller.KeyEvent.ACTION_DOWN, com.bda.controller.KeyEvent.KEYCODE_DPAD_DOWN);
+        Controller.dispatch(down);
         Driver.idle();
         assertTrue(help.findViewById(R.id.btn_help_faq).isSelected());
+        assertTrue(Driver.view(launcher, "New game").isPressed()); // the launcher's menu follows the pad too
+
+        // Help closes: the pad still moves the launcher's menu.
+        screen.pause().stop().destroy();
+        Controller.dispatch(down);
+        Driver.idle();
+        assertTrue(Driver.view(launcher, "Options").isPressed());
     }
 }
