@@ -88,7 +88,7 @@ public class Controller
     public static void setState(int state, int value)
     {
         states[state] = value;
-        dispatch(new StateEvent(state));
+        dispatch(new StateEvent(state, value));
     }
 
     /** Hands every bound listener an event from the pad: a KeyEvent, MotionEvent or StateEvent. */

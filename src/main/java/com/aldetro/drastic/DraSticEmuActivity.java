@@ -58,7 +58,7 @@ public class DraSticEmuActivity extends Activity implements Runnable
 		public void onRoutePresentationDisplayChanged(MediaRouter router, MediaRouter.RouteInfo info)
 		{
 			// Only the first enabled route with no presentation yet gets one. Any other change
-			// drops the reference without dismissing the old presentation.
+			// dismisses the old presentation and drops it.
 			if (info != null && info.isEnabled() && presentation == null)
 			{
 				presentation = new ExtPresentation(DraSticEmuActivity.this, info.getPresentationDisplay(), android.R.style.Theme_Holo_Light_NoActionBar);
@@ -66,6 +66,7 @@ public class DraSticEmuActivity extends Activity implements Runnable
 			}
 			else
 			{
+				if (presentation != null) presentation.dismiss();
 				presentation = null;
 			}
 		}
@@ -163,8 +164,9 @@ public class DraSticEmuActivity extends Activity implements Runnable
 	private boolean updateDpad(float xpos, float ypos, float hx, float hy)
 	{
 		final float threshold = 0.5f;
-		// hatState bits: 1 is up (button 14), 2 is down (12), 4 is left (15), 8 is right (13). A
-		// button is sent only when its bit changes.
+		// hatState bits: 1 is a positive y, which Android gives for down (button 14, Down), 2 a
+		// negative y (12, Up), 4 is left (15), 8 is right (13). A button is sent only when its
+		// bit changes.
 		boolean oldup = (hatState & 0x0001) != 0;
 		boolean oldrt = (hatState & 0x0008) != 0;
 		boolean oldlt = (hatState & 0x0004) != 0;

@@ -83,7 +83,7 @@ public class DraSticExtGlView extends GLSurfaceView {
     	private int scaledWidth;
     	private int scaledHeight;
     	
-    	private boolean dirty;
+    	private volatile boolean dirty;
 
     	private ScreenLayout emulator;
 
@@ -174,10 +174,11 @@ public class DraSticExtGlView extends GLSurfaceView {
 		@Override
 		public void onDrawFrame(GL10 gl) {
 	    	// Vertices are rebuilt on the GL thread because glBufferSubData needs the current
-	    	// context; setLayout only sets the flag.
+	    	// context; setLayout only sets the flag. It is cleared first, so a request made during
+	    	// the rebuild is kept for the next frame.
 	    	if (dirty) {
-	    		this.updateVertices();
 	    		dirty = false;
+	    		this.updateVertices();
 	    	}
 
 	    	glClear(GLES20.GL_COLOR_BUFFER_BIT);

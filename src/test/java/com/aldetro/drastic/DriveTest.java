@@ -77,7 +77,7 @@ public class DriveTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300)); // the detail page follows the tap
     }
 
-    /** J14: upload a slot, list it, delete it here, download it back byte for byte; a game whose name contains another's sees only its own slots. */
+    /** J14: upload a slot, list it, delete it here, download it back byte for byte and copy it to the next free slot; a game whose name contains another's sees only its own slots. */
     @Test
     public void uploadListDownloadAndOwnSlotsOnly() throws Exception {
         File rom = TestRoms.make(new File(Driver.storage(), "roms/Race.nds"), "RACE", "Race");
@@ -93,8 +93,8 @@ public class DriveTest {
         Driver.destroy(game);
 
         game = GameTest.play(rom);
-        DraSticJNI.saveState(2, true);
-        File slot = new File(StateMenu.getSavePath(rom.getAbsolutePath(), 2));
+        DraSticJNI.saveState(0, true);
+        File slot = new File(StateMenu.getSavePath(rom.getAbsolutePath(), 0));
         byte[] saved = Files.readAllBytes(slot.toPath());
         menu = GameMenuTest.openMenu(game);
         states = manage(menu);
@@ -103,7 +103,7 @@ public class DriveTest {
         Driver.tap(states.findViewById(R.id.btn_back_statemenu)); // the list, with its Drive bar
         DriveActivity list = drive(states, R.id.btn_state_driveupdate);
         boolean[] available = shadowOf(list).getResultIntent().getBooleanArrayExtra("AVAILSLOTS");
-        assertTrue(available[2]);
+        assertTrue(available[0]);
         assertFalse(available[4]); // Race X's slot 4 is not Race's
 
         openSlot(states, 0);
@@ -114,5 +114,8 @@ public class DriveTest {
         openSlot(states, 0); // the slot now only on Drive
         assertEquals(4110, shadowOf(drive(states, R.id.btn_state_download)).getResultCode());
         assertArrayEquals(saved, Files.readAllBytes(slot.toPath()));
+        Driver.tap(states.findViewById(R.id.btn_state_copy)); // the downloaded slot is no longer the free one
+        assertArrayEquals(saved, Files.readAllBytes(slot.toPath()));
+        assertArrayEquals(saved, Files.readAllBytes(new File(StateMenu.getSavePath(rom.getAbsolutePath(), 1)).toPath()));
     }
 }

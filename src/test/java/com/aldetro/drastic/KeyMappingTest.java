@@ -1,6 +1,7 @@
 package com.aldetro.drastic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,7 +81,7 @@ public class KeyMappingTest {
         assertEquals("Desk keyboard", EmulatorSettings.getKeyMapDevice(0));
     }
 
-    /** J11: on TV a row takes the next key, and a key already mapped to another button is refused. */
+    /** J11: on TV a row takes the next key, and a key already mapped to another button is refused; Back without a menu key asks first, then hands the device back. */
     @Test
     public void tvMapperRefusesAKeyMappedElsewhere() {
         DraSticActivity launcher = Driver.launch(null);
@@ -95,6 +96,14 @@ public class KeyMappingTest {
         mapper.onKeyDown(KeyEvent.KEYCODE_BUTTON_A, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 0, 0, -1, 0, 0, android.view.InputDevice.SOURCE_GAMEPAD));
         assertEquals(mapper.getString(R.string.str_set_keyinput_mapped) + " A", ShadowToast.getTextOfLatestToast());
         assertEquals(-1, EmulatorSettings.activeKeyMap[2]);
+
+        mapper.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        mapper.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(mapper.isFinishing());
+        assertEquals(mapper.getString(R.string.str_set_no_menu_mapping), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        Driver.answer(android.app.AlertDialog.BUTTON_NEUTRAL);
+        assertTrue(mapper.isFinishing());
+        assertEquals(4106, shadowOf(mapper).getResultCode());
     }
 
     /** J11: the MOGA Pro's mapping and a detected pad's mapping are shown row by row. */

@@ -125,11 +125,24 @@ public class LayoutEditorTest {
         assertEquals(0, ((RelativeLayout.LayoutParams) screen(editor, 0).getLayoutParams()).leftMargin); // the global one again
     }
 
-    /** J13: on TV, d-pad keys move the selected screen until released; the end menu saves it. */
+    private static boolean tvEditorInputRuns() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(CustomizerTV.class.getName() + "$")) return true;
+            }
+        }
+        return false;
+    }
+
+    /** J13: on TV, d-pad keys move the selected screen until released; the end menu saves it; an editor closed by the system stops its input. */
     @Test
     public void tvEditorMovesWithKeysAndSaves() throws Exception {
         DraSticActivity launcher = Driver.launch(null);
         EmulatorSettings.setGamePath(TestRoms.make(new File(Driver.storage(), "roms/Tv.nds"), "TVTV", "Tv").getAbsolutePath(), launcher); // the game the editor is opened from
+        org.robolectric.android.controller.ActivityController<CustomizerTV> closed = Robolectric.buildActivity(CustomizerTV.class, new Intent(launcher, CustomizerTV.class).putExtra("LAYOUT", 3)).setup();
+        Driver.waitFor(LayoutEditorTest::tvEditorInputRuns);
+        closed.pause().stop().destroy();
+        assertFalse(tvEditorInputRuns());
         CustomizerTV editor = Robolectric.buildActivity(CustomizerTV.class, new Intent(launcher, CustomizerTV.class).putExtra("LAYOUT", 3)).setup().get();
         RelativeLayout screen = screen(editor, 0);
         int start = ((RelativeLayout.LayoutParams) screen.getLayoutParams()).topMargin;

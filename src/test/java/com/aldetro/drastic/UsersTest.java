@@ -127,4 +127,17 @@ public class UsersTest {
         Driver.destroy(game);
         assertTrue(new File(moved, "savestates/Move_1.dss").exists());
     }
+
+    /** J16: a move from a system folder that is gone fails with its message and keeps the folder setting. */
+    @Test
+    public void moveFromAMissingFolderFails() {
+        Driver.launch(null);
+        String gone = new File(Driver.storage(), "gone").getAbsolutePath();
+        EmulatorSettings.systemPath = gone;
+        SystemMigrationActivity move = org.robolectric.Robolectric.buildActivity(SystemMigrationActivity.class).setup().get();
+        Driver.answer(AlertDialog.BUTTON_NEGATIVE);
+        Driver.waitFor(move::isFinishing);
+        assertEquals(move.getString(R.string.str_cpy_fail), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(gone, EmulatorSettings.systemPath);
+    }
 }

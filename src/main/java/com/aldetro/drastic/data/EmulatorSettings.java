@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -389,6 +390,7 @@ public class EmulatorSettings
   {
     if (layout != null)
     {
+      DataInputStream stream = null;
       try
       {
         String basePrefix = getUserDataPath() + "/config/LC_" + layoutId;
@@ -397,7 +399,6 @@ public class EmulatorSettings
         String gameFilePath = basePrefix + "_" + lastGamePath.substring(lastGamePath.lastIndexOf("/") + 1, lastGamePath.lastIndexOf(".")) + ".dat";
         String defaultFilePath = basePrefix + ".dat";
         File file = new File(gameFilePath);
-        DataInputStream stream;
 
         if (perGame && file.exists())
         {
@@ -544,7 +545,13 @@ public class EmulatorSettings
       }
       catch (Exception e)
       {
-        ;
+        try
+        {
+          if (stream != null) stream.close();
+        }
+        catch (IOException closing)
+        {
+        }
       }
     }
 

@@ -306,11 +306,12 @@ public class AddUser extends Activity
 					String text = usernameField.getText().toString();
 					if(text != null && text.length() > 0) {
 						File userDir = new File(EmulatorSettings.systemPath+"/users/"+text);
-						// An existing user directory blocks the name. Nothing else checks the
-						// text, so any characters typed become part of the path.
-						if(userDir.exists()) {
+						// An existing user directory blocks the name, and so does a slash, which
+						// would put the user's folder outside the users folder.
+						final boolean badName = text.contains("/");
+						if(userDir.exists() || badName) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(self);
-							builder.setMessage(getResources().getString(R.string.str_add_user_exists))
+							builder.setMessage(getResources().getString(badName ? R.string.str_add_user_bad_name : R.string.str_add_user_exists))
 									.setCancelable(false)
 									.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int id) {

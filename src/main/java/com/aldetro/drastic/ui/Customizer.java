@@ -755,7 +755,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 
     /**
      * Sets an exact n× size of 256x192, for n in 1..8. The size is applied only when the height is
-     * strictly below maxHeight. The margin clamps still run either way.
+     * at most maxHeight, as for the buttons shown. The margin clamps still run either way.
      */
     private boolean setIntegerScale(int scale) {
         if (selectedScreen != null && scale >= 1 && scale <= 8) {
@@ -763,7 +763,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
             int height = 192 * scale;
             int width = 256 * scale;
 
-            if ((float)height < maxHeight) {
+            if ((float)height <= maxHeight) {
                 lp.height = height;
                 lp.width = width;
             }
@@ -1103,7 +1103,8 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
      */
     private void fillHeight() {
         if (selectedScreen != null) {
-            RelativeLayout.LayoutParams selectParams = (RelativeLayout.LayoutParams) selectedScreen.getLayoutParams();
+            // A copy, so that a result under 10 px leaves the screen as it was.
+            RelativeLayout.LayoutParams selectParams = new RelativeLayout.LayoutParams((RelativeLayout.LayoutParams) selectedScreen.getLayoutParams());
 
             if (layoutType == 2) {
                 RelativeLayout secondaryScreen = selectedScreen == topScreen ? bottomScreen : topScreen;
@@ -1728,6 +1729,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 
                 saveMenu.setVisibility(View.INVISIBLE);
                 getIntent().putExtra("LAYOUT", layoutType);
+                setResult(RESULT_OK, getIntent());
                 finish();
                 break;
             }

@@ -69,7 +69,7 @@ public class CustomizerTV extends Activity {
 	private int heldTicks = 0;
 	private double rAspect;
 	private int layout;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private Thread inputThread;
 	private boolean backKeyed;
 
@@ -962,6 +962,12 @@ public class CustomizerTV extends Activity {
 		ret = true;
 
 		return ret;
+	}
+
+	@Override
+	protected void onDestroy() {
+		stopUpdateThread();
+		super.onDestroy();
 	}
 
 	/**

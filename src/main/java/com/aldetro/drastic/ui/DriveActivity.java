@@ -29,6 +29,7 @@ import com.google.api.services.drive.model.FileList;
 import com.google.api.services.drive.model.ParentReference;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,9 +67,10 @@ public class DriveActivity extends Activity
 	}
 
 	// -------------------------------------------------------------------------
-	private File findFile(String query, String parent) {
+	private File findFile(String query, String parent) throws IOException {
 		// Returns the first non-trashed octet-stream file titled exactly query directly under
-		// parent, or null when none matches or the query throws.
+		// parent, or null when none matches. A failed query throws, so that the caller fails
+		// rather than taking the file for missing.
 		File file = null; 
 		
 		try {
@@ -88,7 +90,7 @@ public class DriveActivity extends Activity
 	            }
 	        }
 		}
-		catch ( Exception e) {
+		catch (RuntimeException e) {
 		}
 		
 		return file;
@@ -184,9 +186,16 @@ public class DriveActivity extends Activity
 					    			if (drafile.getDownloadUrl() != null && drafile.getDownloadUrl().length() > 0) {
 					                  HttpRequest request = drive.getRequestFactory().buildGetRequest(new GenericUrl(drafile.getDownloadUrl()));
 					                  HttpResponse response = request.execute();
-					                  // Overwrites the local slot file with the Drive copy.
-					                  response.download(new FileOutputStream(dfile));
-					                  fetched = true;
+					                  // Replaces the local slot file with the Drive copy once the
+					                  // whole copy is in; a broken download leaves the slot as it was.
+					                  final java.io.File part = new java.io.File(slotPath + ".part");
+					                  final FileOutputStream out = new FileOutputStream(part);
+					                  try {
+					                	  response.download(out);
+					                  } finally {
+					                	  out.close();
+					                  }
+					                  fetched = part.renameTo(dfile);
 					    			}
 				            	}				            	
 				            }

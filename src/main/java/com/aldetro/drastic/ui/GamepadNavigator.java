@@ -54,8 +54,8 @@ public class GamepadNavigator implements ControllerListener {
 		groupSize = 0;
 		heldDirections = 0;
 		controllerReady = false;
-		// State 1 from getState(1) marks the controller as ready at construction; onStateEvent can
-		// set it later.
+		// State 1 from getState(1) marks the controller as ready at construction; onStateEvent
+		// sets or clears it later.
 		controller = Controller.getInstance(this.activity.getApplicationContext());
 		if (controller != null && ControllerHelper.reconnect(controller, this.activity.getApplicationContext())) {
 			controller.setListener(this, new Handler());
@@ -472,7 +472,7 @@ public class GamepadNavigator implements ControllerListener {
 	@Override
 	public void onStateEvent(StateEvent event) {
 		if (event.getState() == 1) {
-			controllerReady = true;
+			controllerReady = event.getAction() == 1;
 		}
 
 	}

@@ -84,8 +84,7 @@ public class Help extends Activity implements OnClickListener {
 		}
 		else if (this.animator.getDisplayedChild() == 1)
 		{
-			// Clearing matters because loading appends to this view; without it the next plain
-			// topic would show after the old one.
+			// The old topic's text goes with it; a load also replaces what the view holds.
 			this.helpText.setText("");
 			this.animator.setDisplayedChild(0);
 		}
@@ -231,6 +230,11 @@ public class Help extends Activity implements OnClickListener {
 					}
 					catch (IOException ignored) {
 					}
+					try {
+						if (textBufferedReader != null) textBufferedReader.close();
+					}
+					catch (IOException ignored) {
+					}
 
 					// Display text
 					if (textLines.size() > 0) {
@@ -250,6 +254,8 @@ public class Help extends Activity implements OnClickListener {
 								if (Help.this.isTv) {
 									int i = 0;
 									int len = textLines.size();
+									// A second tap's load replaces the first's text.
+									Help.this.helpText.setText("");
 									for (i = 0; i < len; i++) {
 										Help.this.helpText.append(textLines.get(i).text);
 									}
@@ -258,6 +264,8 @@ public class Help extends Activity implements OnClickListener {
 									switch (type) {
 									case SECTIONED_TEXT:
 									case FAQ_TEXT: {
+										Help.this.contentLayout.removeAllViews();
+										Help.this.indexLayout.removeAllViews();
 										Help.this.renderSections(textLines);
 										Help.this.animator.setDisplayedChild(2);
 										break;
@@ -266,6 +274,7 @@ public class Help extends Activity implements OnClickListener {
 									default: {
 										int i = 0;
 										int len = textLines.size();
+										Help.this.helpText.setText("");
 										for (i = 0; i < len; i++) {
 											Help.this.helpText.append(textLines.get(i).text);
 										}

@@ -11,6 +11,7 @@ import com.aldetro.drastic.data.EmulatorSettings;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -76,13 +77,20 @@ public class IconCacheActivity extends Activity {
 						iconFile = new File(iconCachePath + "/" + rom.getName().substring(0, rom.getName().lastIndexOf(".")) + ".ico");
 						if (DraSticJNI.getRomIconData(rom.getAbsolutePath(), iconData, animData, icoBytes)) {
 							DataOutputStream icoStream = new DataOutputStream(new FileOutputStream(iconFile));
-							int idx = 0;
-							// DataOutputStream writes each int big-endian, 4 bytes each.
-							for (idx = 0; idx < iconData.length; idx++) icoStream.writeInt(iconData[idx]);
-							icoStream.write(animData);
-							icoStream.write(icoBytes);
-							icoStream.flush();
-							icoStream.close();
+							try {
+								int idx = 0;
+								// DataOutputStream writes each int big-endian, 4 bytes each.
+								for (idx = 0; idx < iconData.length; idx++) icoStream.writeInt(iconData[idx]);
+								icoStream.write(animData);
+								icoStream.write(icoBytes);
+								icoStream.flush();
+							} catch (IOException e) {
+								// A cut-short icon is not left to be read as a whole one.
+								iconFile.delete();
+								throw e;
+							} finally {
+								icoStream.close();
+							}
 						}
 					}
 				} catch (Exception ignored) {

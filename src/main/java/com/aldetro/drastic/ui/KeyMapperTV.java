@@ -183,7 +183,7 @@ public class KeyMapperTV extends Activity implements android.view.View.OnClickLi
 			case android.view.KeyEvent.KEYCODE_BUTTON_B:
 			case android.view.KeyEvent.KEYCODE_BACK:
 				exitWithMappingCheck();
-				break;
+				return true;
 			case android.view.KeyEvent.KEYCODE_BUTTON_X:
 				KeyMapping mappingItem;
 				// X clears the mapping of the row with focus. getSelectedItem returns null when no
@@ -196,8 +196,8 @@ public class KeyMapperTV extends Activity implements android.view.View.OnClickLi
 				}
 				break;
 			}
-			// The key still goes to the activity after handling, so Back also follows its default
-			// path.
+			// Other keys still go to the activity after handling; Back and B are consumed, so
+			// exitWithMappingCheck alone decides when the activity closes.
 			return super.onKeyDown(aKeyCode, event);
 		} else {
 			// only accept keys from keyboards, gamepads, joysticks and d-pads

@@ -83,11 +83,13 @@ public class MappingInfo extends Activity implements android.view.View.OnClickLi
 			
 			try {
 				// Each entry has the form "device;mapping". Entries without a semicolon throw on
-				// item[1], which is caught, so the mapping text stays as it was.
+				// item[1], which is caught, and show no mapping text.
 				item =  (entry[position]).split(";");			
 				holder.deviceText.setText(item[0]);
 				holder.mappingText.setText(item[1]);			
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				holder.mappingText.setText("");
+			}
 			return convertView;
 		}
 	}//MappingInfoAdapter

@@ -210,19 +210,25 @@ public class RomSelector extends Activity implements ControllerListener {
                 // is extracted from the ROM again, overwriting the cache file.
                 if (cacheFile.exists() && cacheFile.length() == 1344) {
                     DataInputStream dis = new DataInputStream(new FileInputStream(cacheFile));
-                    for (int i = 0; i < 16; i++) palette[i] = dis.readInt();
-                    dis.read(tile);
-                    dis.read(title);
-                    dis.close();
+                    try {
+                        for (int i = 0; i < 16; i++) palette[i] = dis.readInt();
+                        dis.read(tile);
+                        dis.read(title);
+                    } finally {
+                        dis.close();
+                    }
                     loaded = 1;
                 } else if (DraSticJNI.getRomIconData(romPath, palette, tile, title)) {
                     cacheFile.getParentFile().mkdirs();
                     DataOutputStream dos = new DataOutputStream(new FileOutputStream(cacheFile));
-                    for (int i = 0; i < palette.length; i++) dos.writeInt(palette[i]);
-                    dos.write(tile);
-                    dos.write(title);
-                    dos.flush();
-                    dos.close();
+                    try {
+                        for (int i = 0; i < palette.length; i++) dos.writeInt(palette[i]);
+                        dos.write(tile);
+                        dos.write(title);
+                        dos.flush();
+                    } finally {
+                        dos.close();
+                    }
                     loaded = 1;
                 } else {
                     loaded = 0;

@@ -883,7 +883,8 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                     mYear = 2037;
                 try {
                     Calendar c1 = Calendar.getInstance(Locale.getDefault());
-                    c1.set(mYear, month, day, 0, 0);
+                    c1.set(mYear, month, day, 0, 0, 0);
+                    c1.set(Calendar.MILLISECOND, 0);
                     // The date dialog runs first and stores midnight of the chosen day here. The
                     // time dialog opened next adds its offset to this value, so the two dialogs
                     // must stay in this order.

@@ -42,6 +42,7 @@ import com.aldetro.drastic.ui.controller.ICadeMapper;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -160,8 +161,9 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
          }
 
          // Header: flags, play time, attributes, emulator version, optional payload size
+         DataInputStream stream = null;
          try {
-            DataInputStream stream = new DataInputStream(new FileInputStream(saveFile));
+            stream = new DataInputStream(new FileInputStream(saveFile));
             stream.skipBytes(36);
             // DataInputStream reads big-endian, so reverseBytes turns the little-endian header
             // fields into their values. Layout from offset 36: flags, 4 skipped, play time (only
@@ -192,7 +194,10 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
 
             stream.close();
          } catch (Exception e) {
-            ;
+            try {
+               if(stream != null) stream.close();
+            } catch (IOException closing) {
+            }
          }
 
          return slot;
@@ -943,6 +948,17 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
                StateMenu.SlotAdapter adapter = (StateMenu.SlotAdapter)this.slotList.getAdapter();
                StateMenu.SaveSlot slot = this.loadSaveSlot(saveFile, this.selectedSlot);
                this.slotExists[this.selectedSlot] = true;
+               // A download into the first free slot fills it, so the next free one above it
+               // takes its place.
+               if(this.selectedSlot == this.firstFreeSlot) {
+                  this.firstFreeSlot = -1;
+                  for(int i = this.selectedSlot + 1; i < 8; ++i) {
+                     if(!this.slotExists[i]) {
+                        this.firstFreeSlot = i;
+                        break;
+                     }
+                  }
+               }
                this.refreshDetails();
                ((TextView)this.findViewById(R.id.save_date_detail)).setText(slot.dateText);
                String info = "Played: ";
@@ -1165,6 +1181,10 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
                }
 
                return false;
+            }
+
+            if(this.menuType == 2 && this.driveReady) {
+               ((LinearLayout)this.findViewById(R.id.state_drive)).setVisibility(0);
             }
 
             this.viewAnimator.setDisplayedChild(0);

@@ -105,8 +105,8 @@ public class SystemMigrationActivity extends Activity {
 					File sourceFolder = new File(sourcePath);
 					File destFolder = new File(destPath);
 					// totalBytes is the divisor for every progress percentage, so it must be set
-					// before copying starts.
-					totalBytes = folderSize(sourceFolder);
+					// before copying starts, and at least 1 for a folder of empty files.
+					totalBytes = Math.max(1L, folderSize(sourceFolder));
 					copiedBytes = 0;
 					if (copyFolder(sourceFolder, destFolder)) {
 						showToast(successMsg);
@@ -148,8 +148,7 @@ public class SystemMigrationActivity extends Activity {
 			} else {
 				final String fileName = file.getName();
 				// The percentage is taken before this file is counted. For example, 50 of 200
-				// bytes done gives 25. If the folder holds no bytes, totalBytes is 0 and this
-				// division throws.
+				// bytes done gives 25.
 				final int progress = (int)(copiedBytes*100L/totalBytes);
 				handler.post(new Runnable() {
 						public void run() {
@@ -171,7 +170,10 @@ public class SystemMigrationActivity extends Activity {
 	 */
 	private final boolean copyFolder(File sourceFolder, File destFolder) {
 		boolean allDeleted = true;
-		for (File file : sourceFolder.listFiles()) {
+		File[] files = sourceFolder.listFiles();
+		// A missing or unreadable folder fails the copy.
+		if (files == null) return false;
+		for (File file : files) {
 			if (file.isDirectory()) {
 				allDeleted &= copyFolder(file, new File(destFolder.getAbsolutePath()+"/"+file.getName()));
 			} else {
@@ -205,7 +207,9 @@ public class SystemMigrationActivity extends Activity {
 	 */
 	private final long folderSize(File directory) {
 		long length = 0;
-		for (File file : directory.listFiles()) {
+		File[] files = directory.listFiles();
+		if (files == null) return 0;
+		for (File file : files) {
 			if (file.isDirectory()) {
 				length += folderSize(file);
 			} else {

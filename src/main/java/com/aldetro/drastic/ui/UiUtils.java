@@ -172,9 +172,10 @@ public class UiUtils
         }
 
         boolean valid = false;
+        DataInputStream inputStream = null;
         try
         {
-            DataInputStream inputStream = new DataInputStream(new FileInputStream(file));
+            inputStream = new DataInputStream(new FileInputStream(file));
 
             inputStream.skipBytes(36);
 
@@ -201,20 +202,30 @@ public class UiUtils
         }
         catch (Exception e)
         {
+            try
+            {
+                if (inputStream != null) inputStream.close();
+            }
+            catch (IOException closing)
+            {
+            }
         }
 
         return valid;
     }
 
     /**
-     * Overwrites dst. Returns false on any exception, which may leave dst partly written.
+     * Overwrites dst. Returns false on any exception, which may leave dst partly written; both
+     * files are closed either way.
      */
     public final static boolean copyFile(File src, File dst)
     {
+        FileInputStream stream = null;
+        FileOutputStream out = null;
         try
         {
-            FileInputStream stream = new FileInputStream(src);
-            FileOutputStream out = new FileOutputStream(dst);
+            stream = new FileInputStream(src);
+            out = new FileOutputStream(dst);
 
             byte[] buffer = new byte[1024];
             int len;
@@ -228,6 +239,14 @@ public class UiUtils
         }
         catch (Exception e)
         {
+            try
+            {
+                if (stream != null) stream.close();
+                if (out != null) out.close();
+            }
+            catch (IOException closing)
+            {
+            }
             return false;
         }
 

@@ -10,6 +10,7 @@ import com.aldetro.drastic.data.TouchRegions;
 import com.aldetro.drastic.ui.UiUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -59,7 +60,7 @@ public class VirtualController
 		"Toggle Auto-Fire",
 		"Pointer Down"
 	};
-	private boolean sleeping = false;
+	private volatile boolean sleeping = false;
 	private Context context = null;
 	/**
 	 * Returns the base names of the .zip files in the virtual_controller folder, without the
@@ -983,12 +984,13 @@ public class VirtualController
 			if(x==0 && y==0) {
 				if(touchPosition!=0x0) {
 					// Mode 1 lifts the touch 100 ms after the stick centres. Any new setStick call
-					// clears sleeping first, which cancels a pending lift.
+					// clears sleeping first, which cancels a pending lift; sleeping is set before
+					// the thread starts, so a call that comes before it runs cancels it too.
+					sleeping = true;
 					final Thread t = new Thread( new Runnable()
 					{
 						public void run()
 						{
-							sleeping = true;
 							try { Thread.sleep(100); } catch(InterruptedException e) {};
 							if(sleeping) {
 								touchFlags &= (Integer.MAX_VALUE);
@@ -1336,7 +1338,7 @@ public class VirtualController
 						switch(buttons.buttonMask) {
 						case 1024:
 							setTouchEnabled(true);
-							return false;
+							break;
 						case 256:
 							triggerConfigAction(0, false);
 							break;
@@ -1621,14 +1623,16 @@ public class VirtualController
 			GLES20.glGenTextures( dpadRawIds.length, dpadTextures, 0 );
 			boolean isSkin = false;
 			if( EmulatorSettings.virtualPadSkinFolder != null ) {
+				ZipFile zip = null;
 				try {
 					final String filename = EmulatorSettings.systemPath+"/virtual_controller/"+EmulatorSettings.virtualPadSkinFolder+".zip";
 					File zipFile = new File(filename);
 					if(zipFile.exists()) {
 						// A skin must contain every file in the chosen list. A missing entry or
-						// bad image throws, which sends the load back to the built-in resources,
-						// some of whose textures may already have been replaced.
-						ZipFile zip = new ZipFile(zipFile);
+						// bad image throws, which closes the archive and sends the load back to
+						// the built-in resources, some of whose textures may already have been
+						// replaced.
+						zip = new ZipFile(zipFile);
 						if(EmulatorSettings.useLowResTextures) {
 							for(int i = 0; i < dpadLowFiles.length; i++) {
 								final ZipEntry entry = zip.getEntry(dpadLowFiles[i]);
@@ -1658,6 +1662,7 @@ public class VirtualController
 					}
 				} catch(Exception e) {
 					isSkin = false;
+					try { if(zip != null) zip.close(); } catch(IOException closing) {}
 				}
 			}
 			if( !isSkin ) {
