@@ -278,6 +278,14 @@ public class UiUtils
         }
         catch (IOException e)
         {
+            try
+            {
+                in.close();
+                out.close();
+            }
+            catch (IOException closing)
+            {
+            }
         }
         return success;
     }
