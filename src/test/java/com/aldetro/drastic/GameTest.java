@@ -61,8 +61,8 @@ public class GameTest {
         ScreenLayout layout = new ScreenLayout(game, view.getWidth(), view.getHeight(), false);
         layout.refresh(EmulatorSettings.getScreenLayout(game), true);
         TouchRegions regions = layout.getRegions();
-        int size = regions.layoutRect.width / 3;
-        float x = regions.layoutRect.x + 1.25f * size, y = regions.layoutRect.y;
+        int size = regions.buttons.width / 3;
+        float x = regions.buttons.x + 1.25f * size, y = regions.buttons.y;
         long now = SystemClock.uptimeMillis();
         game.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         int[] top = new int[256 * 192], bottom = new int[256 * 192];
@@ -143,7 +143,7 @@ public class GameTest {
         View view = game.findViewById(R.id.glview);
         ScreenLayout layout = new ScreenLayout(game, view.getWidth(), view.getHeight(), false);
         layout.refresh(EmulatorSettings.getScreenLayout(game), true);
-        com.aldetro.drastic.data.ScreenRegion extra = layout.getRegions().buttonRectG;
+        com.aldetro.drastic.data.ScreenRegion extra = layout.getRegions().extra1;
         tap(game, extra.x + extra.width / 2, extra.y + extra.height / 2);
 
         Object radial = field(view, "radialMenu");

@@ -107,7 +107,7 @@ public class LayoutEditorTest {
         assertTrue(EmulatorSettings.loadLayoutConfig(0, layout, regions, false, texture));
         assertEquals(0, layout.topRect.x);
         assertEquals(256, layout.topRect.width);
-        assertFalse(regions.screenRect.visible);
+        assertFalse(regions.dpad.visible);
         assertEquals("sky.png", texture.texturePath);
 
         editor = open(menu);

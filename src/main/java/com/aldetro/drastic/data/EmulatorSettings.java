@@ -455,72 +455,72 @@ public class EmulatorSettings
           // with the false that saveLayoutConfig writes.
           stream.readBoolean();
           layout.touchEnabled = stream.readBoolean();
-          regions.screenRect.x = stream.readShort();
-          regions.screenRect.y = stream.readShort();
-          regions.screenRect.width = stream.readShort();
-          regions.screenRect.height = stream.readShort();
-          regions.layoutRect.x = stream.readShort();
-          regions.layoutRect.y = stream.readShort();
-          regions.layoutRect.width = stream.readShort();
-          regions.layoutRect.height = stream.readShort();
-          regions.cornerRect.x = stream.readShort();
-          regions.cornerRect.y = stream.readShort();
-          regions.cornerRect.width = stream.readShort();
-          regions.cornerRect.height = stream.readShort();
-          regions.dragRect.x = stream.readShort();
-          regions.dragRect.y = stream.readShort();
-          regions.dragRect.width = stream.readShort();
-          regions.dragRect.height = stream.readShort();
+          regions.dpad.x = stream.readShort();
+          regions.dpad.y = stream.readShort();
+          regions.dpad.width = stream.readShort();
+          regions.dpad.height = stream.readShort();
+          regions.buttons.x = stream.readShort();
+          regions.buttons.y = stream.readShort();
+          regions.buttons.width = stream.readShort();
+          regions.buttons.height = stream.readShort();
+          regions.shoulderL.x = stream.readShort();
+          regions.shoulderL.y = stream.readShort();
+          regions.shoulderL.width = stream.readShort();
+          regions.shoulderL.height = stream.readShort();
+          regions.shoulderR.x = stream.readShort();
+          regions.shoulderR.y = stream.readShort();
+          regions.shoulderR.width = stream.readShort();
+          regions.shoulderR.height = stream.readShort();
 
           // Each version block only appends fields. Fields missing from an older file keep
           // whatever values the passed objects already held.
           if (version >= 3)
           {
-            regions.buttonRectE.x = stream.readShort();
-            regions.buttonRectE.y = stream.readShort();
-            regions.buttonRectE.width = stream.readShort();
-            regions.buttonRectE.height = stream.readShort();
-            regions.buttonRectF.x = stream.readShort();
-            regions.buttonRectF.y = stream.readShort();
-            regions.buttonRectF.width = stream.readShort();
-            regions.buttonRectF.height = stream.readShort();
+            regions.start.x = stream.readShort();
+            regions.start.y = stream.readShort();
+            regions.start.width = stream.readShort();
+            regions.start.height = stream.readShort();
+            regions.select.x = stream.readShort();
+            regions.select.y = stream.readShort();
+            regions.select.width = stream.readShort();
+            regions.select.height = stream.readShort();
           }
 
           if (version >= 4)
           {
-            regions.layoutRect.visible = stream.readBoolean();
-            regions.screenRect.visible = stream.readBoolean();
-            regions.cornerRect.visible = stream.readBoolean();
-            regions.dragRect.visible = stream.readBoolean();
-            regions.buttonRectE.visible = stream.readBoolean();
-            regions.buttonRectF.visible = stream.readBoolean();
+            regions.buttons.visible = stream.readBoolean();
+            regions.dpad.visible = stream.readBoolean();
+            regions.shoulderL.visible = stream.readBoolean();
+            regions.shoulderR.visible = stream.readBoolean();
+            regions.start.visible = stream.readBoolean();
+            regions.select.visible = stream.readBoolean();
           }
 
           if (version >= 5)
           {
-            regions.buttonRectG.x = stream.readShort();
-            regions.buttonRectG.y = stream.readShort();
-            regions.buttonRectG.width = stream.readShort();
-            regions.buttonRectG.height = stream.readShort();
-            regions.buttonRectH.x = stream.readShort();
-            regions.buttonRectH.y = stream.readShort();
-            regions.buttonRectH.width = stream.readShort();
-            regions.buttonRectH.height = stream.readShort();
-            regions.buttonRectI.x = stream.readShort();
-            regions.buttonRectI.y = stream.readShort();
-            regions.buttonRectI.width = stream.readShort();
-            regions.buttonRectI.height = stream.readShort();
-            regions.buttonRectG.visible = stream.readBoolean();
-            regions.buttonRectH.visible = stream.readBoolean();
-            regions.buttonRectI.visible = stream.readBoolean();
+            regions.extra1.x = stream.readShort();
+            regions.extra1.y = stream.readShort();
+            regions.extra1.width = stream.readShort();
+            regions.extra1.height = stream.readShort();
+            regions.extra2.x = stream.readShort();
+            regions.extra2.y = stream.readShort();
+            regions.extra2.width = stream.readShort();
+            regions.extra2.height = stream.readShort();
+            regions.extra3.x = stream.readShort();
+            regions.extra3.y = stream.readShort();
+            regions.extra3.width = stream.readShort();
+            regions.extra3.height = stream.readShort();
+            regions.extra1.visible = stream.readBoolean();
+            regions.extra2.visible = stream.readBoolean();
+            regions.extra3.visible = stream.readBoolean();
           }
 
           if (version >= 6)
           {
-            regions.useTouch = stream.readBoolean();
-            regions.useDpad = stream.readBoolean();
-            regions.useAnalog = stream.readBoolean();
-            regions.useMenu = stream.readBoolean();
+            regions.abxyA = stream.readBoolean();
+            regions.abxyB = stream.readBoolean();
+            regions.abxyX = stream.readBoolean();
+            regions.abxyY = stream.readBoolean();
           }
 
           if (version >= 7)
@@ -696,55 +696,55 @@ public class EmulatorSettings
         // This placeholder keeps the file layout stable; loadLayoutConfig reads and discards it.
         stream.writeBoolean(false);
         stream.writeBoolean(layout.touchEnabled);
-        stream.writeShort((short)regions.screenRect.x);
-        stream.writeShort((short)regions.screenRect.y);
-        stream.writeShort((short)regions.screenRect.width);
-        stream.writeShort((short)regions.screenRect.height);
-        stream.writeShort((short)regions.layoutRect.x);
-        stream.writeShort((short)regions.layoutRect.y);
-        stream.writeShort((short)regions.layoutRect.width);
-        stream.writeShort((short)regions.layoutRect.height);
-        stream.writeShort((short)regions.cornerRect.x);
-        stream.writeShort((short)regions.cornerRect.y);
-        stream.writeShort((short)regions.cornerRect.width);
-        stream.writeShort((short)regions.cornerRect.height);
-        stream.writeShort((short)regions.dragRect.x);
-        stream.writeShort((short)regions.dragRect.y);
-        stream.writeShort((short)regions.dragRect.width);
-        stream.writeShort((short)regions.dragRect.height);
-        stream.writeShort((short)regions.buttonRectE.x);
-        stream.writeShort((short)regions.buttonRectE.y);
-        stream.writeShort((short)regions.buttonRectE.width);
-        stream.writeShort((short)regions.buttonRectE.height);
-        stream.writeShort((short)regions.buttonRectF.x);
-        stream.writeShort((short)regions.buttonRectF.y);
-        stream.writeShort((short)regions.buttonRectF.width);
-        stream.writeShort((short)regions.buttonRectF.height);
-        stream.writeBoolean(regions.layoutRect.visible);
-        stream.writeBoolean(regions.screenRect.visible);
-        stream.writeBoolean(regions.cornerRect.visible);
-        stream.writeBoolean(regions.dragRect.visible);
-        stream.writeBoolean(regions.buttonRectE.visible);
-        stream.writeBoolean(regions.buttonRectF.visible);
-        stream.writeShort((short)regions.buttonRectG.x);
-        stream.writeShort((short)regions.buttonRectG.y);
-        stream.writeShort((short)regions.buttonRectG.width);
-        stream.writeShort((short)regions.buttonRectG.height);
-        stream.writeShort((short)regions.buttonRectH.x);
-        stream.writeShort((short)regions.buttonRectH.y);
-        stream.writeShort((short)regions.buttonRectH.width);
-        stream.writeShort((short)regions.buttonRectH.height);
-        stream.writeShort((short)regions.buttonRectI.x);
-        stream.writeShort((short)regions.buttonRectI.y);
-        stream.writeShort((short)regions.buttonRectI.width);
-        stream.writeShort((short)regions.buttonRectI.height);
-        stream.writeBoolean(regions.buttonRectG.visible);
-        stream.writeBoolean(regions.buttonRectH.visible);
-        stream.writeBoolean(regions.buttonRectI.visible);
-        stream.writeBoolean(regions.useTouch);
-        stream.writeBoolean(regions.useDpad);
-        stream.writeBoolean(regions.useAnalog);
-        stream.writeBoolean(regions.useMenu);
+        stream.writeShort((short)regions.dpad.x);
+        stream.writeShort((short)regions.dpad.y);
+        stream.writeShort((short)regions.dpad.width);
+        stream.writeShort((short)regions.dpad.height);
+        stream.writeShort((short)regions.buttons.x);
+        stream.writeShort((short)regions.buttons.y);
+        stream.writeShort((short)regions.buttons.width);
+        stream.writeShort((short)regions.buttons.height);
+        stream.writeShort((short)regions.shoulderL.x);
+        stream.writeShort((short)regions.shoulderL.y);
+        stream.writeShort((short)regions.shoulderL.width);
+        stream.writeShort((short)regions.shoulderL.height);
+        stream.writeShort((short)regions.shoulderR.x);
+        stream.writeShort((short)regions.shoulderR.y);
+        stream.writeShort((short)regions.shoulderR.width);
+        stream.writeShort((short)regions.shoulderR.height);
+        stream.writeShort((short)regions.start.x);
+        stream.writeShort((short)regions.start.y);
+        stream.writeShort((short)regions.start.width);
+        stream.writeShort((short)regions.start.height);
+        stream.writeShort((short)regions.select.x);
+        stream.writeShort((short)regions.select.y);
+        stream.writeShort((short)regions.select.width);
+        stream.writeShort((short)regions.select.height);
+        stream.writeBoolean(regions.buttons.visible);
+        stream.writeBoolean(regions.dpad.visible);
+        stream.writeBoolean(regions.shoulderL.visible);
+        stream.writeBoolean(regions.shoulderR.visible);
+        stream.writeBoolean(regions.start.visible);
+        stream.writeBoolean(regions.select.visible);
+        stream.writeShort((short)regions.extra1.x);
+        stream.writeShort((short)regions.extra1.y);
+        stream.writeShort((short)regions.extra1.width);
+        stream.writeShort((short)regions.extra1.height);
+        stream.writeShort((short)regions.extra2.x);
+        stream.writeShort((short)regions.extra2.y);
+        stream.writeShort((short)regions.extra2.width);
+        stream.writeShort((short)regions.extra2.height);
+        stream.writeShort((short)regions.extra3.x);
+        stream.writeShort((short)regions.extra3.y);
+        stream.writeShort((short)regions.extra3.width);
+        stream.writeShort((short)regions.extra3.height);
+        stream.writeBoolean(regions.extra1.visible);
+        stream.writeBoolean(regions.extra2.visible);
+        stream.writeBoolean(regions.extra3.visible);
+        stream.writeBoolean(regions.abxyA);
+        stream.writeBoolean(regions.abxyB);
+        stream.writeBoolean(regions.abxyX);
+        stream.writeBoolean(regions.abxyY);
         byte[] nameBytes = null;
 
         if (texture != null && texture.texturePath != null && texture.texturePath.length() > 0)

@@ -1,23 +1,22 @@
 package com.aldetro.drastic.data;
 
 /**
- * The on-screen pad's controls: d-pad (screenRect), A/B/X/Y block (layoutRect, x and y its
- * centre), L (cornerRect), R (dragRect), Start (buttonRectE), Select (buttonRectF) and the extra
- * buttons 1-3 (buttonRectG-I); useTouch, useDpad, useAnalog and useMenu enable A, B, X and Y.
+ * The on-screen pad's controls: the A/B/X/Y block's x and y are its centre; abxyA, abxyB, abxyX
+ * and abxyY enable A, B, X and Y.
  */
 public class TouchRegions
 {
-    public ScreenRegion screenRect = new ScreenRegion();
-    public ScreenRegion layoutRect = new ScreenRegion();
-    public ScreenRegion cornerRect = new ScreenRegion();
-    public ScreenRegion dragRect = new ScreenRegion();
-    public ScreenRegion buttonRectE = new ScreenRegion();
-    public ScreenRegion buttonRectF = new ScreenRegion();
-    public ScreenRegion buttonRectG = new ScreenRegion();
-    public ScreenRegion buttonRectH = new ScreenRegion();
-    public ScreenRegion buttonRectI = new ScreenRegion();
-    public boolean useTouch;
-    public boolean useDpad;
-    public boolean useAnalog;
-    public boolean useMenu;
+    public ScreenRegion dpad = new ScreenRegion();
+    public ScreenRegion buttons = new ScreenRegion();
+    public ScreenRegion shoulderL = new ScreenRegion();
+    public ScreenRegion shoulderR = new ScreenRegion();
+    public ScreenRegion start = new ScreenRegion();
+    public ScreenRegion select = new ScreenRegion();
+    public ScreenRegion extra1 = new ScreenRegion();
+    public ScreenRegion extra2 = new ScreenRegion();
+    public ScreenRegion extra3 = new ScreenRegion();
+    public boolean abxyA;
+    public boolean abxyB;
+    public boolean abxyX;
+    public boolean abxyY;
 }

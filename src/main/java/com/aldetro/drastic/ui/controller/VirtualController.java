@@ -275,7 +275,7 @@ public class VirtualController
 	/**
 	 * Builds the default on-screen layout from the surface size. On extra-large screens, sizes are
 	 * taken from 60% of the surface but positions still use the full size. For example, with
-	 * sw=1000 in landscape, buttonsize is 120 and layoutRect.width is 1000*0.12/80*240 = 360,
+	 * sw=1000 in landscape, buttonsize is 120 and buttons.width is 1000*0.12/80*240 = 360,
 	 * which is three button cells.
 	 */
 	public static TouchRegions createLayout(Context context, int sw, int sh, boolean horizontal)
@@ -291,19 +291,19 @@ public class VirtualController
 			pcs2 *= 0.6f;
 		}
 
-		r.layoutRect.visible = true;
-		r.screenRect.visible = true;
-		r.cornerRect.visible = true;
-		r.dragRect.visible = true;
-		r.buttonRectF.visible = true;
-		r.buttonRectE.visible = true;
-		r.buttonRectG.visible = true;
-		r.buttonRectH.visible = true;
-		r.buttonRectI.visible = true;
-		r.useTouch = true;
-		r.useDpad = true;
-		r.useAnalog = true;
-		r.useMenu = true;
+		r.buttons.visible = true;
+		r.dpad.visible = true;
+		r.shoulderL.visible = true;
+		r.shoulderR.visible = true;
+		r.select.visible = true;
+		r.start.visible = true;
+		r.extra1.visible = true;
+		r.extra2.visible = true;
+		r.extra3.visible = true;
+		r.abxyA = true;
+		r.abxyB = true;
+		r.abxyX = true;
+		r.abxyY = true;
 		
 		if(horizontal) {
 			// 80x80 -> 240x240
@@ -312,56 +312,56 @@ public class VirtualController
 			padding = (int)(sw*0.05f);
 			int paddingcs = (int)(pcs*0.12f);
 			// The face-button cluster centre is placed fullRadius in from the bottom-right corner.
-			// load() then lays the four face buttons around layoutRect.x/y, so layoutRect.x/y is a
+			// load() then lays the four face buttons around buttons.x/y, so buttons.x/y is a
 			// centre, not a corner.
 			int fullRadius = padding + buttonsize + paddingcs / 4;
 			// triggers
 			int triggersize = (int)(pcs*0.15f);
-			r.layoutRect.width = (int)(pcs*0.12f/80.0f*240);
-			r.layoutRect.height = r.layoutRect.width;
-			r.layoutRect.x = sw - fullRadius;
-			r.layoutRect.y = sh - fullRadius;
+			r.buttons.width = (int)(pcs*0.12f/80.0f*240);
+			r.buttons.height = r.buttons.width;
+			r.buttons.x = sw - fullRadius;
+			r.buttons.y = sh - fullRadius;
 			// d-pad rectangle
-			r.screenRect.width = (int)(pcs * 0.33f);
-			r.screenRect.height = r.screenRect.width;
-			r.screenRect.x = padding;
-			r.screenRect.y = sh - (padding + r.screenRect.height);
+			r.dpad.width = (int)(pcs * 0.33f);
+			r.dpad.height = r.dpad.width;
+			r.dpad.x = padding;
+			r.dpad.y = sh - (padding + r.dpad.height);
 			// L,R
-			r.cornerRect.x = (int)(sw*0.025f);
-			r.cornerRect.width = (int)(pcs*0.25f);
-			r.cornerRect.height = (int)(pcs*0.25f*0.33f);
-			r.cornerRect.y = sh/2 - r.cornerRect.height;
-			r.dragRect.width = r.cornerRect.width;
-			r.dragRect.height = r.cornerRect.height;
-			r.dragRect.x = sw-(r.cornerRect.x + r.cornerRect.width);
-			r.dragRect.y = r.cornerRect.y;
+			r.shoulderL.x = (int)(sw*0.025f);
+			r.shoulderL.width = (int)(pcs*0.25f);
+			r.shoulderL.height = (int)(pcs*0.25f*0.33f);
+			r.shoulderL.y = sh/2 - r.shoulderL.height;
+			r.shoulderR.width = r.shoulderL.width;
+			r.shoulderR.height = r.shoulderL.height;
+			r.shoulderR.x = sw-(r.shoulderL.x + r.shoulderL.width);
+			r.shoulderR.y = r.shoulderL.y;
 
 			// start, select
-			r.buttonRectF.width = triggersize;
-			r.buttonRectE.width = triggersize;
-			r.buttonRectF.height = (int)( 0.52 * r.buttonRectF.width);
-			r.buttonRectE.height = (int)( 0.52 * r.buttonRectE.width);
-			r.buttonRectF.x = sw/2 + (int)( 0.1f * r.buttonRectF.width );
-			r.buttonRectE.x = sw/2 - (int)( 1.1f * r.buttonRectE.width );
-			r.buttonRectF.y = sh/2 - 3*r.buttonRectF.height/2;
-			r.buttonRectE.y = r.buttonRectF.y;
+			r.select.width = triggersize;
+			r.start.width = triggersize;
+			r.select.height = (int)( 0.52 * r.select.width);
+			r.start.height = (int)( 0.52 * r.start.width);
+			r.select.x = sw/2 + (int)( 0.1f * r.select.width );
+			r.start.x = sw/2 - (int)( 1.1f * r.start.width );
+			r.select.y = sh/2 - 3*r.select.height/2;
+			r.start.y = r.select.y;
 			
 			// extra buttons
 			int extrasize = buttonsize*4/5;
-			r.buttonRectG.height = extrasize;
-			r.buttonRectG.width = extrasize;
-			r.buttonRectH.height = extrasize;
-			r.buttonRectH.width = extrasize;
-			r.buttonRectI.height = extrasize;
-			r.buttonRectI.width = extrasize;
-			r.buttonRectI.y = extrasize / 3;
-			r.buttonRectH.y = r.buttonRectI.y;
-			r.buttonRectG.y = r.buttonRectI.y;
+			r.extra1.height = extrasize;
+			r.extra1.width = extrasize;
+			r.extra2.height = extrasize;
+			r.extra2.width = extrasize;
+			r.extra3.height = extrasize;
+			r.extra3.width = extrasize;
+			r.extra3.y = extrasize / 3;
+			r.extra2.y = r.extra3.y;
+			r.extra1.y = r.extra3.y;
 			// Three extra buttons centred horizontally, spaced 1.5 button widths apart.
 			int g_x = (sw - extrasize)/2;
-			r.buttonRectG.x = g_x - (extrasize*3)/2;
-			r.buttonRectH.x = g_x;
-			r.buttonRectI.x = g_x + (extrasize*3)/2;
+			r.extra1.x = g_x - (extrasize*3)/2;
+			r.extra2.x = g_x;
+			r.extra3.x = g_x + (extrasize*3)/2;
 		} else {
 			// 80x80 -> 240x240
 			buttonsize = (int)(pcs2*0.15f);
@@ -371,52 +371,52 @@ public class VirtualController
 			int fullRadius = padding + buttonsize + paddingcs / 4;
 			// triggers
 			int triggersize = (int)(pcs*0.10f);
-			r.layoutRect.width = (int)(pcs2*0.15f/80.0f*240);
-			r.layoutRect.height = r.layoutRect.width;
-			r.layoutRect.x = sw - fullRadius;
-			r.layoutRect.y = sh - fullRadius;
+			r.buttons.width = (int)(pcs2*0.15f/80.0f*240);
+			r.buttons.height = r.buttons.width;
+			r.buttons.x = sw - fullRadius;
+			r.buttons.y = sh - fullRadius;
 			// d-pad rectangle
-			r.screenRect.width = (int)(pcs2 * 0.4f);
-			r.screenRect.height = r.screenRect.width;
-			r.screenRect.x = padding;
-			r.screenRect.y = sh - (padding + r.screenRect.height);
+			r.dpad.width = (int)(pcs2 * 0.4f);
+			r.dpad.height = r.dpad.width;
+			r.dpad.x = padding;
+			r.dpad.y = sh - (padding + r.dpad.height);
 			// L,R
-			r.cornerRect.x = (int)(sh*0.05f);
-			r.cornerRect.y = r.cornerRect.x;
-			r.cornerRect.width = (int)(pcs*0.15f);
-			r.cornerRect.height = (int)(pcs*0.15f*0.33f);
-			r.dragRect.width = r.cornerRect.width;
-			r.dragRect.height = r.cornerRect.height;
-			r.dragRect.x = sw-(r.cornerRect.x + r.cornerRect.width);
-			r.dragRect.y = r.cornerRect.y;
+			r.shoulderL.x = (int)(sh*0.05f);
+			r.shoulderL.y = r.shoulderL.x;
+			r.shoulderL.width = (int)(pcs*0.15f);
+			r.shoulderL.height = (int)(pcs*0.15f*0.33f);
+			r.shoulderR.width = r.shoulderL.width;
+			r.shoulderR.height = r.shoulderL.height;
+			r.shoulderR.x = sw-(r.shoulderL.x + r.shoulderL.width);
+			r.shoulderR.y = r.shoulderL.y;
 			// start, select
-			r.buttonRectF.width = triggersize;
-			r.buttonRectE.width = r.buttonRectF.width;
-			r.buttonRectF.height = (int)( 0.52 * r.buttonRectF.width);
-			r.buttonRectE.height = (int)( 0.52 * r.buttonRectE.width);
-			int halfWidth = r.buttonRectF.width / 2;
+			r.select.width = triggersize;
+			r.start.width = r.select.width;
+			r.select.height = (int)( 0.52 * r.select.width);
+			r.start.height = (int)( 0.52 * r.start.width);
+			int halfWidth = r.select.width / 2;
 			// Start/select are pushed half a button width below the bottom edge of the surface, so
 			// part of each is off-screen.
-			r.buttonRectF.y = sh - halfWidth;
-			r.buttonRectE.y = r.buttonRectF.y;
-			int startPos = (sw-r.buttonRectF.width)/2;
-			r.buttonRectE.x = startPos-(r.buttonRectE.width+8);
-			r.buttonRectF.x = startPos+(r.buttonRectF.width+8);
+			r.select.y = sh - halfWidth;
+			r.start.y = r.select.y;
+			int startPos = (sw-r.select.width)/2;
+			r.start.x = startPos-(r.start.width+8);
+			r.select.x = startPos+(r.select.width+8);
 			// extra buttons
 			int extrasize = buttonsize*4/5;
-			r.buttonRectG.height = extrasize;
-			r.buttonRectG.width = extrasize;
-			r.buttonRectH.height = extrasize;
-			r.buttonRectH.width = extrasize;
-			r.buttonRectI.height = extrasize;
-			r.buttonRectI.width = extrasize;
-			r.buttonRectI.y = extrasize / 3;
-			r.buttonRectH.y = r.buttonRectI.y;
-			r.buttonRectG.y = r.buttonRectI.y;
+			r.extra1.height = extrasize;
+			r.extra1.width = extrasize;
+			r.extra2.height = extrasize;
+			r.extra2.width = extrasize;
+			r.extra3.height = extrasize;
+			r.extra3.width = extrasize;
+			r.extra3.y = extrasize / 3;
+			r.extra2.y = r.extra3.y;
+			r.extra1.y = r.extra3.y;
 			int g_x = (sw - extrasize)/2;
-			r.buttonRectG.x = g_x - (extrasize*3)/2;
-			r.buttonRectH.x = g_x;
-			r.buttonRectI.x = g_x + (extrasize*3)/2;
+			r.extra1.x = g_x - (extrasize*3)/2;
+			r.extra2.x = g_x;
+			r.extra3.x = g_x + (extrasize*3)/2;
 		}
 
 		return r;
@@ -636,7 +636,7 @@ public class VirtualController
 		}
 		
 		// Use the D-Pad if it's been provided by the gamepad
-		if((detected && EmulatorSettings.activeKeyMap[12]!=-1 && EmulatorSettings.activeKeyMap[14]!=-1 && EmulatorSettings.activeKeyMap[15]!=-1 && EmulatorSettings.activeKeyMap[13]!=-1) || !cr.screenRect.visible) {
+		if((detected && EmulatorSettings.activeKeyMap[12]!=-1 && EmulatorSettings.activeKeyMap[14]!=-1 && EmulatorSettings.activeKeyMap[15]!=-1 && EmulatorSettings.activeKeyMap[13]!=-1) || !cr.dpad.visible) {
 			dpadVisible = false;
 			normalButtons[12].enabled = false;
 			normalButtons[14].enabled = false;
@@ -659,23 +659,23 @@ public class VirtualController
 		}
 		
 		// Disable these buttons if they're not allowed
-		if(!cr.layoutRect.visible) {
+		if(!cr.buttons.visible) {
 			normalButtons[3].enabled = normalButtons[2].enabled = normalButtons[0].enabled = normalButtons[1].enabled = false;
 			altButtons[3].enabled = altButtons[2].enabled = altButtons[0].enabled = altButtons[1].enabled = false;
 		}
-		if(!cr.cornerRect.visible) normalButtons[5].enabled = altButtons[5].enabled = false;
-		if(!cr.dragRect.visible) normalButtons[4].enabled = altButtons[4].enabled = false;
-		if(!cr.buttonRectF.visible) normalButtons[7].enabled = altButtons[7].enabled = false;
-		if(!cr.buttonRectE.visible) normalButtons[6].enabled = altButtons[6].enabled = false;
-		if(!cr.buttonRectG.visible) normalButtons[8].enabled = altButtons[8].enabled = false;
-		if(!cr.buttonRectH.visible) normalButtons[9].enabled = altButtons[9].enabled = false;
-		if(!cr.buttonRectI.visible) normalButtons[11].enabled = altButtons[11].enabled = false;
-		// The use* flags disable face buttons 3, 2, 0 and 1 individually, after the layoutRect
+		if(!cr.shoulderL.visible) normalButtons[5].enabled = altButtons[5].enabled = false;
+		if(!cr.shoulderR.visible) normalButtons[4].enabled = altButtons[4].enabled = false;
+		if(!cr.select.visible) normalButtons[7].enabled = altButtons[7].enabled = false;
+		if(!cr.start.visible) normalButtons[6].enabled = altButtons[6].enabled = false;
+		if(!cr.extra1.visible) normalButtons[8].enabled = altButtons[8].enabled = false;
+		if(!cr.extra2.visible) normalButtons[9].enabled = altButtons[9].enabled = false;
+		if(!cr.extra3.visible) normalButtons[11].enabled = altButtons[11].enabled = false;
+		// The abxy flags disable face buttons 3, 2, 0 and 1 individually, after the buttons
 		// check above.
-		if(!cr.useTouch) normalButtons[3].enabled = altButtons[3].enabled = false;
-		if(!cr.useDpad) normalButtons[2].enabled = altButtons[2].enabled = false;
-		if(!cr.useAnalog) normalButtons[0].enabled = altButtons[0].enabled = false;
-		if(!cr.useMenu) normalButtons[1].enabled = altButtons[1].enabled = false;
+		if(!cr.abxyA) normalButtons[3].enabled = altButtons[3].enabled = false;
+		if(!cr.abxyB) normalButtons[2].enabled = altButtons[2].enabled = false;
+		if(!cr.abxyX) normalButtons[0].enabled = altButtons[0].enabled = false;
+		if(!cr.abxyY) normalButtons[1].enabled = altButtons[1].enabled = false;
 	}
 	
 	// Creates a quad with region r, screen width/height sw/sh
@@ -1455,18 +1455,18 @@ public class VirtualController
 			// load layout
 			float pcs_width = sw;
 			if(UiUtils.isXLargeScreen(context2)) pcs_width *= 0.6f;
-			// The face-button cell is a third of layoutRect. Cells are placed so they surround the
-			// point (layoutRect.x, layoutRect.y).
-			int size = cr.layoutRect.width / 3;
+			// The face-button cell is a third of buttons. Cells are placed so they surround the
+			// point (buttons.x, buttons.y).
+			int size = cr.buttons.width / 3;
 			int radius = (int)(size*0.5f);
 			int padding = (int)(pcs_width*0.1f);
-			int startPos = cr.layoutRect.x;
-			int startPos2 = cr.layoutRect.y;
+			int startPos = cr.buttons.x;
+			int startPos2 = cr.buttons.y;
 			// d-pad
-			normalLayout[12].height = cr.screenRect.height;
-			normalLayout[12].width = cr.screenRect.width;
-			normalLayout[12].x = cr.screenRect.x;
-			normalLayout[12].y = cr.screenRect.y;
+			normalLayout[12].height = cr.dpad.height;
+			normalLayout[12].width = cr.dpad.width;
+			normalLayout[12].x = cr.dpad.x;
+			normalLayout[12].y = cr.dpad.y;
 			// face buttons
 			normalLayout[3].width = normalLayout[2].width = normalLayout[0].width = normalLayout[1].width = size;
 			normalLayout[3].height = normalLayout[2].height = normalLayout[0].height = normalLayout[1].height = size;
@@ -1479,23 +1479,23 @@ public class VirtualController
 			normalLayout[1].x = startPos - (radius + size);
 			normalLayout[1].y = startPos2 - radius;
 			// triggers
-			normalLayout[5].width = cr.cornerRect.width;
-			normalLayout[5].height = cr.cornerRect.height;
-			normalLayout[4].width = cr.dragRect.width;
-			normalLayout[4].height = cr.dragRect.height;
-			normalLayout[5].x = cr.cornerRect.x;
-			normalLayout[5].y = cr.cornerRect.y;
-			normalLayout[4].x = cr.dragRect.x;
-			normalLayout[4].y = cr.dragRect.y;
+			normalLayout[5].width = cr.shoulderL.width;
+			normalLayout[5].height = cr.shoulderL.height;
+			normalLayout[4].width = cr.shoulderR.width;
+			normalLayout[4].height = cr.shoulderR.height;
+			normalLayout[5].x = cr.shoulderL.x;
+			normalLayout[5].y = cr.shoulderL.y;
+			normalLayout[4].x = cr.shoulderR.x;
+			normalLayout[4].y = cr.shoulderR.y;
 			// start, select
-			normalLayout[6].width = cr.buttonRectE.width;
-			normalLayout[6].height = cr.buttonRectE.height;
-			normalLayout[6].x = cr.buttonRectE.x;
-			normalLayout[6].y = cr.buttonRectE.y;
-			normalLayout[7].width = cr.buttonRectF.width;
-			normalLayout[7].height = cr.buttonRectF.height;
-			normalLayout[7].x = cr.buttonRectF.x;
-			normalLayout[7].y = cr.buttonRectF.y;
+			normalLayout[6].width = cr.start.width;
+			normalLayout[6].height = cr.start.height;
+			normalLayout[6].x = cr.start.x;
+			normalLayout[6].y = cr.start.y;
+			normalLayout[7].width = cr.select.width;
+			normalLayout[7].height = cr.select.height;
+			normalLayout[7].x = cr.select.x;
+			normalLayout[7].y = cr.select.y;
 			// menu
 			switch(EmulatorSettings.menuButtonPos) {
 			case 1:
@@ -1525,29 +1525,29 @@ public class VirtualController
 			}
 			
 			// new buttons
-			normalLayout[8].width = cr.buttonRectG.width;
-			normalLayout[8].height = cr.buttonRectG.height;
-			normalLayout[8].x = cr.buttonRectG.x;
-			normalLayout[8].y = cr.buttonRectG.y;
-			normalLayout[9].width = cr.buttonRectH.width;
-			normalLayout[9].height = cr.buttonRectH.height;
-			normalLayout[9].x = cr.buttonRectH.x;
-			normalLayout[9].y = cr.buttonRectH.y;
-			normalLayout[11].width = cr.buttonRectI.width;
-			normalLayout[11].height = cr.buttonRectI.height;
-			normalLayout[11].x = cr.buttonRectI.x;
-			normalLayout[11].y = cr.buttonRectI.y;
+			normalLayout[8].width = cr.extra1.width;
+			normalLayout[8].height = cr.extra1.height;
+			normalLayout[8].x = cr.extra1.x;
+			normalLayout[8].y = cr.extra1.y;
+			normalLayout[9].width = cr.extra2.width;
+			normalLayout[9].height = cr.extra2.height;
+			normalLayout[9].x = cr.extra2.x;
+			normalLayout[9].y = cr.extra2.y;
+			normalLayout[11].width = cr.extra3.width;
+			normalLayout[11].height = cr.extra3.height;
+			normalLayout[11].x = cr.extra3.x;
+			normalLayout[11].y = cr.extra3.y;
 			// altLayout
-			size = cr.layoutRect.width / 3;
+			size = cr.buttons.width / 3;
 			radius = (int)(size*0.5f);
 			padding = (int)(pcs_width*0.15f);
-			startPos = cr.layoutRect.x;
-			startPos2 = cr.layoutRect.y;
+			startPos = cr.buttons.x;
+			startPos2 = cr.buttons.y;
 			// d-pad
-			altLayout[12].height = cr.screenRect.height;
-			altLayout[12].width = cr.screenRect.width;
-			altLayout[12].x = cr.screenRect.x;
-			altLayout[12].y = cr.screenRect.y;
+			altLayout[12].height = cr.dpad.height;
+			altLayout[12].width = cr.dpad.width;
+			altLayout[12].x = cr.dpad.x;
+			altLayout[12].y = cr.dpad.y;
 			// face buttons
 			altLayout[3].width = altLayout[2].width = altLayout[0].width = altLayout[1].width = size;
 			altLayout[3].height = altLayout[2].height = altLayout[0].height = altLayout[1].height = size;
@@ -1560,23 +1560,23 @@ public class VirtualController
 			altLayout[1].x = startPos - (radius + size);
 			altLayout[1].y = startPos2 - radius;
 			// triggers
-			altLayout[5].width = cr.cornerRect.width;
-			altLayout[5].height = cr.cornerRect.height;
-			altLayout[4].width = cr.dragRect.width;
-			altLayout[4].height = cr.dragRect.height;
-			altLayout[5].x = cr.cornerRect.x;
-			altLayout[5].y = cr.cornerRect.y;
-			altLayout[4].x = cr.dragRect.x;
-			altLayout[4].y = cr.dragRect.y;
+			altLayout[5].width = cr.shoulderL.width;
+			altLayout[5].height = cr.shoulderL.height;
+			altLayout[4].width = cr.shoulderR.width;
+			altLayout[4].height = cr.shoulderR.height;
+			altLayout[5].x = cr.shoulderL.x;
+			altLayout[5].y = cr.shoulderL.y;
+			altLayout[4].x = cr.shoulderR.x;
+			altLayout[4].y = cr.shoulderR.y;
 			// start, select
-			altLayout[6].width = cr.buttonRectE.width;
-			altLayout[6].height = cr.buttonRectE.height;
-			altLayout[6].x = cr.buttonRectE.x;
-			altLayout[6].y = cr.buttonRectE.y;
-			altLayout[7].width = cr.buttonRectF.width;
-			altLayout[7].height = cr.buttonRectF.height;
-			altLayout[7].x = cr.buttonRectF.x;
-			altLayout[7].y = cr.buttonRectF.y;
+			altLayout[6].width = cr.start.width;
+			altLayout[6].height = cr.start.height;
+			altLayout[6].x = cr.start.x;
+			altLayout[6].y = cr.start.y;
+			altLayout[7].width = cr.select.width;
+			altLayout[7].height = cr.select.height;
+			altLayout[7].x = cr.select.x;
+			altLayout[7].y = cr.select.y;
 			// menu
 			switch(EmulatorSettings.menuButtonPos) {
 			case 1:
@@ -1605,18 +1605,18 @@ public class VirtualController
 				break;
 			}
 			// new buttons
-			altLayout[8].width = cr.buttonRectG.width;
-			altLayout[8].height = cr.buttonRectG.height;
-			altLayout[8].x = cr.buttonRectG.x;
-			altLayout[8].y = cr.buttonRectG.y;
-			altLayout[9].width = cr.buttonRectH.width;
-			altLayout[9].height = cr.buttonRectH.height;
-			altLayout[9].x = cr.buttonRectH.x;
-			altLayout[9].y = cr.buttonRectH.y;
-			altLayout[11].width = cr.buttonRectI.width;
-			altLayout[11].height = cr.buttonRectI.height;
-			altLayout[11].x = cr.buttonRectI.x;
-			altLayout[11].y = cr.buttonRectI.y;
+			altLayout[8].width = cr.extra1.width;
+			altLayout[8].height = cr.extra1.height;
+			altLayout[8].x = cr.extra1.x;
+			altLayout[8].y = cr.extra1.y;
+			altLayout[9].width = cr.extra2.width;
+			altLayout[9].height = cr.extra2.height;
+			altLayout[9].x = cr.extra2.x;
+			altLayout[9].y = cr.extra2.y;
+			altLayout[11].width = cr.extra3.width;
+			altLayout[11].height = cr.extra3.height;
+			altLayout[11].x = cr.extra3.x;
+			altLayout[11].y = cr.extra3.y;
 			
 			// load textures
 			GLES20.glGenTextures( padRawIds.length, buttonTextures, 0 );
