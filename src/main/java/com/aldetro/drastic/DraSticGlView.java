@@ -283,21 +283,21 @@ public class DraSticGlView extends GLSurfaceView implements GLSurfaceView.Render
 
     // ---- ControllerListener2: the on-screen pad ----
 
-    public void onAxis(int keys, int touch)
+    public void onInput(int keys, int touch)
     {
         this.keys = keys;
         this.touch = touch;
         sendInput();
     }
 
-    public void onButton(int autofireMask)
+    public void onAutofireChanged(int autofireMask)
     {
         this.autofireMask = autofireMask;
         sendInput();
     }
 
     /** Fast forward, held or toggled. */
-    public void onConnectionChanged(boolean held)
+    public void onFastForward(boolean held)
     {
         if (EmulatorSettings.fastForwardToggle)
         {
@@ -314,26 +314,26 @@ public class DraSticGlView extends GLSurfaceView implements GLSurfaceView.Render
     }
 
     /** Swaps the screens. */
-    public void onUp()
+    public void onSwapScreens()
     {
         EmulatorSettings.setScreenSwap(getContext(), !EmulatorSettings.getScreenSwap(getContext()));
         setScreenLayout(layoutType);
     }
 
     /** Half swap: the screens' pictures trade places; the touches stay where they were. */
-    public void onStart()
+    public void onHalfSwap()
     {
         halfSwap = !halfSwap;
     }
 
     /** Quick save. */
-    public void onMenu()
+    public void onQuickSave()
     {
         DraSticJNI.saveState(8, true);
     }
 
     /** Quick load. */
-    public void onSelect()
+    public void onQuickLoad()
     {
         if (StateMenu.hasSaveFile(8))
         {
@@ -341,20 +341,20 @@ public class DraSticGlView extends GLSurfaceView implements GLSurfaceView.Render
         }
     }
 
-    public void onRight()
+    public void onOpenMenu()
     {
         activity.openGameMenu();
     }
 
     /** Extra function 6: the radial menu. */
-    public void onLeft()
+    public void onRadialMenu()
     {
         radialOpen = true;
         radialMenu.enable();
     }
 
     /** Extra function 8: sound on or off. */
-    public void onDown()
+    public void onToggleSound()
     {
         EmulatorSettings.soundEnabled = !EmulatorSettings.soundEnabled;
         DraSticJNI.applyConfig(EmulatorSettings.packGameConfigFlags());
@@ -369,16 +369,16 @@ public class DraSticGlView extends GLSurfaceView implements GLSurfaceView.Render
     // ---- RadialMenuListener: its sectors and corners ----
 
     /** Top left corner: sound on or off. */
-    public void setHalfVisible(boolean visible)
+    public void setSoundEnabled(boolean enabled)
     {
-        EmulatorSettings.soundEnabled = visible;
+        EmulatorSettings.soundEnabled = enabled;
         DraSticJNI.applyConfig(EmulatorSettings.packGameConfigFlags());
     }
 
     /** Top right corner, held: fast forward. */
     public void setRightVisible(boolean visible)
     {
-        onConnectionChanged(visible);
+        onFastForward(visible);
     }
 
     /** Bottom right corner, held: L. */
@@ -388,9 +388,9 @@ public class DraSticGlView extends GLSurfaceView implements GLSurfaceView.Render
     }
 
     /** The centre: the FPS line on or off. */
-    public void setDownVisible(boolean visible)
+    public void setFpsShown(boolean shown)
     {
-        EmulatorSettings.showFpsAlways = visible;
+        EmulatorSettings.showFpsAlways = shown;
         DraSticJNI.applyConfig(EmulatorSettings.packGameConfigFlags());
     }
 
@@ -403,20 +403,20 @@ public class DraSticGlView extends GLSurfaceView implements GLSurfaceView.Render
     /** Sector 5: quick load. */
     public void onSelectLeft()
     {
-        onSelect();
+        onQuickLoad();
         closeRadialMenu();
     }
 
     /** Sector 3 on TV: swap screens. */
     public void onSelectDown()
     {
-        onUp();
+        onSwapScreens();
     }
 
     /** Sector 4: quick save. */
     public void onSelectUp()
     {
-        onMenu();
+        onQuickSave();
         closeRadialMenu();
     }
 
@@ -424,7 +424,7 @@ public class DraSticGlView extends GLSurfaceView implements GLSurfaceView.Render
     public void onSelectConfirm()
     {
         closeRadialMenu();
-        onRight();
+        onOpenMenu();
     }
 
     /** Sector 6: close. */
@@ -436,7 +436,7 @@ public class DraSticGlView extends GLSurfaceView implements GLSurfaceView.Render
     /** Sector 2: swap screens. */
     public void onSelectRight()
     {
-        onUp();
+        onSwapScreens();
     }
 
     public void onLayoutChanged(int touchMode)

@@ -1,18 +1,19 @@
 package com.aldetro.drastic.ui.controller;
 
 /**
- * Callbacks for controller input and connection state.
+ * What the on-screen pad hands on: the held keys and touch, the auto-fire keys, and its action
+ * buttons.
  */
 public interface ControllerListener2
 {
-    void onAxis(int axis, int valA);
-    void onButton(int action);
-    void onConnectionChanged(boolean connected);
-    void onUp();
-    void onDown();
-    void onLeft();
-    void onRight();
-    void onStart();
-    void onSelect();
-    void onMenu();
+    void onInput(int keys, int touch);
+    void onAutofireChanged(int autofireMask);
+    void onFastForward(boolean held);
+    void onSwapScreens();
+    void onToggleSound();
+    void onRadialMenu();
+    void onOpenMenu();
+    void onHalfSwap();
+    void onQuickLoad();
+    void onQuickSave();
 }

@@ -920,7 +920,7 @@ public class VirtualController
 		}
 		
 		// Returns true only if the touch state or position actually changed, so callers can skip
-		// redundant onAxis calls.
+		// redundant onInput calls.
 		return !(touchFlagsOld==touchFlags && touchPositionOld==touchPosition);
 	}
 	
@@ -995,7 +995,7 @@ public class VirtualController
 							if(sleeping) {
 								touchFlags &= (Integer.MAX_VALUE);
 								touchPosition = 0x0;
-								listener.onAxis(touchFlags | heldKeys, touchPosition);
+								listener.onInput(touchFlags | heldKeys, touchPosition);
 							}
 						}
 					} );
@@ -1008,7 +1008,7 @@ public class VirtualController
 			    touchPosition = ((int)(x*64.0f+128.0f) << 16) | (int)(y*64.0f+96.0f);
 			}
 		}
-		listener.onAxis(heldKeys | touchFlags, touchPosition);
+		listener.onInput(heldKeys | touchFlags, touchPosition);
 	}
 
 	public void setPendingMask(int mask)
@@ -1070,7 +1070,7 @@ public class VirtualController
 	
 	/**
 	 * Indexes 0 to 15 are pad buttons that set state bits. Indexes 16 to 28 are actions named in
-	 * buttonNames. Most action cases return without calling onAxis; the diagonals and pointer-down
+	 * buttonNames. Most action cases return without calling onInput; the diagonals and pointer-down
 	 * fall through to report the new state.
 	 */
 	public void setButtonPressed( int i, boolean b )
@@ -1085,7 +1085,7 @@ public class VirtualController
 				if(swapRequested) {
 					// Toggle autofire for the newly pressed buttons
 					pendingMask ^= (~oldKeys & heldKeys & 1008);
-					listener.onButton(pendingMask);
+					listener.onAutofireChanged(pendingMask);
 					swapRequested = false;
 				}
 			} else {
@@ -1097,19 +1097,19 @@ public class VirtualController
 		} else if( i < 29 ) {
 			switch(i) {
 			case 16:
-				if(b) listener.onUp();
+				if(b) listener.onSwapScreens();
 				return;
 			case 17:
-				listener.onConnectionChanged(b);
+				listener.onFastForward(b);
 				return;
 			case 18:
-				if(b) listener.onMenu();
+				if(b) listener.onQuickSave();
 				return;
 			case 19:
-				if(b) listener.onSelect();
+				if(b) listener.onQuickLoad();
 				return;
 			case 20:
-				if(b) listener.onRight();
+				if(b) listener.onOpenMenu();
 				return;
 			case 21:
 				if(b) {
@@ -1150,7 +1150,7 @@ public class VirtualController
 				}
 				break;
 			case 25:
-				if(b) listener.onStart();
+				if(b) listener.onHalfSwap();
 				return;
 			case 26:
 				DraSticJNI.setWhitenoiseFeed(b);
@@ -1176,7 +1176,7 @@ public class VirtualController
 			}
 		} else return;
 
-		listener.onAxis( touchFlags | heldKeys, touchPosition );
+		listener.onInput( touchFlags | heldKeys, touchPosition );
 	}
 	
 	/**
@@ -1203,25 +1203,25 @@ public class VirtualController
 				DraSticJNI.applyConfig( EmulatorSettings.packGameConfigFlags() );
 				break;
 			case 2:
-				listener.onMenu();
+				listener.onQuickSave();
 				break;
 			case 3:
-				listener.onSelect();
+				listener.onQuickLoad();
 				break;
 			case 4:
-				listener.onUp();
+				listener.onSwapScreens();
 				break;
 			case 5:
-				listener.onStart();
+				listener.onHalfSwap();
 				break;
 			case 6:
-				listener.onLeft();
+				listener.onRadialMenu();
 				break;
 			case 7:
 				DraSticJNI.setWhitenoiseFeed(false);
 				break;
 			case 8:
-				listener.onDown();
+				listener.onToggleSound();
 				break;
 			case 9:
 				swapRequested = true;
@@ -1371,16 +1371,16 @@ public class VirtualController
 			}
 			if(swapRequested) {
 				pendingMask ^= (touchFlags & ~touchFlagsOld & 1008);
-				listener.onButton(pendingMask);
+				listener.onAutofireChanged(pendingMask);
 				swapRequested = false;
 			}
 
 		} else b = allReleased;
 		// The touch pad is updated only in modes that allow touch, and only when no button state
 		// changed or touchThrough is set. The point must also not be on the d-pad or resting on a
-		// button. onAxis fires if the buttons changed or the pad reported a change.
+		// button. onInput fires if the buttons changed or the pad reported a change.
 		if((mode!=2 && mode!=3 && (!b || EmulatorSettings.touchThrough) && !onPad && !padHeld) ? b | updateTouchPad( point ) : b) {
-			listener.onAxis( touchFlags | heldKeys, touchPosition );
+			listener.onInput( touchFlags | heldKeys, touchPosition );
 		}
 		return pressed;	
 	}
@@ -1713,7 +1713,7 @@ public class VirtualController
 	public void setTouchEnabled(boolean b)
 	{
 		if(b) {
-			listener.onRight();
+			listener.onOpenMenu();
 			buttonState &= ~(1 << 10);
 		}
 		else {
@@ -1721,7 +1721,7 @@ public class VirtualController
 			touchFlags &= 0x7FFFFFFF;
 			touchPosition = 0;
 			heldPointer = -1;
-			listener.onAxis( touchFlags | heldKeys, touchPosition );
+			listener.onInput( touchFlags | heldKeys, touchPosition );
 		}
 	}
 	
@@ -1821,7 +1821,7 @@ public class VirtualController
 					touchFlags &= 0x7FFFFFFF;
 					touchPosition = 0x0;
 					touchActive = false;
-					listener.onAxis(touchFlags | heldKeys, touchPosition);
+					listener.onInput(touchFlags | heldKeys, touchPosition);
 				}
 				return;
 			} else if(delayTimer>0) {
@@ -1848,13 +1848,13 @@ public class VirtualController
 		} else {
 			return;	
 		}
-		listener.onAxis(touchFlags | heldKeys, touchPosition);
+		listener.onInput(touchFlags | heldKeys, touchPosition);
 	}
 	
 	/**
 	 * Analog triggers press L or R above 0.5 and release at 0.5 or below. Triggers are ignored
 	 * while the matching on-screen shoulder button is held, so the two sources don't release each
-	 * other. onAxis fires only on a change.
+	 * other. onInput fires only on a change.
 	 */
 	public void updateShoulderButtons( float lefttrigger, float righttrigger )
 	{
@@ -1884,7 +1884,7 @@ public class VirtualController
 			}
 		}
 		if(oldstate!=heldKeys) {
-			listener.onAxis(heldKeys | touchFlags, touchPosition);
+			listener.onInput(heldKeys | touchFlags, touchPosition);
 		}
 	}
 }

@@ -105,21 +105,21 @@ public class RadialMenu {
         enabled = false;
     }
 
-    public void updateAxes(float x, float y) {
+    public void updateAxes(float left, float right) {
         // Bits 0x20 and 0x10 are the bits set by setPressed(5) and setPressed(4); axes act as
         // buttons with a 0.5 threshold, and checking the current bit keeps edges from repeating
         // while the axis holds.
-        boolean xPressed = (pressedMask & 0x20) != 0;
-        if (!xPressed && x >= 0.5f) {
+        boolean leftPressed = (pressedMask & 0x20) != 0;
+        if (!leftPressed && left >= 0.5f) {
             setPressed(5, true);
-        } else if (xPressed && x < 0.5f) {
+        } else if (leftPressed && left < 0.5f) {
             setPressed(5, false);
         }
 
-        boolean yPressed = (pressedMask & 0x10) != 0;
-        if (!yPressed && y >= 0.5f) {
+        boolean rightPressed = (pressedMask & 0x10) != 0;
+        if (!rightPressed && right >= 0.5f) {
             setPressed(4, true);
-        } else if (yPressed && y < 0.5f) {
+        } else if (rightPressed && right < 0.5f) {
             setPressed(4, false);
         }
     }
@@ -129,11 +129,11 @@ public class RadialMenu {
     }
 
     /**
-     * Despite its name, mask is a bit number, wrapped to 0..31; 1 << 12 is 0x1000.
+     * bit is wrapped to 0..31; 1 << 12 is 0x1000.
      */
-    public void setPressed(int mask, boolean isDown) {
+    public void setPressed(int bit, boolean isDown) {
         int oldMask = pressedMask;
-        mask = 1 << (mask & 31);
+        int mask = 1 << (bit & 31);
         pressedMask = isDown ? oldMask | mask : oldMask & ~mask;
         // Only the top four bits pick a sector; a combination outside sectorMasks, or sector 0
         // without options, leaves the previous selection in place.
@@ -199,10 +199,8 @@ public class RadialMenu {
             selectedSector = 10;
         } else if ((oldMask & 0x20) != 0 && (pressedMask & 0x20) == 0) {
             selectedSector = -1;
-            // On release the half-visible flag is set to the opposite of the current sound
-            // setting.
-            boolean isEnabled = EmulatorSettings.soundEnabled;
-            listener.setHalfVisible(!isEnabled);
+            // On release the sound is set to the opposite of its current setting.
+            listener.setSoundEnabled(!EmulatorSettings.soundEnabled);
         }
         if ((oldMask & 0x10) == 0 && (pressedMask & 0x10) != 0) {
             selectedSector = 11;
@@ -227,7 +225,7 @@ public class RadialMenu {
         }
         switch (sectorIndex) {
             case -1: {
-                listener.setDownVisible(!EmulatorSettings.showFpsAlways);
+                listener.setFpsShown(!EmulatorSettings.showFpsAlways);
                 break;
             }
             case 0: {
@@ -762,8 +760,7 @@ public class RadialMenu {
                             listener.setLeftVisible(false);
                         }
                     } else if (cornerTopLeft.contains(bounds.top, bounds.right)) {
-                        boolean isEnabled = EmulatorSettings.soundEnabled;
-                        listener.setHalfVisible(!isEnabled);
+                        listener.setSoundEnabled(!EmulatorSettings.soundEnabled);
                     } else if (cornerTopRight.contains(bounds.top, bounds.right)) {
                         listener.setRightVisible(false);
                     }

@@ -6,13 +6,13 @@ package com.aldetro.drastic.ui.radial;
  */
 public interface RadialMenuListener {
 
-    void setHalfVisible(boolean visible);
+    void setSoundEnabled(boolean enabled);
 
     void setRightVisible(boolean visible);
 
     void setLeftVisible(boolean visible);
 
-    void setDownVisible(boolean visible);
+    void setFpsShown(boolean shown);
 
     void setUpVisible(boolean visible);
 
