@@ -50,6 +50,7 @@ import com.aldetro.drastic.ui.controller.ControllerHelper;
 import com.aldetro.drastic.ui.controller.ICadeMapper;
 import com.example.utils.UnzipAssets;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import java.io.BufferedReader;
@@ -2036,22 +2037,22 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
             try
             {
                 NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-                androidx.core.app.e.c_2 mBuilder = new androidx.core.app.e.c_2(this, "drastic_channel");
-                mBuilder.b(getResources().getString(R.string.app_name));
-                mBuilder.a((CharSequence)(getResources().getString(R.string.app_notification_text)));
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "drastic_channel");
+                mBuilder.setContentTitle(getResources().getString(R.string.app_name));
+                mBuilder.setContentText(getResources().getString(R.string.app_notification_text));
                 if (Build.VERSION.SDK_INT >= 21)
                 {
-                    mBuilder.a(0xFF00BCD4);
-                    mBuilder.c(R.drawable.ic_notif_l);
+                    mBuilder.setColor(0xFF00BCD4);
+                    mBuilder.setSmallIcon(R.drawable.ic_notif_l);
                 }
                 else
                 {
-                    mBuilder.c(R.drawable.ic_notif);
+                    mBuilder.setSmallIcon(R.drawable.ic_notif);
                 }
                 Intent intent = new Intent(getIntent());
                 PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
-                mBuilder.a(contentIntent);
-                notificationManager.notify(45054, mBuilder.a());
+                mBuilder.setContentIntent(contentIntent);
+                notificationManager.notify(45054, mBuilder.build());
             }
             catch (Exception ex)
             {

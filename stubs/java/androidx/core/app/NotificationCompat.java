@@ -1,6 +1,6 @@
 /*
- * Stand-in for androidx's notification builder, under the short name by which DraSticActivity
- * calls it (androidx.core.app.e.c_2). It builds on the platform's Notification.Builder.
+ * Stand-in for androidx's notification builder, as DraSticActivity calls it. It builds on the
+ * platform's Notification.Builder.
  */
 package androidx.core.app;
 
@@ -9,53 +9,48 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Build;
 
-public class e
+public class NotificationCompat
 {
-    public static class c_2
+    public static class Builder
     {
         private final Notification.Builder builder;
 
-        public c_2(Context context, String channelId)
+        public Builder(Context context, String channelId)
         {
             builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, channelId) : new Notification.Builder(context);
         }
 
-        /** The title. */
-        public c_2 b(CharSequence title)
+        public Builder setContentTitle(CharSequence title)
         {
             builder.setContentTitle(title);
             return this;
         }
 
-        /** The text. */
-        public c_2 a(CharSequence text)
+        public Builder setContentText(CharSequence text)
         {
             builder.setContentText(text);
             return this;
         }
 
-        /** The accent colour. */
-        public c_2 a(int color)
+        public Builder setColor(int color)
         {
             builder.setColor(color);
             return this;
         }
 
-        /** The small icon. */
-        public c_2 c(int icon)
+        public Builder setSmallIcon(int icon)
         {
             builder.setSmallIcon(icon);
             return this;
         }
 
-        /** The intent sent when the notification is touched. */
-        public c_2 a(PendingIntent intent)
+        public Builder setContentIntent(PendingIntent intent)
         {
             builder.setContentIntent(intent);
             return this;
         }
 
-        public Notification a()
+        public Notification build()
         {
             return builder.build();
         }
