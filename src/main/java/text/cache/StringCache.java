@@ -9,12 +9,12 @@ final class StringCache {
 	 * equal strings are only shared while they stay resident.
 	 */
 	public String intern(char[] chars, int start, int length) {
-		int szJava = 0;
-		for (int i = start, end = start + length; i < end; ++i) szJava = 31 * szJava + chars[i];
+		int hash = 0;
+		for (int i = start, end = start + length; i < end; ++i) hash = 31 * hash + chars[i];
 		// Spreads high hash bits downward so the low nine bits used for the index depend on the
 		// whole hash.
-		szJava ^= (szJava >>> 12) ^ (szJava >>> 20);
-		int idx = (szJava ^ (szJava >>> 7) ^ (szJava >>> 4)) & (strings.length - 1);
+		hash ^= (hash >>> 12) ^ (hash >>> 20);
+		int idx = (hash ^ (hash >>> 7) ^ (hash >>> 4)) & (strings.length - 1);
 		String cached = strings[idx];
 		
 		// Empty or differently sized entries are overwritten without comparing characters.

@@ -1721,12 +1721,12 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
             
             if (DraSticJNI.libraryLoadFailed == true || loadFailed == true)
             {
-                final Activity activity2 = this;
+                final Activity activity = this;
                 runOnUiThread(new Runnable()
                 {
                     public void run()
                     {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(activity2);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                         builder.setMessage(getResources().getString(R.string.str_err_jniload)).setCancelable(false).setNeutralButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id)
                             {
@@ -1779,7 +1779,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
     }
     
     @Override
-    public boolean onCreateOptionsMenu(Menu arg0)
+    public boolean onCreateOptionsMenu(Menu menu)
     {
         return false;
     }
@@ -1982,7 +1982,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
             }
         }
         
-        float amount = event.getAxisValue(1);
+        float amount = event.getAxisValue(MotionEvent.AXIS_Y);
         if (amount > 0.5f)
         {
             if (stickHeld == true)
@@ -2136,7 +2136,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
     }
     
     @Override
-    public void onStateEvent(StateEvent arg0)
+    public void onStateEvent(StateEvent event)
     {
     }
     

@@ -167,25 +167,25 @@ public class DraSticEmuActivity extends Activity implements Runnable
 		// hatState bits: 1 is a positive y, which Android gives for down (button 14, Down), 2 a
 		// negative y (12, Up), 4 is left (15), 8 is right (13). A button is sent only when its
 		// bit changes.
-		boolean oldup = (hatState & 0x0001) != 0;
+		boolean olddn = (hatState & 0x0001) != 0;
 		boolean oldrt = (hatState & 0x0008) != 0;
 		boolean oldlt = (hatState & 0x0004) != 0;
-		boolean olddn = (hatState & 0x0002) != 0;
-		boolean up = ypos >= threshold || hy >= threshold;
-		boolean dn = ypos <= -threshold || hy <= -threshold;
+		boolean oldup = (hatState & 0x0002) != 0;
+		boolean dn = ypos >= threshold || hy >= threshold;
+		boolean up = ypos <= -threshold || hy <= -threshold;
 		boolean lt = xpos <= -threshold || hx <= -threshold;
 		boolean rt = xpos >= threshold || hx >= threshold;
 
-		if (oldup != up)
-		{
-			hatState ^= 0x0001;
-			glView.setButtonState(14, up);
-		}
-
 		if (olddn != dn)
 		{
+			hatState ^= 0x0001;
+			glView.setButtonState(14, dn);
+		}
+
+		if (oldup != up)
+		{
 			hatState ^= 0x0002;
-			glView.setButtonState(12, dn);
+			glView.setButtonState(12, up);
 		}
 
 		if (oldlt != lt)
@@ -556,17 +556,16 @@ public class DraSticEmuActivity extends Activity implements Runnable
         fpsView = new TextView(getApplicationContext());
         // "%%" is not processed by setText, so both percent signs appear literally until the first
         // performance update.
-        String initText = "000.0%%/000.0%%";
-        fpsView.setText(initText);
+        fpsView.setText("000.0%%/000.0%%");
         fpsView.setTextColor(0xFF000000);
 		ViewGroup.LayoutParams layoutParamsControl = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         addContentView(fpsView, layoutParamsControl);
 
 		// Get game path from intent
-		String gpaTemp = getIntent().getExtras().getString("GAMEPATH");
-		if (gpaTemp != null)
+		String path = getIntent().getExtras().getString("GAMEPATH");
+		if (path != null)
 		{
-			gamePath = gpaTemp;
+			gamePath = path;
 			// -1 means no save slot is loaded at start.
 			loadSlot = -1;
 			if (getIntent().getExtras().containsKey("LOADSLOT"))
@@ -1125,7 +1124,7 @@ public class DraSticEmuActivity extends Activity implements Runnable
 	public void run()
 	{
 		// Start system
-		long emuPtr = EmulatorSettings.customClockEnable && EmulatorSettings.customClock != 0 ? EmulatorSettings.customClock : -1l;
+		long customClock = EmulatorSettings.customClockEnable && EmulatorSettings.customClock != 0 ? EmulatorSettings.customClock : -1l;
 		UiUtils.logDebug("Emu:: start thread " + gamePath + " - " + loadSlot + " : " + EmulatorSettings.packGameConfigFlags());
 		// Packs four firmware fields into one int, one byte each: language in bits 0-7, color in
 		// 8-15, birthday month in 16-23, day in 24-31. For example, language 1, color 3, month 12
@@ -1166,7 +1165,7 @@ public class DraSticEmuActivity extends Activity implements Runnable
         if (checkResult == DeviceInfo.RomCheckResult.UseRam)
         {
         	// Start emulation
-    		DraSticJNI.startGame(EmulatorSettings.systemPath, gamePath, loadSlot, EmulatorSettings.packGameConfigFlags(), 0, false, emuPtr);
+    		DraSticJNI.startGame(EmulatorSettings.systemPath, gamePath, loadSlot, EmulatorSettings.packGameConfigFlags(), 0, false, customClock);
 			// When stopEmulation is ending the thread, finish() is skipped, because the activity
 			// is already being torn down and stopEmulation is waiting in join().
 			if (quitting)
@@ -1177,7 +1176,7 @@ public class DraSticEmuActivity extends Activity implements Runnable
         else if (checkResult == DeviceInfo.RomCheckResult.UseCache)
         {
         	// Start emulation using the cache
-    		DraSticJNI.startGame(EmulatorSettings.systemPath, gamePath, loadSlot, EmulatorSettings.packGameConfigFlags(), 0, true, emuPtr);
+    		DraSticJNI.startGame(EmulatorSettings.systemPath, gamePath, loadSlot, EmulatorSettings.packGameConfigFlags(), 0, true, customClock);
 			if (quitting)
 			{
 				return;

@@ -11,9 +11,9 @@ class PermissionRationaleRunnable implements Runnable
     final DraSticActivity activity;
     final DraSticActivity.PermissionRequest request;
     
-    PermissionRationaleRunnable(DraSticActivity outer, DraSticActivity mActivity, DraSticActivity.PermissionRequest request)
+    PermissionRationaleRunnable(DraSticActivity outer, DraSticActivity activity, DraSticActivity.PermissionRequest request)
     {
-        this.activity = mActivity;
+        this.activity = activity;
         this.request = request;
     }
     

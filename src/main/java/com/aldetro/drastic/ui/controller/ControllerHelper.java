@@ -25,8 +25,7 @@ public class ControllerHelper
     {
         try
         {
-            boolean success = controller.init();
-            return success;
+            return controller.init();
         }
         catch (Exception e)
         {
@@ -40,15 +39,14 @@ public class ControllerHelper
 
             try
             {
-                Class<?> JavaClass = controller.getClass();
-                Field field1 = JavaClass.getDeclaredField("mIsBound");
-                field1.setAccessible(true);
-                isBound = field1.getBoolean(controller);
-                field = field1;
+                Class<?> controllerClass = controller.getClass();
+                field = controllerClass.getDeclaredField("mIsBound");
+                field.setAccessible(true);
+                isBound = field.getBoolean(controller);
 
-                Field field2 = JavaClass.getDeclaredField("mServiceConnection");
-                field2.setAccessible(true);
-                serviceConnection = (ServiceConnection) field2.get(controller);
+                Field connectionField = controllerClass.getDeclaredField("mServiceConnection");
+                connectionField.setAccessible(true);
+                serviceConnection = (ServiceConnection) connectionField.get(controller);
             }
             catch (Exception e)
             {
