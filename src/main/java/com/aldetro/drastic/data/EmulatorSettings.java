@@ -828,9 +828,9 @@ public class EmulatorSettings
         name = name.substring(name.lastIndexOf("/") + 1);
       }
 
-      if (name.lastIndexOf(46) > 0)
+      if (name.lastIndexOf('.') > 0)
       {
-        name = name.substring(0, name.lastIndexOf(46));
+        name = name.substring(0, name.lastIndexOf('.'));
       }
 
       return name;
@@ -881,20 +881,16 @@ public class EmulatorSettings
   {
     try
     {
-      List names = new ArrayList();
+      List<String> names = new ArrayList<String>();
       File dir = new File(systemPath + "/shaders");
       File[] files = dir.listFiles();
-      File[] fileArray = files;
-      int count = files.length;
 
-      for (int i = 0; i < count; ++i)
+      for (File file : files)
       {
-        File file = fileArray[i];
-
         if (file.isFile() && file.getName().endsWith(".dfx"))
         {
           String fileName = file.getName();
-          names.add(fileName.substring(0, fileName.lastIndexOf(46)));
+          names.add(fileName.substring(0, fileName.lastIndexOf('.')));
         }
       }
 
@@ -905,7 +901,7 @@ public class EmulatorSettings
 
         for (int i = 0; i < names.size(); ++i)
         {
-          result[i] = (String)names.get(i);
+          result[i] = names.get(i);
         }
 
         return result;
@@ -956,7 +952,7 @@ public class EmulatorSettings
     }
     else if (rumbleDevice == 2)
     {
-      return (Vibrator)context.getSystemService("vibrator");
+      return (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
     }
     else
     {
@@ -1280,7 +1276,7 @@ public class EmulatorSettings
           keyMapConfigs[map][key] = prefs.getInt("_KeyMapConfigs_" + map + "_" + key, -1);
         }
 
-        keyMapDevices[map] = prefs.getString("_KeyMapDevices_" + map, (String)null);
+        keyMapDevices[map] = prefs.getString("_KeyMapDevices_" + map, null);
       }
 
       activeKeyMap = defaultKeyMap;
@@ -1301,7 +1297,7 @@ public class EmulatorSettings
       // Without a stored choice, use full-resolution textures only on multi-core devices with large screens
       if (!prefs.contains("_UseLowResTextures"))
       {
-        WindowManager windowManager = (WindowManager)context.getSystemService("window");
+        WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics metrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(metrics);
         int width = metrics.widthPixels;
@@ -1630,9 +1626,9 @@ public class EmulatorSettings
 
         // Entries are joined with a trailing ';', which is removed after the loop. For example,
         // "a;b;" becomes "a;b".
-        for (Iterator iterator = recentGamePaths.iterator(); iterator.hasNext(); joinedPaths = joinedPaths + path + ";")
+        for (Iterator<String> iterator = recentGamePaths.iterator(); iterator.hasNext(); joinedPaths = joinedPaths + path + ";")
         {
-          path = (String)iterator.next();
+          path = iterator.next();
         }
 
         joinedPaths = joinedPaths.substring(0, joinedPaths.length() - 1);

@@ -20,9 +20,9 @@ public class CircleRegion extends HitRegion
     @Override
     public boolean contains(int x, int y)
     {
-        int hx = x-this.centerX;
-        int hy = y-this.centerY;
+        int dx = x-this.centerX;
+        int dy = y-this.centerY;
 
-        return (hx*hx)+(hy*hy) <= this.radiusSquared;
+        return (dx*dx)+(dy*dy) <= this.radiusSquared;
     }
 }

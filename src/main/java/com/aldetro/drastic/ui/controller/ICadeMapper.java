@@ -101,8 +101,8 @@ public class ICadeMapper
         int mappedValue;
         if (this.enabled && this.mode == Mode.iCade)
         {
-            int iKeyCode = event.getKeyCode();
-            if (iKeyCode == 0)
+            int keyCode = event.getKeyCode();
+            if (keyCode == 0)
             {
                 int scanCode = event.getScanCode();
                 // The range 16 to 50 matches the 35 entries of scanCodeMap. Values outside it pass
@@ -117,19 +117,19 @@ public class ICadeMapper
                         if (event.getAction() == KeyEvent.ACTION_DOWN)
                             return null;
 
-                        return new KeyEvent((mappedValue) >>> 8, mappedValue & 0xFF);
+                        return new KeyEvent(mappedValue >>> 8, mappedValue & 0xFF);
                     }
                 }
             }
-            else if (iKeyCode >= 29 && iKeyCode <= 54)
+            else if (keyCode >= 29 && keyCode <= 54)
             {
-                mappedValue = ICadeMapper.keyCodeMap[iKeyCode - 29];
+                mappedValue = ICadeMapper.keyCodeMap[keyCode - 29];
                 if (mappedValue != 0)
                 {
                     if (event.getAction() == KeyEvent.ACTION_DOWN)
                         return null;
 
-                    return new KeyEvent((mappedValue) >>> 8, mappedValue & 0xFF);
+                    return new KeyEvent(mappedValue >>> 8, mappedValue & 0xFF);
                 }
             }
         }

@@ -27,11 +27,11 @@ public class RectCircleRegion extends HitRegion
     @Override
     public boolean contains (int x, int y)
     {
-        int hx = x-this.centerX;
-        int hy = y-this.centerY;
+        int dx = x-this.centerX;
+        int dy = y-this.centerY;
 
         // A point must pass both the rectangle test and the circle test.
         return x >= this.left && x <= this.right && y >= this.top && y <= this.bottom &&
-               (hx*hx)+(hy*hy) <= this.radiusSquared;
+               (dx*dx)+(dy*dy) <= this.radiusSquared;
     }
 }
