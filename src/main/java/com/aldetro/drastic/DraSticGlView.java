@@ -123,7 +123,7 @@ public class DraSticGlView extends GLSurfaceView implements GLSurfaceView.Render
     private ScreenRegion touchScreen()
     {
         boolean swap = EmulatorSettings.getScreenSwap(getContext());
-        return swap || !layout.touchEnabled ? layout.topRect : layout.bottomRect;
+        return swap || !layout.hasBottom ? layout.topRect : layout.bottomRect;
     }
 
     /** The second display's view pauses and resumes with the game's. */
@@ -544,7 +544,7 @@ public class DraSticGlView extends GLSurfaceView implements GLSurfaceView.Render
 
         boolean swap = EmulatorSettings.getScreenSwap(getContext()) != halfSwap;
         drawScreen(0, swap ? 1 : 0, layout.topRect);
-        if (layout.touchEnabled)
+        if (layout.hasBottom)
         {
             drawScreen(1, swap ? 0 : 1, layout.bottomRect);
         }

@@ -47,7 +47,7 @@ public class ScreenLayout
         layout = new LayoutState();
         texture.texturePath = null;
         ScreenRegion top = layout.topRect, bottom = layout.bottomRect;
-        layout.touchEnabled = type != 3 && type != 4;
+        layout.hasBottom = type != 3 && type != 4;
         switch (type)
         {
             case 1:
@@ -85,7 +85,7 @@ public class ScreenLayout
                 break;
         }
         top.visible = true;
-        bottom.visible = layout.touchEnabled;
+        bottom.visible = layout.hasBottom;
     }
 
     /**
@@ -133,7 +133,7 @@ public class ScreenLayout
         layout = state;
     }
 
-    public void sendLayout(boolean perGame, int type)
+    public void saveLayout(boolean perGame, int type)
     {
         EmulatorSettings.saveLayoutConfig(type, layout, regions, perGame, texture);
     }

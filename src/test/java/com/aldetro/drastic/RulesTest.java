@@ -37,11 +37,11 @@ public class RulesTest {
                 layout.setLayoutMode(type);
                 LayoutState s = layout.getLayout();
                 inside(s.topRect, size[0], size[1]);
-                assertEquals(type != 3 && type != 4, s.touchEnabled);
+                assertEquals(type != 3 && type != 4, s.hasBottom);
                 if (type == 4) continue; // fills the surface
                 float aspect = type >= 5 ? 3f / 4f : 4f / 3f;
                 assertEquals(aspect, (float) s.topRect.width / s.topRect.height, 0.02f);
-                if (s.touchEnabled) {
+                if (s.hasBottom) {
                     inside(s.bottomRect, size[0], size[1]);
                     assertFalse(android.graphics.Rect.intersects(
                         new android.graphics.Rect(s.topRect.x, s.topRect.y, s.topRect.x + s.topRect.width, s.topRect.y + s.topRect.height),

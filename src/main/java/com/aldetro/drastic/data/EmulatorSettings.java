@@ -454,7 +454,7 @@ public class EmulatorSettings
           // This is a placeholder boolean that is read and discarded. It keeps the stream aligned
           // with the false that saveLayoutConfig writes.
           stream.readBoolean();
-          layout.touchEnabled = stream.readBoolean();
+          layout.hasBottom = stream.readBoolean();
           regions.dpad.x = stream.readShort();
           regions.dpad.y = stream.readShort();
           regions.dpad.width = stream.readShort();
@@ -695,7 +695,7 @@ public class EmulatorSettings
         stream.writeShort((short)layout.bottomRect.height);
         // This placeholder keeps the file layout stable; loadLayoutConfig reads and discards it.
         stream.writeBoolean(false);
-        stream.writeBoolean(layout.touchEnabled);
+        stream.writeBoolean(layout.hasBottom);
         stream.writeShort((short)regions.dpad.x);
         stream.writeShort((short)regions.dpad.y);
         stream.writeShort((short)regions.dpad.width);

@@ -1,21 +1,21 @@
 package com.aldetro.drastic.data;
 
 /**
- * Where the two screens sit. touchEnabled is set when the second (touch) screen is shown.
+ * Where the two screens sit. hasBottom is set when the second (touch) screen is shown.
  */
 public class LayoutState
 {
     public ScreenRegion topRect = new ScreenRegion();
     public ScreenRegion bottomRect = new ScreenRegion();
-    public boolean touchEnabled;
+    public boolean hasBottom;
 
     /**
      * Same rectangles and the same second screen. The bottom rectangle counts only when shown.
      */
     public boolean sameAs(LayoutState other)
     {
-        return touchEnabled == other.touchEnabled && same(topRect, other.topRect)
-            && (!touchEnabled || same(bottomRect, other.bottomRect));
+        return hasBottom == other.hasBottom && same(topRect, other.topRect)
+            && (!hasBottom || same(bottomRect, other.bottomRect));
     }
 
     private static boolean same(ScreenRegion a, ScreenRegion b)

@@ -482,7 +482,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
             layout.topRect.width = lpTop.width;
             layout.topRect.height = lpTop.height;
 
-            if (layout.touchEnabled && bottomScreen != null) {
+            if (layout.hasBottom && bottomScreen != null) {
                 RelativeLayout.LayoutParams lpBottom = (RelativeLayout.LayoutParams)bottomScreen.getLayoutParams();
                 layout.bottomRect.x = lpBottom.leftMargin;
                 layout.bottomRect.y = lpBottom.topMargin;
@@ -739,7 +739,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
         lpTop.height = layoutSettings.topRect.height;
         topScreen.setLayoutParams(lpTop);
 
-        if (layoutSettings.touchEnabled) {
+        if (layoutSettings.hasBottom) {
             RelativeLayout.LayoutParams lpBottom = (RelativeLayout.LayoutParams)bottomScreen.getLayoutParams();
             lpBottom.leftMargin = layoutSettings.bottomRect.x;
             lpBottom.topMargin = layoutSettings.bottomRect.y;
@@ -918,7 +918,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
             topResizeHandle.setTag(new ScreenTouchTag(topScreen));
             setViewAlpha(topScreen, 0.4f);
 
-            if (layoutSettings.touchEnabled) {
+            if (layoutSettings.hasBottom) {
                 bottomScreen = (RelativeLayout)getLayoutInflater().inflate(R.layout.layout_screen, null, false);
                 bottomResizeHandle = (ImageView)bottomScreen.findViewById(R.id.layoutresize);
                 ((ImageView)bottomScreen.findViewById(R.id.layoutscreenimg)).setBackgroundDrawable(scr ? topScreenBackground : bottomScreenBackground);
@@ -1154,7 +1154,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
         lpTop.height = layoutSettings.topRect.height;
         topScreen.setLayoutParams(lpTop);
 
-        if (layoutSettings.touchEnabled) {
+        if (layoutSettings.hasBottom) {
             RelativeLayout.LayoutParams lpBottom = (RelativeLayout.LayoutParams)bottomScreen.getLayoutParams();
             lpBottom.leftMargin = layoutSettings.bottomRect.x;
             lpBottom.topMargin = layoutSettings.bottomRect.y;
@@ -1725,7 +1725,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
                 captureScreenLayout(layoutSettings);
                 layoutStore.copyLayout(layoutSettings);
                 layoutStore.setRegions(editLayout);
-                layoutStore.sendLayout(viewId == R.id.btn_saveforgame, layoutType);
+                layoutStore.saveLayout(viewId == R.id.btn_saveforgame, layoutType);
 
                 saveMenu.setVisibility(View.INVISIBLE);
                 getIntent().putExtra("LAYOUT", layoutType);

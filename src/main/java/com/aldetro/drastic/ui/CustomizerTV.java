@@ -206,7 +206,7 @@ public class CustomizerTV extends Activity {
 
 			// A second view exists only when the layout has a touch screen. Later code reads
 			// screenView2 only under that same check.
-			if (currentLayout.touchEnabled) {
+			if (currentLayout.hasBottom) {
 				LayoutInflater inflaterB = getLayoutInflater();
 				screenView2 = (RelativeLayout) inflaterB.inflate(
 						R.layout.layout_screen, null, false);
@@ -389,7 +389,7 @@ public class CustomizerTV extends Activity {
 
 			// The bottom rectangle is copied only for layouts with a touch screen whose second
 			// view was built.
-			if (layout.touchEnabled) {
+			if (layout.hasBottom) {
 				if (screenView2 != null) {
 					RelativeLayout.LayoutParams lpB = (RelativeLayout.LayoutParams)
 							screenView2.getLayoutParams();
@@ -421,7 +421,7 @@ public class CustomizerTV extends Activity {
 		screenView1.setLayoutParams(lp);
 
 		// screenView2 exists only for touch layouts, which is why this check guards its use.
-		if (currentLayout.touchEnabled) {
+		if (currentLayout.hasBottom) {
 			lp =
 					(RelativeLayout.LayoutParams) screenView2.getLayoutParams();
 			lp.leftMargin = currentLayout.bottomRect.x;
@@ -514,7 +514,7 @@ public class CustomizerTV extends Activity {
 		lp.height = currentLayout.topRect.height;
 		screenView1.setLayoutParams(lp);
 
-		if (currentLayout.touchEnabled) {
+		if (currentLayout.hasBottom) {
 			lp =
 					(RelativeLayout.LayoutParams) screenView2.getLayoutParams();
 			lp.leftMargin = currentLayout.bottomRect.x;
@@ -535,7 +535,7 @@ public class CustomizerTV extends Activity {
 		// The current view bounds are copied into a fresh state, so the comparison below detects
 		// unsaved moves or resizes.
 		LayoutState layout = new LayoutState();
-		layout.touchEnabled = currentLayout.touchEnabled;
+		layout.hasBottom = currentLayout.hasBottom;
 		storeLayout(layout);
 
 		// A background change or reset only sets backKeyed and leaves the bounds unchanged, so
@@ -554,15 +554,15 @@ public class CustomizerTV extends Activity {
 									switch (item) {
 										case 0: // Save Global
 											// The edited bounds are copied into the manager first,
-											// so that sendLayout stores them; false saves globally
+											// so that saveLayout stores them; false saves globally
 											// and true saves for the game.
 											layoutmgr.copyLayout(state);
 
-											layoutmgr.sendLayout(false, CustomizerTV.this.layout);
+											layoutmgr.saveLayout(false, CustomizerTV.this.layout);
 											break;
 										case 1: // Save Game
 											layoutmgr.copyLayout(state);
-											layoutmgr.sendLayout(true, CustomizerTV.this.layout);
+											layoutmgr.saveLayout(true, CustomizerTV.this.layout);
 											break;
 										case 2: // Stay in the editor
 											exit = false;
@@ -672,7 +672,7 @@ public class CustomizerTV extends Activity {
 	 */
 	private void toggleSelectedScreen() {
 		// Without a touch screen, only screenView1 exists and stays selected.
-		if (currentLayout.touchEnabled) {
+		if (currentLayout.hasBottom) {
 			if (selectedView == screenView1) {
 				selectedView = screenView2;
 				setViewAlpha(screenView1, 0.4f);
