@@ -69,7 +69,7 @@ public class DraSticExtGlView extends GLSurfaceView {
     @Override
     public void onResume() {
     	super.onResume();
-    	renderer.resetUpdateTime();;
+    	renderer.resetUpdateTime();
     }
     
     public void setScreenLayout(int mode) {
@@ -85,7 +85,7 @@ public class DraSticExtGlView extends GLSurfaceView {
     	
     	private volatile boolean dirty;
 
-    	private ScreenLayout emulator;
+    	private ScreenLayout screenLayout;
 
     	public ExtRenderer() {}
 
@@ -98,7 +98,7 @@ public class DraSticExtGlView extends GLSurfaceView {
 		
 		private void uploadTexCoords(boolean flipped) {
 			// Both texture coordinate sets are always uploaded; the argument is not used.
-			float[] texC = new float[] {
+			float[] texCoords = new float[] {
 				0.0F, 0.0F,	0.0F, 1.0F,	1.0F, 1.0F,
 				0.0F, 0.0F,	1.0F, 1.0F,	1.0F, 0.0F,
 				0.0F, 1.0F, 0.0F, 0.0F,	1.0F, 0.0F,
@@ -106,7 +106,7 @@ public class DraSticExtGlView extends GLSurfaceView {
 			};
 			
 			FloatBuffer texCoordBuffer = ByteBuffer.allocateDirect(4 * 6 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-			texCoordBuffer.put(texC);
+			texCoordBuffer.put(texCoords);
 			texCoordBuffer.flip();
 
 			// Texture coordinates start at byte 96, past both position sets; 24 floats of 4 bytes
@@ -122,33 +122,33 @@ public class DraSticExtGlView extends GLSurfaceView {
 	    	// Type 2 selects layout mode 4, any other type mode 3; these are the only modes
 	    	// setLayout marks dirty.
 	    	if (EmulatorSettings.extDisplayType == 2) {
-	    		emulator.setLayoutMode(4);
+	    		screenLayout.setLayoutMode(4);
 	    	}
 	    	else {
-	    		emulator.setLayoutMode(3);
+	    		screenLayout.setLayoutMode(3);
 	    	}
 	    	
-			Quad quad = emulator.getQuad();
-	    	LayoutState layout = emulator.getLayout();
+			Quad quad = screenLayout.getQuad();
+	    	LayoutState layout = screenLayout.getLayout();
 	    	
-	    	// Border is a percentage shrink; for example a border of 10 gives aR 0.9, scaling the
+	    	// Border is a percentage shrink; for example a border of 10 gives a scale of 0.9, scaling the
 	    	// quad and the target size to 90%.
-	    	float aR = 1.0f - (float)EmulatorSettings.extDisplayBorder / 100.0f;
+	    	float scale = 1.0f - (float)EmulatorSettings.extDisplayBorder / 100.0f;
 	    	
 	    	
 	    	float[] vertices = new float[] {
-	    		quad.left * aR,	quad.top * aR,
-	    		quad.left * aR,	quad.bottom * aR,
-	    		quad.right * aR,	quad.bottom * aR,
-	    		quad.left * aR,	quad.top * aR,
-	    		quad.right * aR,	quad.bottom * aR,
-	    		quad.right * aR,	quad.top * aR
+	    		quad.left * scale,	quad.top * scale,
+	    		quad.left * scale,	quad.bottom * scale,
+	    		quad.right * scale,	quad.bottom * scale,
+	    		quad.left * scale,	quad.top * scale,
+	    		quad.right * scale,	quad.bottom * scale,
+	    		quad.right * scale,	quad.top * scale
 	    	};
 
 	    	ScreenRegion reg = layout.topRect;
 	    	
-	    	this.scaledWidth = (int)(reg.width * aR);
-	    	this.scaledHeight = (int)(reg.height * aR);
+	    	this.scaledWidth = (int)(reg.width * scale);
+	    	this.scaledHeight = (int)(reg.height * scale);
 	    	
 	    	bufferVertex.put(vertices);
 	    	bufferVertex.flip();
@@ -199,7 +199,7 @@ public class DraSticExtGlView extends GLSurfaceView {
 
 	    	// The layout is rebuilt for each new surface size, and dirty forces updateVertices on
 	    	// the next frame.
-	    	emulator = new ScreenLayout(context, width, height, true);
+	    	screenLayout = new ScreenLayout(context, width, height, true);
 	    	dirty = true;
 	    	
 			float[] vertices = new float[] {
@@ -219,20 +219,20 @@ public class DraSticExtGlView extends GLSurfaceView {
 	    	// the 48 bytes that updateVertices fills.
 	    	GLES20.glBufferSubData(GL_ARRAY_BUFFER, 3 * 4 * 4, 3 * 4 * 4, bufferVertex);
 	    	
-            int width1, height1;
+            int sourceWidth, sourceHeight;
 
             if (EmulatorSettings.gameHires3D) {
-                width1 = 512;
-                height1 = 384;
+                sourceWidth = 512;
+                sourceHeight = 384;
             }
             else {
-                width1 = 256;
-                height1 = 192;
+                sourceWidth = 256;
+                sourceHeight = 192;
             }
 
             // Source size follows gameHires3D (512x384 or 256x192), matching the texture allocated
             // in onSurfaceCreated; the target is the full surface.
-            DraSticJNI.extfxSetup(width1, height1, 0, 0, width, height);
+            DraSticJNI.extfxSetup(sourceWidth, sourceHeight, 0, 0, width, height);
 
 	    	UiUtils.logDebug("Video:: External display 'onSurfaceChanged' " + width + "x" + height);
 		}
@@ -255,10 +255,10 @@ public class DraSticExtGlView extends GLSurfaceView {
 
 	    	GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 
-	    	int[] tmp = new int[1];
-	    	glGenTextures(1, tmp, 0);
+	    	int[] ids = new int[1];
+	    	glGenTextures(1, ids, 0);
 	    	
-	    	textureId = tmp[0];
+	    	textureId = ids[0];
 
 	    	GLES20.glBindTexture(GL_TEXTURE_2D, textureId);
 	    	
@@ -287,19 +287,19 @@ public class DraSticExtGlView extends GLSurfaceView {
 	    	GLES20.glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_S, GL_CLAMP_TO_EDGE);
 	        GLES20.glTexParameteri(GL_TEXTURE_2D, GL_TEXTURE_WRAP_T, GL_CLAMP_TO_EDGE);
 
-	        tmp = new int[1];
-	    	glGenBuffers(1, tmp, 0);
+	        ids = new int[1];
+	    	glGenBuffers(1, ids, 0);
 
-	    	vertexBuffer = tmp[0];
+	    	vertexBuffer = ids[0];
 
 	    	glBindBuffer(GL_ARRAY_BUFFER, vertexBuffer);
-            int max_vert_count = 6;
+            int maxVertexCount = 6;
 
             // two sets of vertex positions
-	    	int bufferLength = 4 * max_vert_count * 4;
+	    	int bufferLength = 4 * maxVertexCount * 4;
 
 	    	// two sets of texture coordinates
-	    	bufferLength += 4 * max_vert_count * 4;
+	    	bufferLength += 4 * maxVertexCount * 4;
 
 	    	// Allocates 192 bytes: two position slots of 48 bytes and texture coordinates of 96
 	    	// bytes, filled by later glBufferSubData calls.
