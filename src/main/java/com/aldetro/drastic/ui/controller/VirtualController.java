@@ -284,11 +284,11 @@ public class VirtualController
 		int buttonsize;
 		int padding;
 
-		float pcs = sw;
-		float pcs2 = sh;
+		float sizeWidth = sw;
+		float sizeHeight = sh;
 		if(UiUtils.isXLargeScreen(context)) {
-			pcs *= 0.6f;
-			pcs2 *= 0.6f;
+			sizeWidth *= 0.6f;
+			sizeHeight *= 0.6f;
 		}
 
 		r.buttons.visible = true;
@@ -307,29 +307,29 @@ public class VirtualController
 		
 		if(horizontal) {
 			// 80x80 -> 240x240
-			buttonsize = (int)(pcs*0.12f);
+			buttonsize = (int)(sizeWidth*0.12f);
 			// layout rectangle
 			padding = (int)(sw*0.05f);
-			int paddingcs = (int)(pcs*0.12f);
+			int paddingcs = (int)(sizeWidth*0.12f);
 			// The face-button cluster centre is placed fullRadius in from the bottom-right corner.
 			// load() then lays the four face buttons around buttons.x/y, so buttons.x/y is a
 			// centre, not a corner.
 			int fullRadius = padding + buttonsize + paddingcs / 4;
 			// triggers
-			int triggersize = (int)(pcs*0.15f);
-			r.buttons.width = (int)(pcs*0.12f/80.0f*240);
+			int triggersize = (int)(sizeWidth*0.15f);
+			r.buttons.width = (int)(sizeWidth*0.12f/80.0f*240);
 			r.buttons.height = r.buttons.width;
 			r.buttons.x = sw - fullRadius;
 			r.buttons.y = sh - fullRadius;
 			// d-pad rectangle
-			r.dpad.width = (int)(pcs * 0.33f);
+			r.dpad.width = (int)(sizeWidth * 0.33f);
 			r.dpad.height = r.dpad.width;
 			r.dpad.x = padding;
 			r.dpad.y = sh - (padding + r.dpad.height);
 			// L,R
 			r.shoulderL.x = (int)(sw*0.025f);
-			r.shoulderL.width = (int)(pcs*0.25f);
-			r.shoulderL.height = (int)(pcs*0.25f*0.33f);
+			r.shoulderL.width = (int)(sizeWidth*0.25f);
+			r.shoulderL.height = (int)(sizeWidth*0.25f*0.33f);
 			r.shoulderL.y = sh/2 - r.shoulderL.height;
 			r.shoulderR.width = r.shoulderL.width;
 			r.shoulderR.height = r.shoulderL.height;
@@ -358,33 +358,33 @@ public class VirtualController
 			r.extra2.y = r.extra3.y;
 			r.extra1.y = r.extra3.y;
 			// Three extra buttons centred horizontally, spaced 1.5 button widths apart.
-			int g_x = (sw - extrasize)/2;
-			r.extra1.x = g_x - (extrasize*3)/2;
-			r.extra2.x = g_x;
-			r.extra3.x = g_x + (extrasize*3)/2;
+			int middleX = (sw - extrasize)/2;
+			r.extra1.x = middleX - (extrasize*3)/2;
+			r.extra2.x = middleX;
+			r.extra3.x = middleX + (extrasize*3)/2;
 		} else {
 			// 80x80 -> 240x240
-			buttonsize = (int)(pcs2*0.15f);
+			buttonsize = (int)(sizeHeight*0.15f);
 			// layout rectangle
-			padding = (int)(pcs2*0.07f);
-			int paddingcs = (int)(pcs2*0.15f);
+			padding = (int)(sizeHeight*0.07f);
+			int paddingcs = (int)(sizeHeight*0.15f);
 			int fullRadius = padding + buttonsize + paddingcs / 4;
 			// triggers
-			int triggersize = (int)(pcs*0.10f);
-			r.buttons.width = (int)(pcs2*0.15f/80.0f*240);
+			int triggersize = (int)(sizeWidth*0.10f);
+			r.buttons.width = (int)(sizeHeight*0.15f/80.0f*240);
 			r.buttons.height = r.buttons.width;
 			r.buttons.x = sw - fullRadius;
 			r.buttons.y = sh - fullRadius;
 			// d-pad rectangle
-			r.dpad.width = (int)(pcs2 * 0.4f);
+			r.dpad.width = (int)(sizeHeight * 0.4f);
 			r.dpad.height = r.dpad.width;
 			r.dpad.x = padding;
 			r.dpad.y = sh - (padding + r.dpad.height);
 			// L,R
 			r.shoulderL.x = (int)(sh*0.05f);
 			r.shoulderL.y = r.shoulderL.x;
-			r.shoulderL.width = (int)(pcs*0.15f);
-			r.shoulderL.height = (int)(pcs*0.15f*0.33f);
+			r.shoulderL.width = (int)(sizeWidth*0.15f);
+			r.shoulderL.height = (int)(sizeWidth*0.15f*0.33f);
 			r.shoulderR.width = r.shoulderL.width;
 			r.shoulderR.height = r.shoulderL.height;
 			r.shoulderR.x = sw-(r.shoulderL.x + r.shoulderL.width);
@@ -413,10 +413,10 @@ public class VirtualController
 			r.extra3.y = extrasize / 3;
 			r.extra2.y = r.extra3.y;
 			r.extra1.y = r.extra3.y;
-			int g_x = (sw - extrasize)/2;
-			r.extra1.x = g_x - (extrasize*3)/2;
-			r.extra2.x = g_x;
-			r.extra3.x = g_x + (extrasize*3)/2;
+			int middleX = (sw - extrasize)/2;
+			r.extra1.x = middleX - (extrasize*3)/2;
+			r.extra2.x = middleX;
+			r.extra3.x = middleX + (extrasize*3)/2;
 		}
 
 		return r;
@@ -427,9 +427,9 @@ public class VirtualController
 	 * while buttons 12 to 15 are its four directions. Textures start at -1 until load() generates
 	 * them.
 	 */
-	public VirtualController(final ControllerListener2 listener2)
+	public VirtualController(final ControllerListener2 listener)
 	{		
-		listener = listener2;
+		this.listener = listener;
 		
 		touchPad = new ButtonRegion();
 		normalButtons = new ButtonRegion[16];
@@ -491,21 +491,21 @@ public class VirtualController
 	{
 		float[] offset = dpadOffsets[i];
 		int radius = normalLayout[i].width / 2;
-		int dpad_x = normalLayout[i].x + radius + (int)(offset[0]*(float)radius);
-		int dpad_y = normalLayout[i].y + radius + (int)(offset[1]*(float)radius);
+		int centerX = normalLayout[i].x + radius + (int)(offset[0]*(float)radius);
+		int centerY = normalLayout[i].y + radius + (int)(offset[1]*(float)radius);
 		radius = (int)(0.5f*(float)normalLayout[i].width * (EmulatorSettings.buttonModifier));
 		normalButtons[i].buttonMask = 1 << i;
 		normalButtons[i].keyCode = keyCode;
-		normalButtons[i].hitArea = new CircleRegion(dpad_x, dpad_y, radius); 
+		normalButtons[i].hitArea = new CircleRegion(centerX, centerY, radius); 
 		// altbuttons
 		offset = dpadAltOffsets[i];
 		radius = altLayout[i].width / 2;
-		int dpad_x2 = altLayout[i].x + radius + (int)(offset[0]*(float)radius);
-		int dpad_y2 = altLayout[i].y + radius + (int)(offset[1]*(float)radius);
+		int centerX2 = altLayout[i].x + radius + (int)(offset[0]*(float)radius);
+		int centerY2 = altLayout[i].y + radius + (int)(offset[1]*(float)radius);
 		radius = (int)(0.5f*(float)altLayout[i].width * (EmulatorSettings.buttonModifier));
 		altButtons[i].buttonMask = 1 << i;
 		altButtons[i].keyCode = keyCode;
-		altButtons[i].hitArea = new CircleRegion(dpad_x2, dpad_y2, radius);
+		altButtons[i].hitArea = new CircleRegion(centerX2, centerY2, radius);
 	 }
 	
 	// This calculates the button hit areas, NOT the textures.
@@ -1040,12 +1040,12 @@ public class VirtualController
 		}		
 	}
 	
-	public void draw( int loc_u_ButtonMask, long drawcount )
+	public void draw( int firstVertex, long drawcount )
 	{
 		// layoutOffset selects the normal or alternate half of the vertex buffer, and each quad
 		// advances the offset by 6 vertices. The offset still advances for buttons that are
 		// skipped, so indices stay aligned.
-		int offset = loc_u_ButtonMask + layoutOffset;
+		int offset = firstVertex + layoutOffset;
 		GLES20.glEnable( GLES20.GL_BLEND );
 		for(int i=0;i<12;i++) {
 			if(activeButtons[i].enabled && !activeButtons[i].suppressed) {
@@ -1443,25 +1443,24 @@ public class VirtualController
 	 * buffers and computes hit areas. These steps need a current GL context with the target array
 	 * buffer bound. The method always ends with reset(), which re-reads the touch mode.
 	 */
-	public void load( Context context2, int loc_pos, int loc_txc, int sw, int sh, TouchRegions cr2, boolean noreload, int orientation )
+	public void load( Context context, int loc_pos, int loc_txc, int sw, int sh, TouchRegions cr, boolean noreload, int orientation )
 	{
-		if(context2==null || cr2==null) return;
-		final TouchRegions cr = cr2;
-		context = context2;
+		if(context==null || cr==null) return;
+		this.context = context;
 		
 		this.orientation = orientation;
 		
 		if(!noreload) {
 			// load layout
-			float pcs_width = sw;
-			if(UiUtils.isXLargeScreen(context2)) pcs_width *= 0.6f;
+			float sizeWidth = sw;
+			if(UiUtils.isXLargeScreen(context)) sizeWidth *= 0.6f;
 			// The face-button cell is a third of buttons. Cells are placed so they surround the
 			// point (buttons.x, buttons.y).
 			int size = cr.buttons.width / 3;
 			int radius = (int)(size*0.5f);
-			int padding = (int)(pcs_width*0.1f);
-			int startPos = cr.buttons.x;
-			int startPos2 = cr.buttons.y;
+			int padding = (int)(sizeWidth*0.1f);
+			int buttonsX = cr.buttons.x;
+			int buttonsY = cr.buttons.y;
 			// d-pad
 			normalLayout[12].height = cr.dpad.height;
 			normalLayout[12].width = cr.dpad.width;
@@ -1470,14 +1469,14 @@ public class VirtualController
 			// face buttons
 			normalLayout[3].width = normalLayout[2].width = normalLayout[0].width = normalLayout[1].width = size;
 			normalLayout[3].height = normalLayout[2].height = normalLayout[0].height = normalLayout[1].height = size;
-			normalLayout[3].x = startPos + radius;
-			normalLayout[3].y = startPos2 - radius;
-			normalLayout[2].x = startPos - radius;
-			normalLayout[2].y = startPos2 + radius;
-			normalLayout[0].x = startPos - radius;
-			normalLayout[0].y = startPos2 - (radius + size);
-			normalLayout[1].x = startPos - (radius + size);
-			normalLayout[1].y = startPos2 - radius;
+			normalLayout[3].x = buttonsX + radius;
+			normalLayout[3].y = buttonsY - radius;
+			normalLayout[2].x = buttonsX - radius;
+			normalLayout[2].y = buttonsY + radius;
+			normalLayout[0].x = buttonsX - radius;
+			normalLayout[0].y = buttonsY - (radius + size);
+			normalLayout[1].x = buttonsX - (radius + size);
+			normalLayout[1].y = buttonsY - radius;
 			// triggers
 			normalLayout[5].width = cr.shoulderL.width;
 			normalLayout[5].height = cr.shoulderL.height;
@@ -1540,9 +1539,9 @@ public class VirtualController
 			// altLayout
 			size = cr.buttons.width / 3;
 			radius = (int)(size*0.5f);
-			padding = (int)(pcs_width*0.15f);
-			startPos = cr.buttons.x;
-			startPos2 = cr.buttons.y;
+			padding = (int)(sizeWidth*0.15f);
+			buttonsX = cr.buttons.x;
+			buttonsY = cr.buttons.y;
 			// d-pad
 			altLayout[12].height = cr.dpad.height;
 			altLayout[12].width = cr.dpad.width;
@@ -1551,14 +1550,14 @@ public class VirtualController
 			// face buttons
 			altLayout[3].width = altLayout[2].width = altLayout[0].width = altLayout[1].width = size;
 			altLayout[3].height = altLayout[2].height = altLayout[0].height = altLayout[1].height = size;
-			altLayout[3].x = startPos + radius;
-			altLayout[3].y = startPos2 - radius;
-			altLayout[2].x = startPos - radius;
-			altLayout[2].y = startPos2 + radius;
-			altLayout[0].x = startPos - radius;
-			altLayout[0].y = startPos2 - (radius + size);
-			altLayout[1].x = startPos - (radius + size);
-			altLayout[1].y = startPos2 - radius;
+			altLayout[3].x = buttonsX + radius;
+			altLayout[3].y = buttonsY - radius;
+			altLayout[2].x = buttonsX - radius;
+			altLayout[2].y = buttonsY + radius;
+			altLayout[0].x = buttonsX - radius;
+			altLayout[0].y = buttonsY - (radius + size);
+			altLayout[1].x = buttonsX - (radius + size);
+			altLayout[1].y = buttonsY - radius;
 			// triggers
 			altLayout[5].width = cr.shoulderL.width;
 			altLayout[5].height = cr.shoulderL.height;
@@ -1668,17 +1667,17 @@ public class VirtualController
 			if( !isSkin ) {
 				if(!EmulatorSettings.useLowResTextures) {
 					for( int i = 0; i < dpadRawIds.length; i++ ) {
-						UiUtils.loadTextureFromResource( context2, dpadRawIds[i], dpadTextures[i] );
+						UiUtils.loadTextureFromResource( context, dpadRawIds[i], dpadTextures[i] );
 					}
 					for( int i = 0; i < padRawIds.length; i++ ) {
-						UiUtils.loadTextureFromResource( context2, padRawIds[i], buttonTextures[i] );
+						UiUtils.loadTextureFromResource( context, padRawIds[i], buttonTextures[i] );
 					}
 				} else {
 					for( int i = 0; i < dpadRawIds.length; i++ ) {
-						UiUtils.loadTextureFromResource( context2, dpadLowRawIds[i], dpadTextures[i] );
+						UiUtils.loadTextureFromResource( context, dpadLowRawIds[i], dpadTextures[i] );
 					}
 					for( int i = 0; i < padRawIds.length; i++ ) {
-						UiUtils.loadTextureFromResource( context2, padLowRawIds[i], buttonTextures[i] );
+						UiUtils.loadTextureFromResource( context, padLowRawIds[i], buttonTextures[i] );
 					}
 				}
 			}
@@ -1694,8 +1693,8 @@ public class VirtualController
 		cursorSize = 0;
 		if(EmulatorSettings.analogStickMode==2) {
 			GLES20.glGenTextures( 2, cursorTextures, 0 );
-			UiUtils.loadTextureFromResource( context2, R.raw.cursor_0, cursorTextures[0] );
-			UiUtils.loadTextureFromResource( context2, R.raw.cursor_1, cursorTextures[1] );
+			UiUtils.loadTextureFromResource( context, R.raw.cursor_0, cursorTextures[0] );
+			UiUtils.loadTextureFromResource( context, R.raw.cursor_1, cursorTextures[1] );
 			float fsw = sw;
 			float fsh = sh;
 			if(fsw>fsh) fsw = fsh;
@@ -1730,7 +1729,7 @@ public class VirtualController
 		return (touchPad!=null && touchPad.hitArea!=null) ? touchPad.hitArea.contains(screenX, screenY) : false;
 	}
 	
-	public boolean drawCursor( int loc_v_TexCoord, int uniform, int sw, int sh )
+	public boolean drawCursor( int firstVertex, int alphaHandle, int sw, int sh )
 	{
 		if(EmulatorSettings.analogStickMode==2) {
 			boolean toggled = ((heldKeys & (1 << 31))!=0);
@@ -1761,14 +1760,14 @@ public class VirtualController
 				y += originY;
 
 				int size = cursorSize;
-				GLES20.glUniform1f( uniform, alpha );
+				GLES20.glUniform1f( alphaHandle, alpha );
 				// A viewport of cursor size is set so a single full-screen quad draws the cursor.
 				// The viewport y is flipped because GL's origin is at the bottom. The full
 				// viewport is restored afterwards.
 				GLES20.glViewport(x,  sh-y, size, size);
 				GLES20.glEnable( GLES20.GL_BLEND );
 				GLES20.glBindTexture( GLES20.GL_TEXTURE_2D, texture );
-				GLES20.glDrawArrays( GLES20.GL_TRIANGLES, loc_v_TexCoord, 6 );
+				GLES20.glDrawArrays( GLES20.GL_TRIANGLES, firstVertex, 6 );
 				GLES20.glDisable( GLES20.GL_BLEND );
 				GLES20.glViewport(0, 0, sw, sh);
 				return true;
