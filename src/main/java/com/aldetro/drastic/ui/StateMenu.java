@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -17,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
@@ -466,7 +468,7 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
 
    private boolean isNetworkAvailable() {
       try {
-         ConnectivityManager manager = (ConnectivityManager)this.getSystemService("connectivity");
+         ConnectivityManager manager = (ConnectivityManager)this.getSystemService(Context.CONNECTIVITY_SERVICE);
          NetworkInfo networkInfo = manager.getActiveNetworkInfo();
          if(networkInfo != null && networkInfo.isConnected()) {
             return true;
@@ -504,8 +506,8 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
    private void moveFocusNext() {
       int candidate = this.focusIndex + 1;
 
-      int maxAttempts;
-      for(maxAttempts = 0; maxAttempts < buttonIds.length; ++maxAttempts) {
+      int i;
+      for(i = 0; i < buttonIds.length; ++i) {
          if(candidate >= buttonIds.length) {
             candidate = 0;
          }
@@ -519,15 +521,15 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
          ++candidate;
       }
 
-      for(maxAttempts = 0; maxAttempts < buttonIds.length; ++maxAttempts) {
-         View button = this.findViewById(buttonIds[maxAttempts]);
+      for(i = 0; i < buttonIds.length; ++i) {
+         View button = this.findViewById(buttonIds[i]);
          // From API 21 focus is shown with the selected state and elevation; below that, with the
          // pressed state.
          if(Build.VERSION.SDK_INT >= 21) {
-            button.setSelected(maxAttempts == this.focusIndex);
-            button.setElevation(maxAttempts == this.focusIndex?4.0F:0.0F);
+            button.setSelected(i == this.focusIndex);
+            button.setElevation(i == this.focusIndex?4.0F:0.0F);
          } else {
-            button.setPressed(maxAttempts == this.focusIndex);
+            button.setPressed(i == this.focusIndex);
          }
       }
 
@@ -588,7 +590,7 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
       switch(menuType) {
       case 0:
          ((TextView)this.findViewById(R.id.title_statemenu)).setText(this.getResources().getString(R.string.str_sm_load));
-         ((LinearLayout)this.findViewById(R.id.state_drive)).setVisibility(4);
+         ((LinearLayout)this.findViewById(R.id.state_drive)).setVisibility(View.INVISIBLE);
          this.slotList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                StateMenu.SlotAdapter adapter = (StateMenu.SlotAdapter)((ListView)parent).getAdapter();
@@ -603,7 +605,7 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
          break;
       case 1:
          ((TextView)this.findViewById(R.id.title_statemenu)).setText(this.getResources().getString(R.string.str_sm_save));
-         ((LinearLayout)this.findViewById(R.id.state_drive)).setVisibility(4);
+         ((LinearLayout)this.findViewById(R.id.state_drive)).setVisibility(View.INVISIBLE);
          this.slotList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                final StateMenu.SlotAdapter adapter = (StateMenu.SlotAdapter)((ListView)parent).getAdapter();
@@ -645,13 +647,13 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
          }
 
          if(this.driveReady) {
-            ((LinearLayout)this.findViewById(R.id.state_drive)).setVisibility(0);
+            ((LinearLayout)this.findViewById(R.id.state_drive)).setVisibility(View.VISIBLE);
             ((ImageView)this.findViewById(R.id.btn_state_driveupdate)).setOnClickListener(this);
             if(EmulatorSettings.autoCheckDrive) {
                this.openDriveActivity();
             }
          } else {
-            ((LinearLayout)this.findViewById(R.id.state_drive)).setVisibility(4);
+            ((LinearLayout)this.findViewById(R.id.state_drive)).setVisibility(View.INVISIBLE);
          }
 
          this.slotList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -669,7 +671,7 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
                   ((TextView)StateMenu.this.findViewById(R.id.save_slot_detail)).setText(slotText);
                   ((TextView)StateMenu.this.findViewById(R.id.save_date_detail)).setText(dateText);
                   ((TextView)StateMenu.this.findViewById(R.id.save_info_detail)).setText(infoText);
-                  ((LinearLayout)StateMenu.this.findViewById(R.id.state_drive)).setVisibility(4);
+                  ((LinearLayout)StateMenu.this.findViewById(R.id.state_drive)).setVisibility(View.INVISIBLE);
                   Runnable go = new Runnable() {
                      public void run() {
                         StateMenu.this.viewAnimator.setDisplayedChild(1);
@@ -839,9 +841,10 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
          ((TextView)this.findViewById(R.id.btn_state_copy)).setTextColor(colorDisabled);
          ((TextView)this.findViewById(R.id.btn_state_play)).setEnabled(false);
          ((TextView)this.findViewById(R.id.btn_state_play)).setTextColor(colorDisabled);
-         // 0xFF000000 is opaque black in ARGB; a 4x4 black bitmap stands in when there is no file.
-         int[] bufx = new int[]{-16777216, -16777216, -16777216, -16777216, -16777216, -16777216, -16777216, -16777216, -16777216, -16777216, -16777216, -16777216, -16777216, -16777216, -16777216, -16777216};
-         Bitmap placeholder = Bitmap.createBitmap(bufx, 4, 4, Bitmap.Config.ARGB_8888);
+         // A 4x4 black bitmap stands in when there is no file.
+         int[] black = new int[16];
+         java.util.Arrays.fill(black, Color.BLACK);
+         Bitmap placeholder = Bitmap.createBitmap(black, 4, 4, Bitmap.Config.ARGB_8888);
          ((ImageView)this.findViewById(R.id.save_img_top_detail)).setImageBitmap(placeholder);
          ((ImageView)this.findViewById(R.id.save_img_bottom_detail)).setImageBitmap(placeholder);
       }
@@ -1004,7 +1007,8 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
                      remoteSlot.valid = true;
                      remoteSlot.attributes = 0;
                      remoteSlot.version = null;
-                     int[] pixels = new int[]{-16777216, -16777216, -16777216, -16777216, -16777216, -16777216, -16777216, -16777216, -16777216, -16777216, -16777216, -16777216, -16777216, -16777216, -16777216, -16777216};
+                     int[] pixels = new int[16];
+                     java.util.Arrays.fill(pixels, Color.BLACK);
                      remoteSlot.bottomImage = Bitmap.createBitmap(pixels, 4, 4, Bitmap.Config.ARGB_8888);
                      remoteSlot.topImage = remoteSlot.bottomImage;
                      adapter.addSlot(remoteSlot);
@@ -1033,7 +1037,7 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
             this.finish();
          } else {
             if(this.menuType == 2 && this.driveReady) {
-               ((LinearLayout)this.findViewById(R.id.state_drive)).setVisibility(0);
+               ((LinearLayout)this.findViewById(R.id.state_drive)).setVisibility(View.VISIBLE);
             }
 
             this.viewAnimator.setDisplayedChild(0);
@@ -1052,7 +1056,7 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
                   StateMenu.this.deleteSlot(StateMenu.this.selectedSlot);
                   adapter.removeSlot(StateMenu.this.selectedSlot);
                   if(StateMenu.this.menuType == 2 && StateMenu.this.driveReady) {
-                     ((LinearLayout)StateMenu.this.findViewById(R.id.state_drive)).setVisibility(0);
+                     ((LinearLayout)StateMenu.this.findViewById(R.id.state_drive)).setVisibility(View.VISIBLE);
                   }
                   StateMenu.this.viewAnimator.setDisplayedChild(0);
                   dialog.cancel();
@@ -1093,7 +1097,7 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
 
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      this.getWindow().setFlags(1024, 1024);
+      this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
       // Restored after the process was killed, with settings not loaded: the menu returns 4113 and
       // closes without building any views.
       if(!EmulatorSettings.settingsLoaded && savedInstanceState != null) {
@@ -1165,17 +1169,17 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
 
    public boolean onKeyDown(int keyCode, KeyEvent event) {
       int key = event.getKeyCode();
-      // On the detail page: Enter (66) or the mapped confirm key clicks the focused button; Back
-      // (4) or the mapped cancel key returns to the list; Down (20) and Up (19) move focus.
+      // On the detail page: Enter or the mapped confirm key clicks the focused button; Back or the
+      // mapped cancel key returns to the list; Down and Up move focus.
       if(this.viewAnimator.getDisplayedChild() != 0) {
-         if(!(key == 66 || key == EmulatorSettings.activeKeyMap[2])) {
-            if(!(key == 4 || key == EmulatorSettings.activeKeyMap[3])) {
-               if(key == 20 || key == EmulatorSettings.activeKeyMap[14]) {
+         if(!(key == KeyEvent.KEYCODE_ENTER || key == EmulatorSettings.activeKeyMap[2])) {
+            if(!(key == KeyEvent.KEYCODE_BACK || key == EmulatorSettings.activeKeyMap[3])) {
+               if(key == KeyEvent.KEYCODE_DPAD_DOWN || key == EmulatorSettings.activeKeyMap[14]) {
                   this.moveFocusNext();
                   return true;
                }
 
-               if(key == 19 || key == EmulatorSettings.activeKeyMap[12]) {
+               if(key == KeyEvent.KEYCODE_DPAD_UP || key == EmulatorSettings.activeKeyMap[12]) {
                   this.moveFocusPrev();
                   return true;
                }
@@ -1184,7 +1188,7 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
             }
 
             if(this.menuType == 2 && this.driveReady) {
-               ((LinearLayout)this.findViewById(R.id.state_drive)).setVisibility(0);
+               ((LinearLayout)this.findViewById(R.id.state_drive)).setVisibility(View.VISIBLE);
             }
 
             this.viewAnimator.setDisplayedChild(0);
@@ -1203,13 +1207,13 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
 
          return true;
       } else {
-         if(key == 4) {
+         if(key == KeyEvent.KEYCODE_BACK) {
             this.finish();
             return true;
          }
 
-         // In TV mode, key 99 or the mapped key refreshes the Drive listing.
-         if(this.tvMode && (key == 99 || key == EmulatorSettings.activeKeyMap[1])) {
+         // In TV mode, X or the mapped key refreshes the Drive listing.
+         if(this.tvMode && (key == KeyEvent.KEYCODE_BUTTON_X || key == EmulatorSettings.activeKeyMap[1])) {
             this.openDriveActivity();
             return true;
          }
@@ -1220,38 +1224,38 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
 
    public boolean onKeyUp(int keyCode, KeyEvent event) {
       // The Back key-up is consumed, so only onKeyDown acts on Back.
-      return event.getKeyCode() == 4;
+      return event.getKeyCode() == KeyEvent.KEYCODE_BACK;
    }
 
    /**
-    * Maps controller buttons to Android keys: the D-pad as is, 96 to Enter (66), and 97 to a Back
+    * Maps controller buttons to Android keys: the D-pad as is, A to Enter, and B to a Back
     * event. Only presses are sent, never releases.
     */
    public void onKeyEvent(com.bda.controller.KeyEvent event) {
-      int action = event.getAction() == 0?0:1;
+      int action = event.getAction() == com.bda.controller.KeyEvent.ACTION_DOWN?KeyEvent.ACTION_DOWN:KeyEvent.ACTION_UP;
       int keycode = -1;
       switch(event.getKeyCode()) {
-      case 19:
-         keycode = 19;
+      case KeyEvent.KEYCODE_DPAD_UP:
+         keycode = KeyEvent.KEYCODE_DPAD_UP;
          break;
-      case 20:
-         keycode = 20;
+      case KeyEvent.KEYCODE_DPAD_DOWN:
+         keycode = KeyEvent.KEYCODE_DPAD_DOWN;
          break;
-      case 21:
-         keycode = 21;
+      case KeyEvent.KEYCODE_DPAD_LEFT:
+         keycode = KeyEvent.KEYCODE_DPAD_LEFT;
          break;
-      case 22:
-         keycode = 22;
+      case KeyEvent.KEYCODE_DPAD_RIGHT:
+         keycode = KeyEvent.KEYCODE_DPAD_RIGHT;
          break;
-      case 96:
-         keycode = 66;
+      case KeyEvent.KEYCODE_BUTTON_A:
+         keycode = KeyEvent.KEYCODE_ENTER;
          break;
-      case 97:
-         this.dispatchKeyEvent(new KeyEvent(action, 4));
+      case KeyEvent.KEYCODE_BUTTON_B:
+         this.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
       }
 
       // Inject the mapped key press from a background thread
-      if(keycode != -1 && action == 0) {
+      if(keycode != -1 && action == KeyEvent.ACTION_DOWN) {
          try {
             final int key = keycode;
             Thread t = new Thread() {
@@ -1271,29 +1275,29 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
    public void onMotionEvent(MotionEvent event) {
       // Stick input is used only when there is no controller or its state 4 reads 1.
       if(this.controller == null || this.controller.getState(4) == 1) {
-         float axisX = event.getAxisValue(0);
-         float axisY = event.getAxisValue(1);
+         float axisX = event.getAxisValue(MotionEvent.AXIS_X);
+         float axisY = event.getAxisValue(MotionEvent.AXIS_Y);
          int keycode = -1;
          // A 0.5 deflection counts as a press. stickHeld sends one key per push until the stick
          // returns to the dead zone. The vertical axis is checked before the horizontal one.
          if(axisY > 0.5F) {
             if(!this.stickHeld) {
-               keycode = 20;
+               keycode = KeyEvent.KEYCODE_DPAD_DOWN;
                this.stickHeld = true;
             }
          } else if(axisY < -0.5F) {
             if(!this.stickHeld) {
-               keycode = 19;
+               keycode = KeyEvent.KEYCODE_DPAD_UP;
                this.stickHeld = true;
             }
          } else if(axisX > 0.5F) {
             if(!this.stickHeld) {
-               keycode = 22;
+               keycode = KeyEvent.KEYCODE_DPAD_RIGHT;
                this.stickHeld = true;
             }
          } else if(axisX < -0.5F) {
             if(!this.stickHeld) {
-               keycode = 21;
+               keycode = KeyEvent.KEYCODE_DPAD_LEFT;
                this.stickHeld = true;
             }
          } else {
@@ -1430,19 +1434,19 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
             // icon.
             if(StateMenu.this.menuType == 1 && slot.slotNumber == StateMenu.this.firstFreeSlot) {
                holder.topImageView.setImageResource(R.drawable.ic_menu_add);
-               holder.bottomImageView.setVisibility(4);
+               holder.bottomImageView.setVisibility(View.INVISIBLE);
                playTime = StateMenu.this.getResources().getString(R.string.str_sm_newsave);
             } else {
                holder.topImageView.setImageBitmap(slot.topImage);
                holder.bottomImageView.setImageBitmap(slot.bottomImage);
-               holder.bottomImageView.setVisibility(0);
+               holder.bottomImageView.setVisibility(View.VISIBLE);
                if(slot.playTime > 0L) {
                   playTime = String.format("%s: %02d:%02d:%02d\n", new Object[]{StateMenu.this.getResources().getString(R.string.str_sm_state_played), Long.valueOf(slot.playTime / 3600L), Long.valueOf(slot.playTime / 60L % 60L), Long.valueOf(slot.playTime % 60L)});
                }
             }
 
             if(StateMenu.this.menuType == 2) {
-               holder.driveIcon.setVisibility(0);
+               holder.driveIcon.setVisibility(View.VISIBLE);
                // Placeholders are created only for slots 0-9, so the bound check guards the flag
                // array.
                if(slot.slotNumber < 10 && StateMenu.this.slotDriveAvail[slot.slotNumber]) {
@@ -1456,11 +1460,11 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
                   playTime = playTime + StateMenu.this.getResources().getString(R.string.str_sm_state_version) + ": " + slot.version;
                }
             } else {
-               holder.driveIcon.setVisibility(4);
+               holder.driveIcon.setVisibility(View.INVISIBLE);
             }
          } else {
             holder.topImageView.setImageResource(R.drawable.ic_delete);
-            holder.bottomImageView.setVisibility(4);
+            holder.bottomImageView.setVisibility(View.INVISIBLE);
             playTime = StateMenu.this.getResources().getString(R.string.str_sm_state_corrupted);
          }
 
