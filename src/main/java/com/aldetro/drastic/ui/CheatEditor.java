@@ -283,8 +283,8 @@ public class CheatEditor extends Activity implements View.OnClickListener, Contr
 	public void onKeyEvent(com.bda.controller.KeyEvent event) {
 		// Translate controller buttons into Android key presses
 		int action = event.getAction();
-		// Controller action 0 is press; every other value is treated as release.
-		if (action == 0) {
+		// The controller's press is a press; every other value is treated as release.
+		if (action == com.bda.controller.KeyEvent.ACTION_DOWN) {
 			action = android.view.KeyEvent.ACTION_DOWN;
 		} else {
 			action = android.view.KeyEvent.ACTION_UP;
@@ -292,23 +292,23 @@ public class CheatEditor extends Activity implements View.OnClickListener, Contr
 		int androidKeyCode;
 		int controllerKeyCode = event.getKeyCode();
 		switch (controllerKeyCode) {
-			case 96:
+			case com.bda.controller.KeyEvent.KEYCODE_BUTTON_A:
 				androidKeyCode = android.view.KeyEvent.KEYCODE_ENTER;
 				break;
-			case 97:
+			case com.bda.controller.KeyEvent.KEYCODE_BUTTON_B:
 				// Back goes straight through the key dispatch
 				dispatchKeyEvent(new KeyEvent(action, android.view.KeyEvent.KEYCODE_BACK));
 				return;
-			case 19:
+			case com.bda.controller.KeyEvent.KEYCODE_DPAD_UP:
 				androidKeyCode = android.view.KeyEvent.KEYCODE_DPAD_UP;
 				break;
-			case 20:
+			case com.bda.controller.KeyEvent.KEYCODE_DPAD_DOWN:
 				androidKeyCode = android.view.KeyEvent.KEYCODE_DPAD_DOWN;
 				break;
-			case 21:
+			case com.bda.controller.KeyEvent.KEYCODE_DPAD_LEFT:
 				androidKeyCode = android.view.KeyEvent.KEYCODE_DPAD_LEFT;
 				break;
-			case 22:
+			case com.bda.controller.KeyEvent.KEYCODE_DPAD_RIGHT:
 				androidKeyCode = android.view.KeyEvent.KEYCODE_DPAD_RIGHT;
 				break;
 			default:
@@ -334,34 +334,34 @@ public class CheatEditor extends Activity implements View.OnClickListener, Contr
 
 	@Override
 	public void onMotionEvent(MotionEvent event) {
-		float akX = event.getAxisValue(0);
-        float akY = event.getAxisValue(1);
+		float axisX = event.getAxisValue(MotionEvent.AXIS_X);
+        float axisY = event.getAxisValue(MotionEvent.AXIS_Y);
         int keyCode;
         
         // One key per deflection: analogHeld stays set until the stick returns within ±0.5 on both
         // axes, and the vertical axis wins when both are past the threshold.
-        if (akY > 0.5f) {
+        if (axisY > 0.5f) {
         	if(analogHeld) {
         		keyCode = -1;
         	} else {
                 keyCode = android.view.KeyEvent.KEYCODE_DPAD_DOWN;
                 analogHeld = true;
             }
-        } else if (akY < -0.5f) {
+        } else if (axisY < -0.5f) {
         	if(analogHeld) {
         		keyCode = -1;
         	} else {
         		keyCode = android.view.KeyEvent.KEYCODE_DPAD_UP;
         		analogHeld = true;
         	}
-        } else if (akX > 0.5f) {
+        } else if (axisX > 0.5f) {
         	if(analogHeld) {
         		keyCode = -1;
         	} else {
         		keyCode = android.view.KeyEvent.KEYCODE_DPAD_RIGHT;
         		analogHeld = true;
         	}
-        } else if (akX < -0.5f) {
+        } else if (axisX < -0.5f) {
         	if(analogHeld) {
         		keyCode = -1;
         	} else {

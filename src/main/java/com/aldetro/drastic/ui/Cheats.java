@@ -595,8 +595,8 @@ public class Cheats extends Activity implements View.OnClickListener, Controller
             canHandle = (controller.getState(4) == 1);
         }
         if (canHandle) {
-            float x = event.getAxisValue(0);
-            float y = event.getAxisValue(1);
+            float x = event.getAxisValue(MotionEvent.AXIS_X);
+            float y = event.getAxisValue(MotionEvent.AXIS_Y);
             // Translate the analog stick into one D-pad key press per deflection
             if (y > 0.5f) {
                 if (!dpadPressed) {

@@ -197,7 +197,7 @@ public class MappingInfo extends Activity implements android.view.View.OnClickLi
 	public void onMotionEvent(MotionEvent event) {
 		// Axis 1 past 0.5 either way sends one arrow. axisHeld blocks repeats until the stick goes
 		// back inside the dead zone.
-		final float vert = event.getAxisValue(1); // vertical axis
+		final float vert = event.getAxisValue(MotionEvent.AXIS_Y);
 		int arrow = -1;
 	      if (vert > .5f) {
 	          if (!axisHeld) {

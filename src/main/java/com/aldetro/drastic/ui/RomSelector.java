@@ -588,8 +588,8 @@ public class RomSelector extends Activity implements ControllerListener {
         // The stick acts as a D-pad when no gamepad object exists or state 4 reports 1. Only the
         // axis values from this event are used.
         if (controller == null || controller.getState(4) == 1) {
-            float axisX = motionEvent.getAxisValue(0);
-            float axisY = motionEvent.getAxisValue(1);
+            float axisX = motionEvent.getAxisValue(com.bda.controller.MotionEvent.AXIS_X);
+            float axisY = motionEvent.getAxisValue(com.bda.controller.MotionEvent.AXIS_Y);
 
             int keyCode = -1;
             // Past a 0.5 deflection one arrow key is sent, and stickHeld blocks repeats until the
