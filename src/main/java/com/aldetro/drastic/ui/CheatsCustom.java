@@ -409,10 +409,10 @@ public class CheatsCustom extends Activity implements OnClickListener, Controlle
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 					
-		int event_keycode = event.getKeyCode();
+		int eventKeyCode = event.getKeyCode();
 		// X or the second extra mapping opens the menu. Only on TV, because cheatList's adapter is
 		// always a CheatAdapter once setup has run.
-		if (this.isTv && (event_keycode == KeyEvent.KEYCODE_BUTTON_X || event_keycode == EmulatorSettings.activeKeyMap[1])) {
+		if (this.isTv && (eventKeyCode == KeyEvent.KEYCODE_BUTTON_X || eventKeyCode == EmulatorSettings.activeKeyMap[1])) {
 			final CheatAdapter adapter = ((CheatAdapter) cheatList.getAdapter());
 			final CheatEntry selected = ((CheatEntry)adapter.getSelectedItem());
 			final String[] menuEntries = getResources().getStringArray(R.array.set_cheat_menu_tv);
@@ -483,7 +483,7 @@ public class CheatsCustom extends Activity implements OnClickListener, Controlle
 	public void onKeyEvent(com.bda.controller.KeyEvent ev) {
 		
         // Any action other than down is treated as up.
-        int keyWhich = (ev.getAction() == KeyEvent.ACTION_DOWN) ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP;
+        int action = (ev.getAction() == KeyEvent.ACTION_DOWN) ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP;
         int keyCode = -1;
         switch (ev.getKeyCode()) {      
         case KeyEvent.KEYCODE_DPAD_LEFT:
@@ -505,13 +505,13 @@ public class CheatsCustom extends Activity implements OnClickListener, Controlle
         case KeyEvent.KEYCODE_BUTTON_B:
                 // B is dispatched at once as Back with the original action, so both down and up
                 // reach the activity.
-                dispatchKeyEvent(new KeyEvent(keyWhich, KeyEvent.KEYCODE_BACK));
+                dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
                 return;
         }
         if (keyCode != -1) {
         	// Only the down press injects a key. sendKeyDownUpSync sends both down and up, so
         	// reacting to up as well would double it.
-        	if(keyWhich == KeyEvent.ACTION_DOWN) {
+        	if(action == KeyEvent.ACTION_DOWN) {
         		try {
         			final int keyToSend = keyCode;
         			(new Thread() {

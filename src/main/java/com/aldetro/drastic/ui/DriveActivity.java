@@ -137,9 +137,9 @@ public class DriveActivity extends Activity
 	        	runSelectedAction();
 	        }
 	        else {
-	        	final Intent intent_getacc = credential.newChooseAccountIntent();
+	        	final Intent chooseAccountIntent = credential.newChooseAccountIntent();
 	        	
-	        	startActivityForResult(intent_getacc, REQUEST_CODE_CHOOSEACCOUNT);        	
+	        	startActivityForResult(chooseAccountIntent, REQUEST_CODE_CHOOSEACCOUNT);        	
 			}
 		}
 		catch (final Exception e) {
@@ -159,7 +159,7 @@ public class DriveActivity extends Activity
 						
 				try {
 					if (slotPath != null) {
-						final java.io.File dfile = new java.io.File(slotPath);	        			
+						final java.io.File localFile = new java.io.File(slotPath);	        			
 						boolean fetched = false;
 
 				        FileList results = drive.files().list().setQ(
@@ -168,23 +168,23 @@ public class DriveActivity extends Activity
 				        		"and title='DraStic' " + 
 				        		"and 'root' in parents").execute();
 				        List<File> items = results.getItems();
-						File drafile = null; 
+						File driveFile = null; 
 				        // Only the first folder titled DraStic under root is searched; duplicates
 				        // are ignored.
 				        if (items != null && results.getItems().size() > 0) {
-				        	String mainfoldid = null;
+				        	String folderId = null;
 				            for (File curfile : results.getItems()) {
 				            	if (curfile.getTitle().equals("DraStic")) {
-				            		mainfoldid = curfile.getId();
+				            		folderId = curfile.getId();
 				            		break;
 				            	}
 				            }
-				            if (mainfoldid != null) {
-				            	final File curfile = findFile(dfile.getName(), mainfoldid);
+				            if (folderId != null) {
+				            	final File curfile = findFile(localFile.getName(), folderId);
 				            	if (curfile != null) {
-				        			drafile = drive.files().get(curfile.getId()).execute();
-					    			if (drafile.getDownloadUrl() != null && drafile.getDownloadUrl().length() > 0) {
-					                  HttpRequest request = drive.getRequestFactory().buildGetRequest(new GenericUrl(drafile.getDownloadUrl()));
+				        			driveFile = drive.files().get(curfile.getId()).execute();
+					    			if (driveFile.getDownloadUrl() != null && driveFile.getDownloadUrl().length() > 0) {
+					                  HttpRequest request = drive.getRequestFactory().buildGetRequest(new GenericUrl(driveFile.getDownloadUrl()));
 					                  HttpResponse response = request.execute();
 					                  // Replaces the local slot file with the Drive copy once the
 					                  // whole copy is in; a broken download leaves the slot as it was.
@@ -195,7 +195,7 @@ public class DriveActivity extends Activity
 					                  } finally {
 					                	  out.close();
 					                  }
-					                  fetched = part.renameTo(dfile);
+					                  fetched = part.renameTo(localFile);
 					    			}
 				            	}				            	
 				            }
@@ -203,7 +203,7 @@ public class DriveActivity extends Activity
 				        
 				        // Success only when the file itself was fetched, not just its metadata.
 				        if (fetched) {				        
-				        	showToast(drafile.getTitle() + " successfully downloaded");
+				        	showToast(driveFile.getTitle() + " successfully downloaded");
 				        	result = 4110;
 				        }
 				        else
@@ -263,12 +263,12 @@ public class DriveActivity extends Activity
 						
 				try {
 					if (slotPath != null) {	        			
-						final java.io.File dfile = new java.io.File(slotPath);	
-						final FileContent fcon = new FileContent("application/octet-stream", dfile);
-				        File drafile = null; 
+						final java.io.File localFile = new java.io.File(slotPath);	
+						final FileContent fileContent = new FileContent("application/octet-stream", localFile);
+				        File driveFile = null; 
 
-						boolean garesult = true;
-						String mainfoldid = null;
+						boolean folderReady = true;
+						String folderId = null;
 				        FileList results = drive.files().list().setQ(
 				        		"mimeType='application/vnd.google-apps.folder' " + 
 				        		"and trashed=false " + 
@@ -283,14 +283,14 @@ public class DriveActivity extends Activity
 				        	
 				        	final File curfile = drive.files().insert(file).execute();
 				        	if (curfile != null)
-				        		mainfoldid = curfile.getId();
+				        		folderId = curfile.getId();
 				        	else
-				        		garesult = false;				        			        			        				        	
+				        		folderReady = false;				        			        			        				        	
 				        }
 				        else {		        	
 				            for (File curfile : results.getItems()) {
 				            	if (curfile.getTitle().equals("DraStic")) {
-				            		mainfoldid = curfile.getId();
+				            		folderId = curfile.getId();
 				            		break;
 				            	}
 				            }
@@ -298,21 +298,21 @@ public class DriveActivity extends Activity
 				        
 				        // An existing file of the same name in the folder is replaced in place;
 				        // otherwise a new one is inserted there.
-				        if (garesult && mainfoldid != null) {
-				        	final File curfile = findFile(dfile.getName(), mainfoldid);		                
+				        if (folderReady && folderId != null) {
+				        	final File curfile = findFile(localFile.getName(), folderId);		                
 			                if (curfile != null)				        		
-			        			drafile = drive.files().update(curfile.getId(), curfile, fcon).execute();
+			        			driveFile = drive.files().update(curfile.getId(), curfile, fileContent).execute();
 			                else {
 			                	final File file = new File();
 			                	file.setMimeType("application/octet-stream");
-			                	file.setTitle(dfile.getName());
-			                	file.setParents(Arrays.asList(new ParentReference().setId(mainfoldid)));
+			                	file.setTitle(localFile.getName());
+			                	file.setParents(Arrays.asList(new ParentReference().setId(folderId)));
 			                	
-			                	drafile = drive.files().insert(file, fcon).execute();
+			                	driveFile = drive.files().insert(file, fileContent).execute();
 			                }
 				        
-					        if (drafile != null) {				        				        	
-					        	showToast(drafile.getTitle() + " successfully uploaded");
+					        if (driveFile != null) {				        				        	
+					        	showToast(driveFile.getTitle() + " successfully uploaded");
 					        	result = 4111;
 					        }
 					        else
@@ -359,18 +359,18 @@ public class DriveActivity extends Activity
 				        		"and trashed=false " + 
 				        		"and title='DraStic' " + 
 				        		"and 'root' in parents").execute();
-					    String mainfoldid = null;
+					    String folderId = null;
 					    int saveCount = 0;
 					    
 					    if (results.getItems() != null && results.getItems().size() > 0) {
 				            for (File curfile : results.getItems()) {
 				            	if (curfile.getTitle().equals("DraStic")) {
-				            		mainfoldid = curfile.getId();
+				            		folderId = curfile.getId();
 				            		break;
 				            	}
 				            }
 				            
-					        if (mainfoldid != null) {
+					        if (folderId != null) {
 					        	// Strips the last extension, e.g. "game.nds" gives "game"; a name
 					        	// with no dot throws and finishes with no result.
 					        	final String gametitle = gameName.substring(0, gameName.lastIndexOf("."));
@@ -381,7 +381,7 @@ public class DriveActivity extends Activity
 							        		"mimeType='application/octet-stream' " + 
 							        		"and trashed=false " + 
 							        		"and title contains \"" + gametitle + "\" " + 
-							        		"and '" + mainfoldid + "' in parents").execute();
+							        		"and '" + folderId + "' in parents").execute();
 							        if (results.getItems() != null && results.getItems().size() > 0) {
 							            for (File curfile : results.getItems()) {
 							            	// Only this game's own slots, <name>_<slot>.dss, count; another
@@ -472,9 +472,9 @@ public class DriveActivity extends Activity
 					runSelectedAction();
 				else {
 					final int REQUEST_CODE_CHOOSEACCOUNT = 1;					
-					final Intent intent_getacc = credential.newChooseAccountIntent();
+					final Intent chooseAccountIntent = credential.newChooseAccountIntent();
 					
-					startActivityForResult(intent_getacc, REQUEST_CODE_CHOOSEACCOUNT);
+					startActivityForResult(chooseAccountIntent, REQUEST_CODE_CHOOSEACCOUNT);
 				}
 				break;
 		}		

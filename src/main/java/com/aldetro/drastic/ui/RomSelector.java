@@ -887,7 +887,7 @@ public class RomSelector extends Activity implements ControllerListener {
                     shortcutIntent.putExtra("USERNAME", user);
                 }
 
-                int nIconSize = (int) getResources().getDimension(android.R.dimen.app_icon_size);
+                int iconSize = (int) getResources().getDimension(android.R.dimen.app_icon_size);
                 Bitmap iconBitmap = null;
                 boolean ownsIcon = false;
                 RomEntry entry = new RomEntry();
@@ -917,7 +917,7 @@ public class RomSelector extends Activity implements ControllerListener {
                     }
                 }
 
-                Bitmap scaledIcon = Bitmap.createScaledBitmap(iconBitmap, nIconSize, nIconSize, false);
+                Bitmap scaledIcon = Bitmap.createScaledBitmap(iconBitmap, iconSize, iconSize, false);
 
                 if (Build.VERSION.SDK_INT >= 26) {
                     ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);

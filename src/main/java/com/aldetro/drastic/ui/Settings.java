@@ -592,9 +592,9 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
      * Types 1 to 5 are kept; anything else, including negative ids, becomes 0. The game path marks
      * the config for saving.
      */
-    private void setSlot2Type(int id, boolean p_bGameSlot2)
+    private void setSlot2Type(int id, boolean gameSlot2)
     {
-        if (p_bGameSlot2) {
+        if (gameSlot2) {
             if (id != EmulatorSettings.gameSlot2Type) {
                 switch (id) {
                     case 1:
@@ -875,15 +875,15 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
         DatePickerDialog date = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
 
             public void onDateSet(DatePicker view, int year, int month, int day) {
-                int mYear = year;
+                int clampedYear = year;
                 // Clamp year to 2000..2037
-                if (mYear < 2000)
-                    mYear = 2000;
-                if (mYear > 2037)
-                    mYear = 2037;
+                if (clampedYear < 2000)
+                    clampedYear = 2000;
+                if (clampedYear > 2037)
+                    clampedYear = 2037;
                 try {
                     Calendar c1 = Calendar.getInstance(Locale.getDefault());
-                    c1.set(mYear, month, day, 0, 0, 0);
+                    c1.set(clampedYear, month, day, 0, 0, 0);
                     c1.set(Calendar.MILLISECOND, 0);
                     // The date dialog runs first and stores midnight of the chosen day here. The
                     // time dialog opened next adds its offset to this value, so the two dialogs
@@ -1038,17 +1038,17 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
                     mappingIntent.putExtra("MAPPINGNAME", EmulatorSettings.controllerName);
                     startActivity(mappingIntent);
                 } else {
-                    Intent raintMapper = isTv ? new Intent(this, KeyMapperTV.class)
+                    Intent mapperIntent = isTv ? new Intent(this, KeyMapperTV.class)
                             : new Intent(this, KeyMapper.class);
-                    raintMapper.putExtra("INPUTTYPEEXT", false);
-                    startActivityForResult(raintMapper, 7);
+                    mapperIntent.putExtra("INPUTTYPEEXT", false);
+                    startActivityForResult(mapperIntent, 7);
                 }
                 break;
             case R.id.btn_inputconfig_extra: {
-                Intent raintMapper = isTv ? new Intent(this, KeyMapperTV.class)
+                Intent mapperIntent = isTv ? new Intent(this, KeyMapperTV.class)
                         : new Intent(this, KeyMapper.class);
-                raintMapper.putExtra("INPUTTYPEEXT", true);
-                startActivityForResult(raintMapper, 7);
+                mapperIntent.putExtra("INPUTTYPEEXT", true);
+                startActivityForResult(mapperIntent, 7);
                 break;
             }
             case R.id.btn_inputname: {
