@@ -181,17 +181,17 @@ public class UiUtils
 
             // After the 36 skipped bytes plus this 4-byte read, the 24-byte skip below puts the
             // stream at offset 64.
-            int decryptionAddr = UiUtils.reverseBytes(inputStream.readInt());
+            int flags = UiUtils.reverseBytes(inputStream.readInt());
 
             inputStream.skipBytes(24);
 
             // With bit 0 set, the following value plus 0x44 must equal the file size
-            if ((decryptionAddr & 0x1) != 0)
+            if ((flags & 0x1) != 0)
             {
-                int secureAreaSize = UiUtils.reverseBytes(inputStream.readInt());
+                int dataSize = UiUtils.reverseBytes(inputStream.readInt());
                 // Both sides must match exactly. A file of any other length fails, even when it is
                 // larger.
-                valid = secureAreaSize+0x44 == file.length();
+                valid = dataSize+0x44 == file.length();
             }
             else
             {
