@@ -8,12 +8,12 @@ import android.content.DialogInterface;
 //-----------------------------------------------------------------------------
 class PermissionRationaleClickListener implements DialogInterface.OnClickListener
 {
-	final PermissionRationaleRunnable outer;
+	final PermissionRationaleRunnable runnable;
 	
 	// -------------------------------------------------------------------------
-	PermissionRationaleClickListener(final PermissionRationaleRunnable outer)
+	PermissionRationaleClickListener(final PermissionRationaleRunnable runnable)
     {
-		this.outer = outer;
+		this.runnable = runnable;
     }
 	
 	// -------------------------------------------------------------------------
@@ -21,7 +21,7 @@ class PermissionRationaleClickListener implements DialogInterface.OnClickListene
     	// Must match the request code DriveActivity handles in onRequestPermissionsResult.
     	final int REQUEST_CODE_GETACCOUNTS = 2;
     	
-    	outer.host.requestPermissions(outer.permissions, REQUEST_CODE_GETACCOUNTS);	                                
+    	runnable.host.requestPermissions(runnable.permissions, REQUEST_CODE_GETACCOUNTS);	                                
 	    dialog.cancel();
     }
 }
