@@ -891,21 +891,21 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
             gridOverlay.setVisibility(View.INVISIBLE);
 
             RelativeLayout.LayoutParams rp = null;
-            int[] imgData1 = new int[256 * 192];
-            int[] imgData2 = new int[256 * 192];
+            int[] topPixels = new int[256 * 192];
+            int[] bottomPixels = new int[256 * 192];
 
-            boolean scr = EmulatorSettings.getScreenSwap(getApplicationContext());
-            DraSticJNI.getScreenBuffers(imgData1, imgData2);
+            boolean swapped = EmulatorSettings.getScreenSwap(getApplicationContext());
+            DraSticJNI.getScreenBuffers(topPixels, bottomPixels);
 
-            Bitmap screenBitmap = Bitmap.createBitmap(imgData1, 256, 192, Bitmap.Config.ARGB_8888);
+            Bitmap screenBitmap = Bitmap.createBitmap(topPixels, 256, 192, Bitmap.Config.ARGB_8888);
             BitmapDrawable topScreenBackground = new BitmapDrawable(getResources(), screenBitmap);
 
-            screenBitmap = Bitmap.createBitmap(imgData2, 256, 192, Bitmap.Config.ARGB_8888);
+            screenBitmap = Bitmap.createBitmap(bottomPixels, 256, 192, Bitmap.Config.ARGB_8888);
             BitmapDrawable bottomScreenBackground = new BitmapDrawable(getResources(), screenBitmap);
 
             topScreen = (RelativeLayout)getLayoutInflater().inflate(R.layout.layout_screen, null, false);
             topResizeHandle = (ImageView)topScreen.findViewById(R.id.layoutresize);
-            ((ImageView)topScreen.findViewById(R.id.layoutscreenimg)).setBackgroundDrawable(scr ? bottomScreenBackground : topScreenBackground);
+            ((ImageView)topScreen.findViewById(R.id.layoutscreenimg)).setBackgroundDrawable(swapped ? bottomScreenBackground : topScreenBackground);
             topResizeHandle.setVisibility(View.INVISIBLE);
 
             rp = new RelativeLayout.LayoutParams(layoutSettings.topRect.width, layoutSettings.topRect.height);
@@ -921,7 +921,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
             if (layoutSettings.hasBottom) {
                 bottomScreen = (RelativeLayout)getLayoutInflater().inflate(R.layout.layout_screen, null, false);
                 bottomResizeHandle = (ImageView)bottomScreen.findViewById(R.id.layoutresize);
-                ((ImageView)bottomScreen.findViewById(R.id.layoutscreenimg)).setBackgroundDrawable(scr ? topScreenBackground : bottomScreenBackground);
+                ((ImageView)bottomScreen.findViewById(R.id.layoutscreenimg)).setBackgroundDrawable(swapped ? topScreenBackground : bottomScreenBackground);
                 bottomResizeHandle.setVisibility(View.INVISIBLE);
 
                 rp = new RelativeLayout.LayoutParams(layoutSettings.bottomRect.width, layoutSettings.bottomRect.height);

@@ -729,8 +729,8 @@ public class CustomizerTV extends Activity {
 		info = findViewById(R.id.tv_editor_info);
 		info.setTypeface(Typeface.MONOSPACE);
 
-		View qView = findViewById(R.id.tv_editor_help_icon);
-		rootView.bringChildToFront(qView);
+		View helpIcon = findViewById(R.id.tv_editor_help_icon);
+		rootView.bringChildToFront(helpIcon);
 		rootView.bringChildToFront(info);
 
 		if (android.os.Build.VERSION.SDK_INT >= 19) {

@@ -233,7 +233,7 @@ public class GamepadNavigator implements ControllerListener {
 		return controllerReady;
 	}
 
-	public boolean isButtonPressed() {
+	public boolean isMogaPro() {
 		return (controller != null && controller.getState(4) == 1);
 	}
 

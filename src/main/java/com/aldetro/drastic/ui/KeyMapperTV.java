@@ -51,9 +51,9 @@ public class KeyMapperTV extends Activity implements android.view.View.OnClickLi
 	 * dismissed before the activity closes, and the result is set only after that.
 	 */
 	private void exitWithMappingCheck() {
-		final int mp[] = EmulatorSettings.activeKeyMap;
+		final int keyMap[] = EmulatorSettings.activeKeyMap;
 		boolean finished = true;
-		if(mp!=null && mp[20]<0) {
+		if(keyMap!=null && keyMap[20]<0) {
 			AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
 			dlgBuilder.setMessage(getResources().getString(R.string.str_set_no_menu_mapping))
 		       .setCancelable(false)
@@ -172,11 +172,10 @@ public class KeyMapperTV extends Activity implements android.view.View.OnClickLi
 	}
 	@SuppressLint("InlinedApi")
 	@Override
-	public boolean onKeyDown(final int aKeyCode, final android.view.KeyEvent event) {
+	public boolean onKeyDown(final int keyCode, final android.view.KeyEvent event) {
 		final int repeatcount = event.getRepeatCount();
 		// Repeats are dropped, so holding a key maps it once.
 		if(repeatcount > 0) return true; // ignore key repeat
-		final int keyCode = aKeyCode;
 		final KeyMapAdapter mapAdap = (KeyMapAdapter) keylist.getAdapter();
 		if(!waitingforkey) {
 			switch(keyCode) {
@@ -198,7 +197,7 @@ public class KeyMapperTV extends Activity implements android.view.View.OnClickLi
 			}
 			// Other keys still go to the activity after handling; Back and B are consumed, so
 			// exitWithMappingCheck alone decides when the activity closes.
-			return super.onKeyDown(aKeyCode, event);
+			return super.onKeyDown(keyCode, event);
 		} else {
 			// only accept keys from keyboards, gamepads, joysticks and d-pads
 			final int source = event.getSource();
@@ -212,22 +211,22 @@ public class KeyMapperTV extends Activity implements android.view.View.OnClickLi
 			if(dev != null) {
 				deviceName = dev.getName();
 			}
-			int atmap = -1;
-			int mp[]=EmulatorSettings.activeKeyMap;
+			int mappedIndex = -1;
+			int keyMap[]=EmulatorSettings.activeKeyMap;
 			// The search stops at the first other index already bound to this key code. Rebinding
 			// the same button to its current key is allowed.
-			if(mp!=null) for(int i=0; i<mp.length; i++) {
-				if( mp[i]==keyCode) {
+			if(keyMap!=null) for(int i=0; i<keyMap.length; i++) {
+				if( keyMap[i]==keyCode) {
 					if(i!=keyIndex){
-						atmap = i;
+						mappedIndex = i;
 						break;
 					}
 				}
 			}
 			// A key already used elsewhere is refused. The row then shows its earlier text again
 			// and nothing is stored.
-			if(atmap>=0) {
-				final String btnName = VirtualController.buttonName(atmap);
+			if(mappedIndex>=0) {
+				final String btnName = VirtualController.buttonName(mappedIndex);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -272,7 +271,7 @@ public class KeyMapperTV extends Activity implements android.view.View.OnClickLi
 	 */
 	private List<KeyMapping> BuildMappingItems() {
 		ArrayList<KeyMapping> itemList = new ArrayList<KeyMapping>();
-		final int mp[] = EmulatorSettings.activeKeyMap;
+		final int keyMap[] = EmulatorSettings.activeKeyMap;
 		for(int btn=loopStart ; btn < loopEnd ; btn++) {
 			final String name = VirtualController.buttonName(btn);
 			if(name!=null){
@@ -280,9 +279,9 @@ public class KeyMapperTV extends Activity implements android.view.View.OnClickLi
 				item.label = name;
 				item.mappedText = getResources().getString(R.string.str_set_keymapnull);
 				item.keyIndex = btn;
-				if(mp!=null && mp.length>btn)
-					if(mp[btn]>=0)
-						item.mappedText = Integer.toString(mp[btn]);
+				if(keyMap!=null && keyMap.length>btn)
+					if(keyMap[btn]>=0)
+						item.mappedText = Integer.toString(keyMap[btn]);
 				item.previousText = item.mappedText;
 				itemList.add(item);
 			}

@@ -1020,7 +1020,7 @@ public class Settings extends Activity implements SeekBar.OnSeekBarChangeListene
             case R.id.set_show_moga_mapping: {
                 Intent mappingIntent = new Intent(this, MappingInfo.class);
                 String mappingTitle;
-                if (controller.isButtonPressed()) {
+                if (controller.isMogaPro()) {
                     mappingTitle = "MOGA Pro";
                     mappingIntent.putExtra("MAPPINGID", R.array.set_mapping_moga_pro);
                 } else {
