@@ -101,11 +101,11 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
       int flags = -1;
 
       try {
-         DataInputStream os = new DataInputStream(new FileInputStream(saveFile));
-         os.skipBytes(36);
-         flags = os.read();
+         DataInputStream stream = new DataInputStream(new FileInputStream(saveFile));
+         stream.skipBytes(36);
+         flags = stream.read();
          flags = flags >>> 2 & 3;
-         os.close();
+         stream.close();
       } catch (Exception e) {
       }
 
@@ -139,9 +139,9 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
          int saveFlags = 0;
 
          try {
-            // 49152 = 256 * 192, one pixel per int for each screen.
-            int[] topPixels = new int[49152];
-            int[] bottomPixels = new int[49152];
+            // One pixel per int for each screen.
+            int[] topPixels = new int[256 * 192];
+            int[] bottomPixels = new int[256 * 192];
             DraSticJNI.getSnapshots16Direct(saveFile.getAbsolutePath(), topPixels, bottomPixels);
             Bitmap topBmp = Bitmap.createBitmap(topPixels, 256, 192, Bitmap.Config.ARGB_8888);
             Bitmap bottomBmp = Bitmap.createBitmap(bottomPixels, 256, 192, Bitmap.Config.ARGB_8888);
@@ -174,7 +174,7 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
             saveFlags = UiUtils.reverseBytes(stream.readInt());
             stream.skipBytes(4);
             if((saveFlags & 32) != 0) {
-               slot.playTime = (long)UiUtils.reverseBytes(stream.readInt());
+               slot.playTime = UiUtils.reverseBytes(stream.readInt());
             } else {
                stream.skipBytes(4);
             }
@@ -183,15 +183,15 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
             slot.attributes = UiUtils.reverseBytes(stream.readInt());
             int versionWord = stream.readInt();
             if(versionWord != 0) {
-               slot.version = "r" + (versionWord >>> 0 & 255) + "." + (versionWord >>> 8 & 255) + "." + (versionWord >>> 16 & 255) + "." + (versionWord >>> 24 & 255) + "a";
+               slot.version = "r" + (versionWord & 255) + "." + (versionWord >>> 8 & 255) + "." + (versionWord >>> 16 & 255) + "." + (versionWord >>> 24 & 255) + "a";
             }
 
             stream.skipBytes(4);
             // With flag bit 1 set, the file must be exactly payload size + 68 bytes. A payload of
             // 1000 needs a 1068-byte file.
             if((saveFlags & 1) != 0) {
-               int romSize = UiUtils.reverseBytes(stream.readInt());
-               slot.valid = romSize + 68 == slot.size;
+               int payloadSize = UiUtils.reverseBytes(stream.readInt());
+               slot.valid = payloadSize + 68 == slot.size;
             }
 
             stream.close();
@@ -222,7 +222,7 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
    }
 
    private String formatDate(Date date) {
-      return String.format("%04d-%02d-%02d %02d:%02d:%02d", new Object[]{Integer.valueOf(date.getYear() + 1900), Integer.valueOf(date.getMonth() + 1), Integer.valueOf(date.getDate()), Integer.valueOf(date.getHours()), Integer.valueOf(date.getMinutes()), Integer.valueOf(date.getSeconds())});
+      return String.format("%04d-%02d-%02d %02d:%02d:%02d", date.getYear() + 1900, date.getMonth() + 1, date.getDate(), date.getHours(), date.getMinutes(), date.getSeconds());
    }
 
    /**
@@ -231,7 +231,7 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
     * empty.
     */
    private List<StateMenu.SaveSlot> scanSaveSlots(String gamePath) {
-      ArrayList availableSlots = new ArrayList();
+      ArrayList<StateMenu.SaveSlot> availableSlots = new ArrayList<StateMenu.SaveSlot>();
       this.firstFreeSlot = -1;
 
       int index;
@@ -261,10 +261,10 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
 
          // Only slots 0-7 can become firstFreeSlot; the lowest missing one wins.
          for(int i = 0; i < 8; ++i) {
-            File saveFile1 = new File(savePrefix + i + ".dss");
-            if(saveFile1.exists()) {
-               StateMenu.SaveSlot saveSlot1 = this.loadSaveSlot(saveFile1, i);
-               availableSlots.add(saveSlot1);
+            File slotFile = new File(savePrefix + i + ".dss");
+            if(slotFile.exists()) {
+               StateMenu.SaveSlot regularSlot = this.loadSaveSlot(slotFile, i);
+               availableSlots.add(regularSlot);
                this.slotExists[i] = true;
             } else if(this.firstFreeSlot < 0) {
                this.firstFreeSlot = i;
@@ -273,8 +273,7 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
 
          // Sorting happens before the new-save entry is inserted, so that entry stays at index 0.
          if(availableSlots.size() > 0) {
-            SlotComparator comparator = new SlotComparator();
-            Collections.sort(availableSlots, comparator);
+            Collections.sort(availableSlots, new SlotComparator());
          }
 
          // The new-save entry has no file (empty path, size 0). getView recognises it by its slot
@@ -306,10 +305,10 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
     * Copies the selected slot's file into firstFreeSlot. The source slot must exist; if no regular
     * slot is free, an error toast is shown.
     */
-   private void copyToSlot(int destSlot) {
-      if(this.slotExists[destSlot]) {
+   private void copyToSlot(int slotNumber) {
+      if(this.slotExists[slotNumber]) {
          if(this.firstFreeSlot < 0) {
-            this.showToast(this.getResources().getString(R.string.str_sm_sloterror), 1);
+            this.showToast(this.getResources().getString(R.string.str_sm_sloterror), Toast.LENGTH_LONG);
          } else {
             StateMenu.SlotAdapter slotAdapter = (StateMenu.SlotAdapter)this.slotList.getAdapter();
             StateMenu.SaveSlot sourceSlot = slotAdapter.findSlot(this.selectedSlot);
@@ -351,7 +350,7 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
 
                this.slotList.scrollTo(0, 0);
                slotAdapter.addSlot(target);
-               this.showToast(this.getResources().getString(R.string.str_sm_copyok), 0);
+               this.showToast(this.getResources().getString(R.string.str_sm_copyok), Toast.LENGTH_SHORT);
             }
 
          }
@@ -368,8 +367,8 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
       slot.timestamp = today.getTime();
 
       try {
-         int[] topPixels = new int[49152];
-         int[] bottomPixels = new int[49152];
+         int[] topPixels = new int[256 * 192];
+         int[] bottomPixels = new int[256 * 192];
          DraSticJNI.getScreenBuffers(topPixels, bottomPixels);
          Bitmap topImage = Bitmap.createBitmap(topPixels, 256, 192, Bitmap.Config.ARGB_8888);
          Bitmap bottomImage = Bitmap.createBitmap(bottomPixels, 256, 192, Bitmap.Config.ARGB_8888);
@@ -387,7 +386,7 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
       this.slotList.scrollTo(0, 0);
       slotAdapter.sortSlots();
       slotAdapter.notifyDataSetChanged();
-      this.showToast(this.getResources().getString(R.string.str_sm_saveok), 0);
+      this.showToast(this.getResources().getString(R.string.str_sm_saveok), Toast.LENGTH_SHORT);
    }
 
    /**
@@ -404,10 +403,10 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
          saveFile = EmulatorSettings.getUserDataPath();
          saveFile = saveFile + "/savestates/";
          saveFile = saveFile + fileName;
-         File saveFile1 = new File(saveFile);
-         if(saveFile1.exists() && saveFile1.delete()) {
+         File file = new File(saveFile);
+         if(file.exists() && file.delete()) {
             this.slotExists[slotNumber] = false;
-            this.showToast(this.getResources().getString(R.string.str_sm_deleteok), 0);
+            this.showToast(this.getResources().getString(R.string.str_sm_deleteok), Toast.LENGTH_SHORT);
             // A freed regular slot becomes firstFreeSlot when none was free or it is lower than the
             // current one. Slots 8 and 9 are excluded.
             if(slotNumber != 9 && slotNumber != 8 && (this.firstFreeSlot < 0 || slotNumber < this.firstFreeSlot)) {
@@ -425,7 +424,7 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
    private void loadState(String savePath) {
       File saveFile = new File(savePath);
       if(!isSaveCompatible(saveFile)) {
-         this.showToast(this.getResources().getString(R.string.str_sm_bioserror), 1);
+         this.showToast(this.getResources().getString(R.string.str_sm_bioserror), Toast.LENGTH_LONG);
       } else {
          if(EmulatorSettings.loadNeedsConfirm) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -455,13 +454,11 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
       }
    }
 
-   private void showToast(String message, int duration) {
-      final String sMessage = message;
-      final int sDuration = duration;
+   private void showToast(final String message, final int duration) {
       // Posted to the UI thread so toasts can be shown from any thread.
       this.runOnUiThread(new Runnable() {
          public void run() {
-            Toast.makeText(StateMenu.this.getApplicationContext(), sMessage, sDuration).show();
+            Toast.makeText(StateMenu.this.getApplicationContext(), message, duration).show();
          }
       });
    }
@@ -548,8 +545,8 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
    private void setupList(int menuType) {
       this.viewAnimator = (ViewAnimator)this.findViewById(R.id.state_animator);
       // Animations for switching between the list page (child 0) and the detail page (child 1).
-      Animation in = AnimationUtils.loadAnimation(this, 17432576);
-      Animation out = AnimationUtils.loadAnimation(this, 17432577);
+      Animation in = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
+      Animation out = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
       this.viewAnimator.setInAnimation(in);
       this.viewAnimator.setOutAnimation(out);
       this.viewAnimator.setDisplayedChild(0);
@@ -561,10 +558,10 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
          this.slotList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @TargetApi(21)
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-               for(int saveSlot = 0; saveSlot < StateMenu.this.slotList.getChildCount(); ++saveSlot) {
-                  View slotAdapter = StateMenu.this.slotList.getChildAt(saveSlot);
-                  if(slotAdapter != null) {
-                     slotAdapter.setElevation(0.0F);
+               for(int i = 0; i < StateMenu.this.slotList.getChildCount(); ++i) {
+                  View child = StateMenu.this.slotList.getChildAt(i);
+                  if(child != null) {
+                     child.setElevation(0.0F);
                   }
                }
 
@@ -576,10 +573,10 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
 
             @TargetApi(21)
             public void onNothingSelected(AdapterView<?> parent) {
-               for(int saveSlot = 0; saveSlot < StateMenu.this.slotList.getChildCount(); ++saveSlot) {
-                  View slotAdapter = StateMenu.this.slotList.getChildAt(saveSlot);
-                  if(slotAdapter != null) {
-                     slotAdapter.setElevation(0.0F);
+               for(int i = 0; i < StateMenu.this.slotList.getChildCount(); ++i) {
+                  View child = StateMenu.this.slotList.getChildAt(i);
+                  if(child != null) {
+                     child.setElevation(0.0F);
                   }
                }
 
@@ -642,8 +639,8 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
          this.driveReady = this.isNetworkAvailable();
          ((TextView)this.findViewById(R.id.title_statemenu)).setText(this.getResources().getString(R.string.str_sm_manage));
 
-         for(int saveSlot = 0; saveSlot < this.slotDriveAvail.length; ++saveSlot) {
-            this.slotDriveAvail[saveSlot] = false;
+         for(int i = 0; i < this.slotDriveAvail.length; ++i) {
+            this.slotDriveAvail[i] = false;
          }
 
          if(this.driveReady) {
@@ -823,8 +820,8 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
          ((TextView)this.findViewById(R.id.btn_state_play)).setTextColor(color);
 
          try {
-            int[] topPixels = new int[49152];
-            int[] bottomPixels = new int[49152];
+            int[] topPixels = new int[256 * 192];
+            int[] bottomPixels = new int[256 * 192];
             // Full-size 256x192 images for the detail page, with no scaling.
             DraSticJNI.getSnapshots16Direct(getSavePath(this.gamePath, this.selectedSlot), topPixels, bottomPixels);
             Bitmap topImg = Bitmap.createBitmap(topPixels, 256, 192, Bitmap.Config.ARGB_8888);
@@ -880,10 +877,10 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
       Button btn = (Button)v;
       if(v.isEnabled()) {
          switch(event.getAction()) {
-         case 0:
+         case android.view.MotionEvent.ACTION_DOWN:
             btn.setTextColor(-39424);
             break;
-         case 1:
+         case android.view.MotionEvent.ACTION_UP:
             btn.setTextColor(-2);
          }
       }
@@ -968,7 +965,7 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
                // Play time is in seconds; 3725 gives "1:2:5", with no zero padding, unlike
                // getView.
                info = slot.playTime > 0L?info + slot.playTime / 3600L + ":" + slot.playTime / 60L % 60L + ":" + slot.playTime % 60L:info + "00:00:00";
-               info = info + String.format("\nSize: %2.2fMB", new Object[]{Double.valueOf((double)slot.size / 1048576.0D)});
+               info = info + String.format("\nSize: %2.2fMB", (double)slot.size / 1048576.0D);
                info = info + "\nRecorded on: " + slot.version;
 
                ((TextView)this.findViewById(R.id.save_info_detail)).setText(info);
@@ -1080,9 +1077,9 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
             break;
          case R.id.btn_state_play:
             StateMenu.SlotAdapter slotAdapter = (StateMenu.SlotAdapter)this.slotList.getAdapter();
-            StateMenu.SaveSlot saveSlot1 = slotAdapter.findSlot(this.selectedSlot);
-            if(saveSlot1 != null && saveSlot1.path != null) {
-               this.loadState(saveSlot1.path);
+            StateMenu.SaveSlot slot = slotAdapter.findSlot(this.selectedSlot);
+            if(slot != null && slot.path != null) {
+               this.loadState(slot.path);
             }
             break;
          case R.id.btn_state_upload:
@@ -1344,7 +1341,7 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
        * Returns the first entry with that slot number, or null.
        */
       public StateMenu.SaveSlot findSlot(int slotNumber) {
-         Iterator iterator = this.slots.iterator();
+         Iterator<StateMenu.SaveSlot> iterator = this.slots.iterator();
 
          StateMenu.SaveSlot slot;
          do {
@@ -1352,7 +1349,7 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
                return null;
             }
 
-            slot = (StateMenu.SaveSlot)iterator.next();
+            slot = iterator.next();
          } while(slot.slotNumber != slotNumber);
 
          return slot;
@@ -1360,14 +1357,12 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
 
       public void addSlot(StateMenu.SaveSlot slot) {
          this.slots.add(slot);
-         StateMenu.SlotComparator slotComparator = new StateMenu.SlotComparator();
-         Collections.sort(this.slots, slotComparator);
+         Collections.sort(this.slots, new StateMenu.SlotComparator());
          this.notifyDataSetChanged();
       }
 
       public void sortSlots() {
-         StateMenu.SlotComparator slotComparator = new StateMenu.SlotComparator();
-         Collections.sort(this.slots, slotComparator);
+         Collections.sort(this.slots, new StateMenu.SlotComparator());
       }
 
       /**
@@ -1376,10 +1371,10 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
        */
       public void removeSlot(int slotNumber) {
          StateMenu.SaveSlot found = null;
-         Iterator iterator = this.slots.iterator();
+         Iterator<StateMenu.SaveSlot> iterator = this.slots.iterator();
 
          while(iterator.hasNext()) {
-            StateMenu.SaveSlot candidate = (StateMenu.SaveSlot)iterator.next();
+            StateMenu.SaveSlot candidate = iterator.next();
             if(candidate.slotNumber == slotNumber) {
                found = candidate;
                break;
@@ -1405,15 +1400,15 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
        * Ids are positions, so they change after each re-sort.
        */
       public long getItemId(int i) {
-         return (long)i;
+         return i;
       }
 
       public View getView(int i, View v, ViewGroup vg) {
          if(v == null) {
             if(this.tvLayout) {
-               v = this.inflater.inflate(R.layout.state_view_tv, (ViewGroup)null);
+               v = this.inflater.inflate(R.layout.state_view_tv, null);
             } else {
-               v = this.inflater.inflate(R.layout.state_view, (ViewGroup)null);
+               v = this.inflater.inflate(R.layout.state_view, null);
             }
 
             StateMenu.SlotAdapter.ViewHolder newHolder = new StateMenu.SlotAdapter.ViewHolder();
@@ -1427,21 +1422,21 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
          }
 
          StateMenu.SlotAdapter.ViewHolder holder = (StateMenu.SlotAdapter.ViewHolder)v.getTag();
-         StateMenu.SaveSlot slot = (StateMenu.SaveSlot)this.slots.get(i);
-         String playTime = "";
+         StateMenu.SaveSlot slot = this.slots.get(i);
+         String info = "";
          if(slot.valid) {
             // In the save menu, the entry for firstFreeSlot is drawn as "new save" with an add
             // icon.
             if(StateMenu.this.menuType == 1 && slot.slotNumber == StateMenu.this.firstFreeSlot) {
                holder.topImageView.setImageResource(R.drawable.ic_menu_add);
                holder.bottomImageView.setVisibility(View.INVISIBLE);
-               playTime = StateMenu.this.getResources().getString(R.string.str_sm_newsave);
+               info = StateMenu.this.getResources().getString(R.string.str_sm_newsave);
             } else {
                holder.topImageView.setImageBitmap(slot.topImage);
                holder.bottomImageView.setImageBitmap(slot.bottomImage);
                holder.bottomImageView.setVisibility(View.VISIBLE);
                if(slot.playTime > 0L) {
-                  playTime = String.format("%s: %02d:%02d:%02d\n", new Object[]{StateMenu.this.getResources().getString(R.string.str_sm_state_played), Long.valueOf(slot.playTime / 3600L), Long.valueOf(slot.playTime / 60L % 60L), Long.valueOf(slot.playTime % 60L)});
+                  info = String.format("%s: %02d:%02d:%02d\n", StateMenu.this.getResources().getString(R.string.str_sm_state_played), slot.playTime / 3600L, slot.playTime / 60L % 60L, slot.playTime % 60L);
                }
             }
 
@@ -1455,9 +1450,9 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
                   holder.driveIcon.setImageResource(R.drawable.m_drive_avail_0);
                }
 
-               playTime = playTime + String.format("%s: %2.2fMB\n", new Object[]{StateMenu.this.getResources().getString(R.string.str_sm_state_size), Double.valueOf((double)slot.size / 1048576.0D)});
+               info = info + String.format("%s: %2.2fMB\n", StateMenu.this.getResources().getString(R.string.str_sm_state_size), (double)slot.size / 1048576.0D);
                if(slot.version != null) {
-                  playTime = playTime + StateMenu.this.getResources().getString(R.string.str_sm_state_version) + ": " + slot.version;
+                  info = info + StateMenu.this.getResources().getString(R.string.str_sm_state_version) + ": " + slot.version;
                }
             } else {
                holder.driveIcon.setVisibility(View.INVISIBLE);
@@ -1465,12 +1460,12 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
          } else {
             holder.topImageView.setImageResource(R.drawable.ic_delete);
             holder.bottomImageView.setVisibility(View.INVISIBLE);
-            playTime = StateMenu.this.getResources().getString(R.string.str_sm_state_corrupted);
+            info = StateMenu.this.getResources().getString(R.string.str_sm_state_corrupted);
          }
 
          holder.slotView.setText(slot.slotLabel);
          holder.dateView.setText(slot.dateText);
-         holder.infoView.setText(playTime);
+         holder.infoView.setText(info);
          return v;
       }
 
@@ -1496,8 +1491,7 @@ public class StateMenu extends Activity implements View.OnClickListener, View.On
          } else if(second.slotNumber == StateMenu.this.firstFreeSlot) {
             return 1;
          } else {
-            int ret = first.timestamp < second.timestamp?1:-1;
-            return ret;
+            return first.timestamp < second.timestamp?1:-1;
          }
       }
    }
