@@ -480,7 +480,7 @@ public class CustomizerTV extends Activity {
 				alertDlg.setItems(names, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int item) {
 						if (hadTexture && item == 0) {
-							layoutmgr.setTexturePath((String) null);
+							layoutmgr.setTexturePath(null);
 							setBackgroundBitmap(null);
 							dialog.dismiss();
 							return;

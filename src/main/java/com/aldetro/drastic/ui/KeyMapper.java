@@ -39,14 +39,14 @@ public class KeyMapper extends Activity implements OnClickListener {
 	 * the same slot is asked again. The value -1 means skip; it is never checked for duplicates,
 	 * so many slots can be left empty.
 	 */
-	private void recordKey(int recordKeyCode) {
-		if (recordKeyCode >= 0) {
+	private void recordKey(int keyCode) {
+		if (keyCode >= 0) {
 			  for(int i=this.firstIndex; i<currentIndex; i++) {
-				  if (this.mappedKeys[i] == recordKeyCode) return;
+				  if (this.mappedKeys[i] == keyCode) return;
 			  }
 		}
 		  
-		this.mappedKeys[this.currentIndex++] = recordKeyCode;
+		this.mappedKeys[this.currentIndex++] = keyCode;
 		// Saves the mapping and closes only once every slot in the range has been filled or
 		// skipped. Cancelling saves nothing.
 		if (this.currentIndex >= this.lastIndex) {
@@ -56,9 +56,9 @@ public class KeyMapper extends Activity implements OnClickListener {
           this.setResult(4106, this.getIntent());
           finish();
 		} else {
-		  String bName = VirtualController.buttonName(this.currentIndex);
-		  if (bName != null) {
-		    promptText.setText(bName);
+		  String name = VirtualController.buttonName(this.currentIndex);
+		  if (name != null) {
+		    promptText.setText(name);
 		  } else {
 		    // Recursion skips runs of unnamed slots and ends when the range end is reached.
 		    recordKey(-1); // no name for this slot: skip it
@@ -117,8 +117,8 @@ public class KeyMapper extends Activity implements OnClickListener {
       this.mappedKeys = new int[29];
 
       promptText = (TextView)findViewById(R.id.tw_mapbutton);
-	  String bName = VirtualController.buttonName(this.currentIndex);
-      promptText.setText(bName);
+	  String name = VirtualController.buttonName(this.currentIndex);
+      promptText.setText(name);
     	((Button)findViewById(R.id.btn_cancel_keymap)).setOnClickListener(this);
     	((Button)findViewById(R.id.btn_skip_keymap)).setOnClickListener(this);
     	rootView.setFocusableInTouchMode(true);
