@@ -604,7 +604,7 @@ public class VirtualController
 		for(int i=0;i<activeButtons.length;i++) {
 			ButtonRegion b1 = normalButtons[i];
 			ButtonRegion b2 = altButtons[i];
-			boolean enabled = (detected && EmulatorSettings.activeKeyMap[i]!=-1) ? false : true;
+			boolean enabled = !(detected && EmulatorSettings.activeKeyMap[i]!=-1);
 			b1.enabled = enabled;
 			b2.enabled = enabled;
 			b1.suppressed = b2.suppressed = false;
@@ -949,7 +949,7 @@ public class VirtualController
 	
 	public void setStick( float x, float y )
 	{
-		// Values within ±stickDeadZone are treated as zero before any mode logic runs.
+		// Values within ±analogDeadzone are treated as zero before any mode logic runs.
 		if( x>=-EmulatorSettings.analogDeadzone && x<=EmulatorSettings.analogDeadzone ) x = 0.0f;
 		if( y>=-EmulatorSettings.analogDeadzone && y<=EmulatorSettings.analogDeadzone ) y = 0.0f;
 		
@@ -1244,14 +1244,14 @@ public class VirtualController
 		switch( point.left ) {
 		case 0: // down
 			// Every button whose area contains the point is pressed, so overlapping areas can
-			// press several buttons with one finger.
-			for( ButtonRegion buttons : activeButtons ) {
-				if(buttons.enabled && !buttons.suppressed && buttons.hitArea.contains(point.top, point.right) ) {
-					buttons.pointerId = point.bottom;
-					buttonState |= buttons.buttonMask;
-					touchFlags |= buttons.keyCode;
-					if(buttons.keyCode==0) {
-						switch(buttons.buttonMask) {
+			// press several button with one finger.
+			for( ButtonRegion button : activeButtons ) {
+				if(button.enabled && !button.suppressed && button.hitArea.contains(point.top, point.right) ) {
+					button.pointerId = point.bottom;
+					buttonState |= button.buttonMask;
+					touchFlags |= button.keyCode;
+					if(button.keyCode==0) {
+						switch(button.buttonMask) {
 						case 256:
 							triggerConfigAction(0, true);
 							break;
@@ -1268,17 +1268,17 @@ public class VirtualController
 			}
 			break;
 		case 1: // move
-			for( ButtonRegion buttons : activeButtons ) {
-				if(buttons.enabled && !buttons.suppressed) {
-					if(buttons.hitArea.contains(point.top, point.right)) {
+			for( ButtonRegion button : activeButtons ) {
+				if(button.enabled && !button.suppressed) {
+					if(button.hitArea.contains(point.top, point.right)) {
 						// A finger already on this button, or one that owns the touch pad, does
 						// not re-press it when it slides.
-						if(buttons.pointerId != point.bottom && touchPad.pointerId != point.bottom) {
-							buttons.pointerId = point.bottom;
-							buttonState |= buttons.buttonMask;
-							touchFlags |= buttons.keyCode;
-							if(buttons.keyCode==0) {
-								switch(buttons.buttonMask) {
+						if(button.pointerId != point.bottom && touchPad.pointerId != point.bottom) {
+							button.pointerId = point.bottom;
+							buttonState |= button.buttonMask;
+							touchFlags |= button.keyCode;
+							if(button.keyCode==0) {
+								switch(button.buttonMask) {
 								case 256:
 									triggerConfigAction(0, true);
 									break;
@@ -1295,24 +1295,24 @@ public class VirtualController
 							// a finger resting on a button does not move the touch point
 							padHeld = !EmulatorSettings.touchThrough;
 						}
-					} else if(buttons.pointerId == point.bottom) {
-						buttons.pointerId = -1;
-						buttonState &= ~buttons.buttonMask;
-						touchFlags &= ~buttons.keyCode;
+					} else if(button.pointerId == point.bottom) {
+						button.pointerId = -1;
+						buttonState &= ~button.buttonMask;
+						touchFlags &= ~button.keyCode;
 					}
 				}
 			}
 			break;
 		case 2: // up
-			for( ButtonRegion buttons : activeButtons ) {
-				if(buttons.enabled && !buttons.suppressed && (buttons.pointerId == point.bottom || buttons.hitArea.contains(point.top, point.right)) ) {
-					buttons.pointerId = -1;
-					buttonState &= ~buttons.buttonMask;
-					touchFlags &= ~buttons.keyCode;
-					if(buttons.keyCode==0) {
-						switch(buttons.buttonMask) {
+			for( ButtonRegion button : activeButtons ) {
+				if(button.enabled && !button.suppressed && (button.pointerId == point.bottom || button.hitArea.contains(point.top, point.right)) ) {
+					button.pointerId = -1;
+					buttonState &= ~button.buttonMask;
+					touchFlags &= ~button.keyCode;
+					if(button.keyCode==0) {
+						switch(button.buttonMask) {
 						// Releasing the menu button, or an aux button, returns at once without
-						// reporting axes or processing later buttons, and returns false.
+						// reporting axes or processing later button, and returns false.
 						case 1024:
 							setTouchEnabled(true);
 							return false;
@@ -1331,11 +1331,11 @@ public class VirtualController
 			}
 			break;
 		case 3: // release everything
-			for( ButtonRegion buttons : activeButtons ) {
-				if(buttons.enabled && !buttons.suppressed && buttons.pointerId != -1 ) {
-					buttons.pointerId = -1;
-					if(buttons.keyCode==0) {
-						switch(buttons.buttonMask) {
+			for( ButtonRegion button : activeButtons ) {
+				if(button.enabled && !button.suppressed && button.pointerId != -1 ) {
+					button.pointerId = -1;
+					if(button.keyCode==0) {
+						switch(button.buttonMask) {
 						case 1024:
 							setTouchEnabled(true);
 							break;
@@ -1353,7 +1353,7 @@ public class VirtualController
 				}
 			}
 			// Cancel clears every state bit, including those held by disabled or suppressed
-			// buttons.
+			// button.
 			buttonState = 0;
 			touchFlags = 0;
 			touchPosition = 0;
@@ -1363,7 +1363,7 @@ public class VirtualController
 			break;
 		default: break;
 		}
-		// Bits 8 to 11 (aux and menu buttons, which have no key code) are excluded, so pressing
+		// Bits 8 to 11 (aux and menu button, which have no key code) are excluded, so pressing
 		// those alone does not count as a change.
 		if( (buttonStateOld & 0xF0FF) != (buttonState & 0xF0FF) ) {
 			if( (buttonStateOld & 0xF000) != (buttonState & 0xF000) ) {
@@ -1378,7 +1378,7 @@ public class VirtualController
 		} else b = allReleased;
 		// The touch pad is updated only in modes that allow touch, and only when no button state
 		// changed or touchThrough is set. The point must also not be on the d-pad or resting on a
-		// button. onInput fires if the buttons changed or the pad reported a change.
+		// button. onInput fires if the button changed or the pad reported a change.
 		if((mode!=2 && mode!=3 && (!b || EmulatorSettings.touchThrough) && !onPad && !padHeld) ? b | updateTouchPad( point ) : b) {
 			listener.onInput( touchFlags | heldKeys, touchPosition );
 		}
@@ -1419,7 +1419,7 @@ public class VirtualController
 	public synchronized void setMode(int newMode)
 	{
 		mode = newMode;
-		boolean suppress = (mode==1 || mode==3) ? true : false;
+		boolean suppress = mode==1 || mode==3;
 		for(int i=0;i<16;i++) {
 			if(i==10 || i==8 || i==9 || i==11) continue;
 			normalButtons[i].suppressed = suppress;
@@ -1433,7 +1433,7 @@ public class VirtualController
 	public synchronized void setAltLayout(boolean flag)
 	{
 		// 78 = 13 quads * 6 vertices, the start of the alternate layout in the vertex buffer.
-		layoutOffset = flag ? (78*1) : 0;
+		layoutOffset = flag ? 78 : 0;
 		activeButtons = flag ? altButtons : normalButtons;
 	}
 
