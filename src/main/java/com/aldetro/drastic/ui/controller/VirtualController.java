@@ -698,7 +698,7 @@ public class VirtualController
 	 * 6 vertices of 2 floats, which gives 6*2*2*13*4 = 1248 bytes per buffer. draw() and
 	 * setAltLayout depend on this order.
 	 */
-	private void uploadBuffers( int loc_pos, int loc_txc, int sw, int sh )
+	private void uploadBuffers( int positionOffset, int texCoordOffset, int sw, int sh )
 	{
 		FloatBuffer vertexBuffer = ByteBuffer.allocateDirect( 6*2*2*(12+1)*4 ).order(ByteOrder.nativeOrder()).asFloatBuffer();
 		FloatBuffer texBuffer = ByteBuffer.allocateDirect( 6*2*2*(12+1)*4 ).order(ByteOrder.nativeOrder()).asFloatBuffer();
@@ -821,8 +821,8 @@ public class VirtualController
 		// was put.
 		vertexBuffer.flip();
 		texBuffer.flip();
-		GLES20.glBufferSubData( GLES20.GL_ARRAY_BUFFER, loc_pos, 6*2*2*(12+1)*4, vertexBuffer );
-		GLES20.glBufferSubData( GLES20.GL_ARRAY_BUFFER, loc_txc, 6*2*2*(12+1)*4, texBuffer );
+		GLES20.glBufferSubData( GLES20.GL_ARRAY_BUFFER, positionOffset, 6*2*2*(12+1)*4, vertexBuffer );
+		GLES20.glBufferSubData( GLES20.GL_ARRAY_BUFFER, texCoordOffset, 6*2*2*(12+1)*4, texBuffer );
 	}
 	
 	/**
@@ -1443,7 +1443,7 @@ public class VirtualController
 	 * buffers and computes hit areas. These steps need a current GL context with the target array
 	 * buffer bound. The method always ends with reset(), which re-reads the touch mode.
 	 */
-	public void load( Context context, int loc_pos, int loc_txc, int sw, int sh, TouchRegions cr, boolean noreload, int orientation )
+	public void load( Context context, int positionOffset, int texCoordOffset, int sw, int sh, TouchRegions cr, boolean noreload, int orientation )
 	{
 		if(context==null || cr==null) return;
 		this.context = context;
@@ -1683,7 +1683,7 @@ public class VirtualController
 			}
 
 			// upload vertex/texcoord buffer
-			uploadBuffers( loc_pos, loc_txc, sw, sh );	
+			uploadBuffers( positionOffset, texCoordOffset, sw, sh );	
 			applyLayout( cr );
 		}
 		
