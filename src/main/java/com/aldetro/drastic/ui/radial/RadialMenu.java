@@ -364,24 +364,23 @@ public class RadialMenu {
             centerY = screenHeight - (int) ((screenHeight * (multiplier + 0.1f)));
         }
 
-        float diameter = screenWidth > screenHeight ? screenHeight : screenWidth;
-        diameter *= multiplier;
-        // Region radii are fractions of the dial radius, since diameter here is used as the dial's
-        // radius.
-        float inner = 0.41015625f * diameter;
-        float center = 0.3046875f * diameter;
-        dialRegion = new CircleRegion(centerX, centerY, (int) diameter);
+        float dialRadius = screenWidth > screenHeight ? screenHeight : screenWidth;
+        dialRadius *= multiplier;
+        // Region radii are fractions of the dial radius.
+        float inner = 0.41015625f * dialRadius;
+        float center = 0.3046875f * dialRadius;
+        dialRegion = new CircleRegion(centerX, centerY, (int) dialRadius);
         innerRegion = new CircleRegion(centerX, centerY, (int) inner);
         centerRegion = new CircleRegion(centerX, centerY, (int) center);
 
-        inner = 0.8359375f * diameter;
-        float cornerSize = 0.1640625f * diameter;
+        inner = 0.8359375f * dialRadius;
+        float cornerSize = 0.1640625f * dialRadius;
         cornerBottomLeft = new CircleRegion(centerX - (int) inner, centerY + (int) inner, (int) cornerSize);
         cornerBottomRight = new CircleRegion(centerX + (int) inner, centerY + (int) inner, (int) cornerSize);
         cornerTopRight = new CircleRegion(centerX + (int) inner, centerY - (int) inner, (int) cornerSize);
         cornerTopLeft = new CircleRegion(centerX - (int) inner, centerY - (int) inner, (int) cornerSize);
 
-        this.radius = (int) diameter;
+        this.radius = (int) dialRadius;
 
         // Setup OpenGL.
         FloatBuffer vertexBuffer = ByteBuffer.allocateDirect(56 * 6 * 2).order(ByteOrder.nativeOrder()).asFloatBuffer();
