@@ -53,7 +53,7 @@ public class CheatsTest {
         Driver.idle();
     }
 
-    /** J8: the game's cheats from usrcheat.dat by folder; a single-select folder keeps one on; deselect all; kept by updateCheats. */
+    /** The game's cheats from usrcheat.dat by folder; a single-select folder keeps one on; deselect all; kept by updateCheats. */
     @Test
     public void cheatsByFolderAreToggledAndKept() throws Exception {
         DraSticActivity launcher = Driver.launch(null);
@@ -92,7 +92,7 @@ public class CheatsTest {
         return editor;
     }
 
-    /** J9: add a custom cheat, refuse a duplicate and an odd count of words, toggle it, delete it. */
+    /** Add a custom cheat, refuse a duplicate and an odd count of words, toggle it, delete it. */
     @Test
     public void customCheatsAreAddedToggledAndDeleted() throws Exception {
         GameMenu menu = start("Bird", "BIRD");

@@ -77,7 +77,7 @@ public class DriveTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300)); // the detail page follows the tap
     }
 
-    /** J14: upload a slot, list it, delete it here, download it back byte for byte and copy it to the next free slot; a game whose name contains another's sees only its own slots. */
+    /** Upload a slot, list it, delete it here, download it back byte for byte and copy it to the next free slot; a game whose name contains another's sees only its own slots. */
     @Test
     public void uploadListDownloadAndOwnSlotsOnly() throws Exception {
         File rom = TestRoms.make(new File(Driver.storage(), "roms/Race.nds"), "RACE", "Race");

@@ -50,7 +50,7 @@ public class GameMenuTest {
         Driver.destroy(a);
     }
 
-    /** J6: each button of the game menu reaches its screen or action and returns what the game acts on. */
+    /** Each button of the game menu reaches its screen or action and returns what the game acts on. */
     @Test
     public void eachButtonReachesItsScreenOrAction() throws Exception {
         game = GameTest.play(TestRoms.make(new File(Driver.storage(), "roms/Quiz.nds"), "QUIZ", "Quiz"));

@@ -53,7 +53,7 @@ public class GameTest {
         }
     }
 
-    /** J4: a touch on the on-screen A button reaches the core, whose frame shows it held; the FPS line shows the core's load. */
+    /** A touch on the on-screen A button reaches the core, whose frame shows it held; the FPS line shows the core's load. */
     @Test
     public void touchOnAButtonReachesTheCore() throws Exception {
         game = play(TestRoms.make(new File(Driver.storage(), "roms/Race.nds"), "RACE", "Race"));
@@ -80,7 +80,7 @@ public class GameTest {
         Driver.view(game, "100.0%/100.0%");
     }
 
-    /** J4: the menu key opens the game menu; a key mapped to quick save writes slot 8; leaving with autosave on writes slot 9. */
+    /** The menu key opens the game menu; a key mapped to quick save writes slot 8; leaving with autosave on writes slot 9. */
     @Test
     public void menuKeyQuickSaveAndAutosave() throws Exception {
         File rom = TestRoms.make(new File(Driver.storage(), "roms/Maze.nds"), "MAZE", "Maze");
@@ -100,7 +100,7 @@ public class GameTest {
         assertTrue(new File(StateMenu.getSavePath(rom.getAbsolutePath(), 9)).exists());
     }
 
-    /** J5 and J19: Continue resumes the newest valid slot, passing over a newer corrupted one; a shortcut offers the newest one, the autosave of the last session. */
+    /** Continue resumes the newest valid slot, passing over a newer corrupted one; a shortcut offers the newest one, the autosave of the last session. */
     @Test
     public void continueAndShortcutResumeTheNewestValidSave() throws Exception {
         File rom = TestRoms.make(new File(Driver.storage(), "roms/Golf.nds"), "GOLF", "Golf");
@@ -134,7 +134,7 @@ public class GameTest {
         assertEquals(9, game.getIntent().getIntExtra("LOADSLOT", -1));
     }
 
-    /** J4: an extra button set to the radial menu opens it; its sectors count clockwise from the left, so the right one, sector 4, quick-saves. */
+    /** An extra button set to the radial menu opens it; its sectors count clockwise from the left, so the right one, sector 4, quick-saves. */
     @Test
     public void radialMenuOpensAndItsRightSectorQuickSaves() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("_Dra$t1c_Pref$_", 0).edit().putInt("_ExtraFuncs_0", 6).commit();

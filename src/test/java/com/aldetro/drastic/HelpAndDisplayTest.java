@@ -37,7 +37,7 @@ public class HelpAndDisplayTest {
         Driver.waitFor(() -> ((ViewAnimator) help.findViewById(R.id.help_animator)).getDisplayedChild() == page);
     }
 
-    /** J17: the four help pages, the sectioned ones with their index; back returns to the list; the first game's one-string hint. */
+    /** The four help pages, the sectioned ones with their index; back returns to the list; the first game's one-string hint. */
     @Test
     public void helpPagesAndContextHelp() throws Exception {
         DraSticActivity launcher = Driver.launch(null);
@@ -69,7 +69,7 @@ public class HelpAndDisplayTest {
         Driver.destroy(game);
     }
 
-    /** J18: with a second display, the game shows one screen there through DraSticExtGlView, whose renderer lays it out. */
+    /** With a second display, the game shows one screen there through DraSticExtGlView, whose renderer lays it out. */
     @Test
     public void secondDisplayShowsOneScreen() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("_Dra$t1c_Pref$_", 0).edit().putInt("_ExtDisplayType", 2).commit();

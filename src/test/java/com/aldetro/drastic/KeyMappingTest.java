@@ -45,7 +45,7 @@ public class KeyMappingTest {
         return settings;
     }
 
-    /** J11: keys mapped on KeyMapper, a key used twice refused; the device named; the map saved and loaded. */
+    /** Keys mapped on KeyMapper, a key used twice refused; the device named; the map saved and loaded. */
     @Test
     public void keysAreMappedNamedAndSaved() {
         DraSticActivity launcher = Driver.launch(null);
@@ -81,7 +81,7 @@ public class KeyMappingTest {
         assertEquals("Desk keyboard", EmulatorSettings.getKeyMapDevice(0));
     }
 
-    /** J11: on TV a row takes the next key, and a key already mapped to another button is refused; Back without a menu key asks first, then hands the device back. */
+    /** On TV a row takes the next key, and a key already mapped to another button is refused; Back without a menu key asks first, then hands the device back. */
     @Test
     public void tvMapperRefusesAKeyMappedElsewhere() {
         DraSticActivity launcher = Driver.launch(null);
@@ -106,7 +106,7 @@ public class KeyMappingTest {
         assertEquals(4106, shadowOf(mapper).getResultCode());
     }
 
-    /** J11: the MOGA Pro's mapping and a detected pad's mapping are shown row by row. */
+    /** The MOGA Pro's mapping and a detected pad's mapping are shown row by row. */
     @Test
     public void mappingInfoShowsRows() {
         DraSticActivity launcher = Driver.launch(null);
@@ -123,7 +123,7 @@ public class KeyMappingTest {
         com.bda.controller.Controller.setState(4, 0);
     }
 
-    /** J11: a pad that Android reports is detected at launch, told about once, and its mapping shown; its keys play. */
+    /** A pad that Android reports is detected at launch, told about once, and its mapping shown; its keys play. */
     @Test
     public void detectedPadIsMappedAndShown() {
         android.view.InputDevice pad = new android.view.InputDevice.Builder().setId(7).setName("Arcade Pad").setSources(android.view.InputDevice.SOURCE_GAMEPAD).build();

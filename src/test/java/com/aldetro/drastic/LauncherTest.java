@@ -62,7 +62,7 @@ public class LauncherTest {
         assertEquals(a.getString(R.string.app_notification_text), shadowOf(shadowOf(notes).getNotification(45054)).getContentText().toString());
     }
 
-    /** J1: with the storage not mounted, the first launch ends in the app's own message. */
+    /** With the storage not mounted, the first launch ends in the app's own message. */
     @Test
     public void unmountedStorageEndsInItsMessage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);

@@ -71,7 +71,7 @@ public class LayoutEditorTest {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), found);
     }
 
-    /** J12: a screen moved and resized and a control hidden, saved for all games and for this game, reloaded, deleted for the game; a background chosen. */
+    /** A screen moved and resized and a control hidden, saved for all games and for this game, reloaded, deleted for the game; a background chosen. */
     @Test
     public void touchEditorSavesReloadsAndDeletes() throws Exception {
         File rom = TestRoms.make(new File(Driver.storage(), "roms/Tank.nds"), "TANK", "Tank");
@@ -134,7 +134,7 @@ public class LayoutEditorTest {
         return false;
     }
 
-    /** J13: on TV, d-pad keys move the selected screen until released; the end menu saves it; an editor closed by the system stops its input. */
+    /** On TV, d-pad keys move the selected screen until released; the end menu saves it; an editor closed by the system stops its input. */
     @Test
     public void tvEditorMovesWithKeysAndSaves() throws Exception {
         DraSticActivity launcher = Driver.launch(null);

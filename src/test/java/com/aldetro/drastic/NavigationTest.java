@@ -26,7 +26,7 @@ import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
-    /** J20: d-pad keys, an iCade's letters and a MOGA pad's events move the focus in the game menu, settings and help. */
+    /** D-pad keys, an iCade's letters and a MOGA pad's events move the focus in the game menu, settings and help. */
     @Test
     public void keysICadeAndMogaMoveTheFocus() throws Exception {
         DraSticActivity launcher = Driver.launch(null);

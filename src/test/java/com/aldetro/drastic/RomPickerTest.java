@@ -44,7 +44,7 @@ public class RomPickerTest {
         for (String part : dir.getAbsolutePath().substring(1).split("/")) click(list, part);
     }
 
-    /** J2: first new game scans for ROMs, builds the icon cache, opens the picker; the chosen ROM starts the game. */
+    /** First new game scans for ROMs, builds the icon cache, opens the picker; the chosen ROM starts the game. */
     @Test
     public void firstNewGameScansThenPickerStartsTheChosenRom() throws Exception {
         File rom = TestRoms.make(new File(Driver.storage(), "roms/Puzzle.nds"), "PUZL", "Puzzle Land");
@@ -85,7 +85,7 @@ public class RomPickerTest {
         return ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.text)).getText().toString();
     }
 
-    /** J3: a folder's ROMs with icon and title; the Recent tab opens a game from another folder; the detail page's new game, continue and load state. */
+    /** A folder's ROMs with icon and title; the Recent tab opens a game from another folder; the detail page's new game, continue and load state. */
     @Test
     public void browseRecentAndDetailPage() throws Exception {
         File alpha = TestRoms.make(new File(Driver.storage(), "roms/Alpha.nds"), "ALPH", "Alpha Quest");

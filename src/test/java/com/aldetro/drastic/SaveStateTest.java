@@ -54,7 +54,7 @@ public class SaveStateTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
     }
 
-    /** J7: save into the first free slot, list it with its snapshot, copy it, delete it, load it. */
+    /** Save into the first free slot, list it with its snapshot, copy it, delete it, load it. */
     @Test
     public void saveListCopyDeleteAndLoad() throws Exception {
         File rom = TestRoms.make(new File(Driver.storage(), "roms/Chess.nds"), "CHES", "Chess");

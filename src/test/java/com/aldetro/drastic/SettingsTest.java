@@ -39,7 +39,7 @@ public class SettingsTest {
         Driver.idle();
     }
 
-    /** J10: a value changed on a global page is the one saveSettings stores and loadSettings reads back. */
+    /** A value changed on a global page is the one saveSettings stores and loadSettings reads back. */
     @Test
     public void globalPageValueIsSavedAndLoaded() {
         DraSticActivity launcher = Driver.launch(null);
@@ -66,7 +66,7 @@ public class SettingsTest {
         assertEquals(1, EmulatorSettings.frameskipType); // none: the mode the picked item names
     }
 
-    /** J10: a per-game value set from the game menu is saved for that game and deleted by the page's menu. */
+    /** A per-game value set from the game menu is saved for that game and deleted by the page's menu. */
     @Test
     public void perGameValueIsSavedAndDeleted() throws Exception {
         game = GameTest.play(TestRoms.make(new File(Driver.storage(), "roms/Kart.nds"), "KART", "Kart"));

@@ -49,7 +49,7 @@ public class UsersTest {
         Driver.idle();
     }
 
-    /** J15: a user added in the default folder, and one in a chosen folder, each switched to. */
+    /** A user added in the default folder, and one in a chosen folder, each switched to. */
     @Test
     public void addedUsersAreSwitchedTo() throws Exception {
         DraSticActivity launcher = Driver.launch(null);
@@ -102,7 +102,7 @@ public class UsersTest {
         Driver.destroy(game);
     }
 
-    /** J16: a system folder inside the app's own files is offered a move, copied out and pointed at. */
+    /** A system folder inside the app's own files is offered a move, copied out and pointed at. */
     @Test
     public void systemFolderInAppFilesIsMoved() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -128,7 +128,7 @@ public class UsersTest {
         assertTrue(new File(moved, "savestates/Move_1.dss").exists());
     }
 
-    /** J16: a move from a system folder that is gone fails with its message and keeps the folder setting. */
+    /** A move from a system folder that is gone fails with its message and keeps the folder setting. */
     @Test
     public void moveFromAMissingFolderFails() {
         Driver.launch(null);
