@@ -1314,23 +1314,23 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int alpha;
-                Button bt = (Button)v;
+                int color;
+                Button button = (Button)v;
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN :
-                        alpha = 0xFF0099CC;
+                        color = 0xFF0099CC;
                         break;
 
                     case MotionEvent.ACTION_UP :
-                        alpha = 0xFFFFFFFE;
+                        color = 0xFFFFFFFE;
                         break;
 
                     default :
                         return false;
                 }
 
-                bt.setTextColor(alpha);
+                button.setTextColor(color);
                 return false;
             }
         };
@@ -2218,9 +2218,9 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 
                 case MotionEvent.ACTION_UP : {
                     switchedSelection = false;
-                    long ts = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
                     // A second tap within 250 ms counts as a double tap
-                    if (ts - tag.lastUpTime < 250) {
+                    if (now - tag.lastUpTime < 250) {
                         fitToPixelRegion(v, event.getRawX(), event.getRawY());
                         return true;
                     }
@@ -2234,7 +2234,7 @@ public class Customizer extends Activity implements View.OnClickListener, View.O
 
                     // The release time is stored only for single taps, so a double tap resets the
                     // pairing and a third tap starts fresh.
-                    tag.lastUpTime = ts;
+                    tag.lastUpTime = now;
                     break;
                 }
 
