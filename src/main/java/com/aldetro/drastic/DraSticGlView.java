@@ -165,7 +165,7 @@ public class DraSticGlView extends GLSurfaceView implements GLSurfaceView.Render
         }
     }
 
-    /** Each pointer of the event as a Bounds: left the action (0 down, 1 move, 2 up, 3 cancel), top x, right y, bottom the pointer id. */
+    /** Each pointer of the event as a Bounds: its action (0 down, 1 move, 2 up, 3 cancel), position and pointer id. */
     public boolean handleTouchEvent(MotionEvent event)
     {
         int action = event.getActionMasked();
@@ -221,10 +221,10 @@ public class DraSticGlView extends GLSurfaceView implements GLSurfaceView.Render
     private synchronized void touch(int kind, int x, int y, int pointer)
     {
         Bounds point = new Bounds();
-        point.left = kind;
-        point.top = x;
-        point.right = y;
-        point.bottom = pointer;
+        point.action = kind;
+        point.x = x;
+        point.y = y;
+        point.pointerId = pointer;
         if (radialOpen)
         {
             radialMenu.onTouch(point);

@@ -1,12 +1,12 @@
 package com.aldetro.drastic.ui.controller;
 
 /**
- * Plain container for edge coordinates. No ordering between the fields is enforced.
+ * One touch: its action (0 down, 1 move, 2 up, 3 cancel), where it is, and which pointer.
  */
 public class Bounds
 {
-    public int left;
-    public int right;
-    public int top;
-    public int bottom;
+    public int action;
+    public int y;
+    public int x;
+    public int pointerId;
 }

@@ -847,26 +847,25 @@ public class VirtualController
 		dpadIndex = k;
 	}
 	
-	// Touch point handling: left is the action (0 down, 1 move, 2 up, 3 cancel),
-	// top/right the position and bottom the pointer id.
+	// Touch point handling.
 	private boolean updateTouchPad( final Bounds point )
 	{
 		int touchFlagsOld = touchFlags;
 		int touchPositionOld = touchPosition;
 		
-		switch( point.left ) {
+		switch( point.action ) {
 		case 0:
-			if(!touchPad.hitArea.contains(point.top, point.right)) break;
+			if(!touchPad.hitArea.contains(point.x, point.y)) break;
 			if(touchPad.pointerId==-1) {
-				touchPad.pointerId = point.bottom;
+				touchPad.pointerId = point.pointerId;
 				touchFlags |= (1 << 31);
-				touchPosition = (( (int)((float)(point.top - originX)*scaleX) << 16) |
-									(int)((float)(point.right - originY)*scaleY));
+				touchPosition = (( (int)((float)(point.x - originX)*scaleX) << 16) |
+									(int)((float)(point.y - originY)*scaleY));
 			} else {
-				heldPointer = point.bottom;
+				heldPointer = point.pointerId;
 				touchFlags |= (1 << 31);
-				int x = (int)((float)(point.top - originX)*scaleX);
-				int y = (int)((float)(point.right - originY)*scaleY);
+				int x = (int)((float)(point.x - originX)*scaleX);
+				int y = (int)((float)(point.y - originY)*scaleY);
 				// Averaging reads the low 16 bits as y, so both coordinates must stay below 65536.
 				x = (x + (touchPosition>>>16)) / 2;
 				y = (y + (touchPosition&0xFFFF)) / 2;
@@ -874,17 +873,17 @@ public class VirtualController
 			}
 			break;
 		case 1:
-			if(touchPad.hitArea.contains(point.top, point.right)) {
-				if(touchPad.pointerId == point.bottom || touchPad.pointerId==-1) {
-					touchPad.pointerId = point.bottom;
+			if(touchPad.hitArea.contains(point.x, point.y)) {
+				if(touchPad.pointerId == point.pointerId || touchPad.pointerId==-1) {
+					touchPad.pointerId = point.pointerId;
 					touchFlags |= (1 << 31);
-					touchPosition = (( (int)((float)(point.top - originX)*scaleX) << 16) |
-										(int)((float)(point.right - originY)*scaleY));
+					touchPosition = (( (int)((float)(point.x - originX)*scaleX) << 16) |
+										(int)((float)(point.y - originY)*scaleY));
 				} else {
-					heldPointer = point.bottom;
+					heldPointer = point.pointerId;
 					touchFlags |= (1 << 31);
-					int x = (int)((float)(point.top - originX)*scaleX);
-					int y = (int)((float)(point.right - originY)*scaleY);
+					int x = (int)((float)(point.x - originX)*scaleX);
+					int y = (int)((float)(point.y - originY)*scaleY);
 					x = (x + (touchPosition>>>16)) / 2;
 					y = (y + (touchPosition&0xFFFF)) / 2;
 					touchPosition = ((x << 16) | y);
@@ -895,7 +894,7 @@ public class VirtualController
 		case 2:
 			// When the primary finger lifts while a second one is held, the second becomes primary
 			// and the touch stays down, at its last averaged position.
-			if(touchPad.pointerId == point.bottom) {
+			if(touchPad.pointerId == point.pointerId) {
 				if(heldPointer==-1) {
 					touchPad.pointerId = -1;
 					touchFlags &= 0x7FFFFFFF;
@@ -903,7 +902,7 @@ public class VirtualController
 					break;
 				}
 				touchPad.pointerId = heldPointer;
-			} else if(heldPointer != point.bottom) {
+			} else if(heldPointer != point.pointerId) {
 				break;
 			}
 			heldPointer = -1;
@@ -1240,14 +1239,14 @@ public class VirtualController
 
 		// When touchThrough is off in mode 0, a touch on the d-pad disc never reaches the DS touch
 		// screen.
-		if(!EmulatorSettings.touchThrough && mode==0 && dpadVisible && stickPad.contains(point.top, point.right)) onPad = true;
-		switch( point.left ) {
+		if(!EmulatorSettings.touchThrough && mode==0 && dpadVisible && stickPad.contains(point.x, point.y)) onPad = true;
+		switch( point.action ) {
 		case 0: // down
 			// Every button whose area contains the point is pressed, so overlapping areas can
 			// press several button with one finger.
 			for( ButtonRegion button : activeButtons ) {
-				if(button.enabled && !button.suppressed && button.hitArea.contains(point.top, point.right) ) {
-					button.pointerId = point.bottom;
+				if(button.enabled && !button.suppressed && button.hitArea.contains(point.x, point.y) ) {
+					button.pointerId = point.pointerId;
 					buttonState |= button.buttonMask;
 					touchFlags |= button.keyCode;
 					if(button.keyCode==0) {
@@ -1270,11 +1269,11 @@ public class VirtualController
 		case 1: // move
 			for( ButtonRegion button : activeButtons ) {
 				if(button.enabled && !button.suppressed) {
-					if(button.hitArea.contains(point.top, point.right)) {
+					if(button.hitArea.contains(point.x, point.y)) {
 						// A finger already on this button, or one that owns the touch pad, does
 						// not re-press it when it slides.
-						if(button.pointerId != point.bottom && touchPad.pointerId != point.bottom) {
-							button.pointerId = point.bottom;
+						if(button.pointerId != point.pointerId && touchPad.pointerId != point.pointerId) {
+							button.pointerId = point.pointerId;
 							buttonState |= button.buttonMask;
 							touchFlags |= button.keyCode;
 							if(button.keyCode==0) {
@@ -1295,7 +1294,7 @@ public class VirtualController
 							// a finger resting on a button does not move the touch point
 							padHeld = !EmulatorSettings.touchThrough;
 						}
-					} else if(button.pointerId == point.bottom) {
+					} else if(button.pointerId == point.pointerId) {
 						button.pointerId = -1;
 						buttonState &= ~button.buttonMask;
 						touchFlags &= ~button.keyCode;
@@ -1305,7 +1304,7 @@ public class VirtualController
 			break;
 		case 2: // up
 			for( ButtonRegion button : activeButtons ) {
-				if(button.enabled && !button.suppressed && (button.pointerId == point.bottom || button.hitArea.contains(point.top, point.right)) ) {
+				if(button.enabled && !button.suppressed && (button.pointerId == point.pointerId || button.hitArea.contains(point.x, point.y)) ) {
 					button.pointerId = -1;
 					buttonState &= ~button.buttonMask;
 					touchFlags &= ~button.keyCode;

@@ -691,18 +691,17 @@ public class RadialMenu {
         if (!enabled) {
             return false;
         }
-        // Bounds fields carry event data here: left is the action code, top is x and right is y.
-        switch (bounds.left) {
+        switch (bounds.action) {
             case 0: {
-                if (dialRegion.contains(bounds.top, bounds.right)) {
-                    if (innerRegion.contains(bounds.top, bounds.right)) {
-                        if (!centerRegion.contains(bounds.top, bounds.right)) {
+                if (dialRegion.contains(bounds.x, bounds.y)) {
+                    if (innerRegion.contains(bounds.x, bounds.y)) {
+                        if (!centerRegion.contains(bounds.x, bounds.y)) {
                             // A touch inside the centre returns without resetting the selection; a
                             // touch on the inner ring falls through and clears it.
                             return false;
                         }
                     } else {
-                        int sector = sectorAt(bounds.top, bounds.right);
+                        int sector = sectorAt(bounds.x, bounds.y);
                         // The sector is only remembered if a press may select it; release fires it
                         // only if it is released over the same sector.
                         if (handleAction(sector, true)) {
@@ -711,19 +710,19 @@ public class RadialMenu {
                         return false;
                     }
                 } else {
-                    if (cornerBottomLeft.contains(bounds.top, bounds.right)) {
+                    if (cornerBottomLeft.contains(bounds.x, bounds.y)) {
                         if (!tvMode) {
                             selectedSector = 8;
                             listener.setUpVisible(true);
                         }
-                    } else if (cornerBottomRight.contains(bounds.top, bounds.right)) {
+                    } else if (cornerBottomRight.contains(bounds.x, bounds.y)) {
                         if (!tvMode) {
                             selectedSector = 9;
                             listener.setLeftVisible(true);
                         }
-                    } else if (cornerTopLeft.contains(bounds.top, bounds.right)) {
+                    } else if (cornerTopLeft.contains(bounds.x, bounds.y)) {
                         selectedSector = 10;
-                    } else if (cornerTopRight.contains(bounds.top, bounds.right)) {
+                    } else if (cornerTopRight.contains(bounds.x, bounds.y)) {
                         selectedSector = 11;
                         listener.setRightVisible(true);
                     }
@@ -736,31 +735,31 @@ public class RadialMenu {
             }
             case 2:
             case 3: {
-                if (dialRegion.contains(bounds.top, bounds.right)) {
-                    if (innerRegion.contains(bounds.top, bounds.right)) {
-                        if (centerRegion.contains(bounds.top, bounds.right)) {
+                if (dialRegion.contains(bounds.x, bounds.y)) {
+                    if (innerRegion.contains(bounds.x, bounds.y)) {
+                        if (centerRegion.contains(bounds.x, bounds.y)) {
                             handleAction(-1, false);
                         } else {
                             listener.onRefresh();
                         }
                     } else {
-                        int sector = sectorAt(bounds.top, bounds.right);
+                        int sector = sectorAt(bounds.x, bounds.y);
                         if (sector == selectedSector) {
                             handleAction(sector, false);
                         }
                     }
                 } else {
-                    if (cornerBottomLeft.contains(bounds.top, bounds.right)) {
+                    if (cornerBottomLeft.contains(bounds.x, bounds.y)) {
                         if(!tvMode) {
                             listener.setUpVisible(false);
                         }
-                    } else if (cornerBottomRight.contains(bounds.top, bounds.right)) {
+                    } else if (cornerBottomRight.contains(bounds.x, bounds.y)) {
                         if(!tvMode) {
                             listener.setLeftVisible(false);
                         }
-                    } else if (cornerTopLeft.contains(bounds.top, bounds.right)) {
+                    } else if (cornerTopLeft.contains(bounds.x, bounds.y)) {
                         listener.setSoundEnabled(!EmulatorSettings.soundEnabled);
-                    } else if (cornerTopRight.contains(bounds.top, bounds.right)) {
+                    } else if (cornerTopRight.contains(bounds.x, bounds.y)) {
                         listener.setRightVisible(false);
                     }
                     listener.onRefresh();
